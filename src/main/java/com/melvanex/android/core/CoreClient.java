@@ -1,0 +1,294 @@
+package com.melvanex.android.core;
+
+import android.util.SparseArray;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import org.apache.http.util.ByteArrayBuffer;
+
+/**
+ * Each client registers with CoreManager under getKey() when constructed. Command handlers are
+ * static and shared by every client.
+ */
+public abstract class CoreClient {
+   private static final String tag;
+   private static final SparseArray handlers;
+   private CoreStatus status;
+   private ClientSession session;
+   private ByteArrayBuffer buffer;
+   private final CharSequence address;
+   private final Set callbacks;
+
+   static {
+      tag = CoreClient.class.getSimpleName();
+      handlers = new SparseArray(1);
+   }
+
+   public CoreClient(CharSequence address) {
+      this.address = address;
+      this.callbacks = new HashSet(1);
+      // getKey() and getSession() run here before subclass constructors finish, so they must not
+      // depend on subclass fields.
+      CoreManager.ensureInstance().registerClient(this);
+   }
+
+   public static CommandHandler getHandler(short id) {
+      return (CommandHandler)handlers.get(id);
+   }
+
+   /**
+    * A null handler is not stored, and an existing id is replaced. The argument is returned as
+    * given.
+    */
+   public static CommandHandler registerHandler(short id, CommandHandler handler) {
+      if(handler != null) {
+         handlers.put(id, handler);
+      }
+
+      return handler;
+   }
+
+   public abstract CommandHandler findHandler(long command);
+
+   /**
+    * Created on first use and never cleared, so this never returns null.
+    */
+   protected final CoreSession getSession() {
+      if(this.session == null) {
+         this.session = new ClientSession(this);
+      }
+
+      return this.session;
+   }
+
+   /**
+    * The first byte of data is the code checked by the handler, and null data uses -128. Data must
+    * be null or non-empty.
+    */
+   public final void dispatch(long command, byte[] data) {
+      CommandHandler handler = this.findHandler(command);
+      if(handler == null) {
+         Object[] logArgs = new Object[]{Long.valueOf(command)};
+         CoreUtil.log();
+      } else {
+         byte code;
+         if(data == null) {
+            code = -128;
+         } else {
+            code = data[0];
+         }
+
+         if(!handler.accepts(command, code)) {
+            Object[] logArgs = new Object[]{Long.valueOf(command), Byte.valueOf(code), handler.getClass().getSimpleName()};
+            CoreUtil.log();
+         } else {
+            CoreStatus currentStatus = this.getStatus();
+            int update = handler.parse(currentStatus, data);
+            boolean notify;
+            // Callbacks are notified only when at least one is registered and the handler agrees.
+            if(!this.callbacks.isEmpty() && handler.shouldNotify(update, currentStatus)) {
+               notify = true;
+            } else {
+               notify = false;
+            }
+
+            if(notify) {
+               this.getSession().notifyCallbacks(update, currentStatus, this.callbacks);
+               return;
+            }
+         }
+      }
+
+   }
+
+   public final void setStatus(CoreStatus status) {
+      this.status = status;
+   }
+
+   public abstract void onData(byte[] data, int length);
+
+   /**
+    * Ids accumulate over calls and duplicates collapse in the set. The callback is added even when
+    * no ids are given.
+    */
+   public final void addCallback(CoreClient$Callback callback, int ... ids) {
+      if(callback != null) {
+         if(ids != null && ids.length != 0) {
+            if(callback.ids == null) {
+               callback.ids = new HashSet(ids.length);
+            }
+
+            int count = ids.length;
+            int index = 0;
+
+            while(true) {
+               if(index >= count) {
+                  break;
+               }
+
+               int id = ids[index];
+               callback.ids.add(Integer.valueOf(id));
+               ++index;
+            }
+         }
+
+         this.callbacks.add(callback);
+      }
+   }
+
+   public abstract CharSequence getKey();
+
+   public final void batch(int command, Object ... args) {
+      // The command is widened as unsigned, so -1 looks up 4294967295.
+      CommandHandler handler = this.findHandler((long)command & 4294967295L);
+      if(handler == null) {
+         Object[] logArgs = new Object[]{Integer.valueOf(command)};
+         CoreUtil.log();
+      } else {
+         // Encoded bytes accumulate in the buffer until execute() writes them. A null encoding
+         // adds nothing.
+         byte[] data = handler.encode(command, this.status, args);
+         if(data != null) {
+            if(this.buffer == null) {
+               this.buffer = new ByteArrayBuffer(data.length);
+            }
+
+            this.buffer.append(data, 0, data.length);
+         }
+
+      }
+   }
+
+   public final void beginSession() {
+      this.getSession().begin();
+   }
+
+   protected final CharSequence getAddress() {
+      return this.address;
+   }
+
+   /**
+    * Handlers are cleared only if this client's key was still registered, and the clear affects
+    * every client.
+    */
+   final void reset() {
+      if(this.status != null) {
+         this.status = null;
+      }
+
+      this.callbacks.clear();
+      CoreManager.ensureInstance();
+      if(CoreManager.unregisterClient(this)) {
+         handlers.clear();
+      }
+
+      if(this.buffer != null) {
+         this.buffer.clear();
+         this.buffer = null;
+      }
+
+   }
+
+   /**
+    * Closes and releases the session before resetting state and unregistering.
+    */
+   public final void endSession() {
+      CoreSession currentSession = this.getSession();
+      if(currentSession != null) {
+         currentSession.close();
+         currentSession.release();
+      }
+
+      this.reset();
+   }
+
+   /**
+    * All batched bytes go out as one write with id 0. An empty buffer writes nothing.
+    */
+   public final void execute() {
+      if(this.buffer != null && this.buffer.length() > 0) {
+         CoreSession currentSession = this.getSession();
+         byte[] data = this.buffer.toByteArray();
+         currentSession.write(data, (short)0);
+         this.buffer.clear();
+      }
+
+   }
+
+   public CoreStatus getStatus() {
+      return this.status;
+   }
+
+   public boolean isOpened() {
+      CoreSession currentSession = this.getSession();
+      boolean opened;
+      if(currentSession != null && currentSession.isOpen()) {
+         opened = true;
+      } else {
+         opened = false;
+      }
+
+      return opened;
+   }
+
+   public final void removeCallback(CoreClient$Callback callback, int ... ids) {
+      if(callback != null) {
+         // A callback without ids is removed at once; otherwise only after its last id is gone.
+         boolean remove;
+         if(callback.ids == null || callback.ids.size() == 0) {
+            remove = true;
+         } else {
+            remove = false;
+         }
+
+         if(!remove) {
+            // If the callback has ids but none are given, nothing is removed.
+            if(ids != null && ids.length != 0) {
+               int count = ids.length;
+               int index = 0;
+
+               while(true) {
+                  if(index >= count) {
+                     remove = callback.ids.isEmpty();
+                     if(remove) {
+                        callback.ids = null;
+                     }
+                     break;
+                  }
+
+                  int id = ids[index];
+                  callback.ids.remove(Integer.valueOf(id));
+                  ++index;
+               }
+            } else {
+               remove = false;
+            }
+         }
+
+         if(remove) {
+            this.callbacks.remove(callback);
+         }
+
+      }
+   }
+
+   /**
+    * Writes immediately with the handler's id, unlike batch().
+    */
+   public final void send(int command, Object ... args) {
+      CommandHandler handler = this.findHandler((long)command & 4294967295L);
+      if(handler == null) {
+         Object[] logArgs = new Object[]{Integer.valueOf(command)};
+         CoreUtil.log();
+      } else {
+         byte[] data = handler.encode(command, this.status, args);
+         if(data != null) {
+            CoreSession currentSession = this.getSession();
+            short id = handler.getId();
+            currentSession.write(data, id);
+         }
+
+      }
+   }
+}

@@ -1,0 +1,82 @@
+package com.melvanex.android.core;
+
+import android.annotation.SuppressLint;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.util.SparseArray;
+
+/**
+ * Parcels only charged, batteryLevel and chargerState, in that order. Extensions are never
+ * written, so a reader must read the same three bytes in the same order.
+ */
+public abstract class CoreStatus implements Parcelable {
+   private SparseArray extensions;
+   private byte batteryLevel;
+   private byte chargerState;
+   private boolean charged;
+
+   public int describeContents() {
+      return 0;
+   }
+
+   public byte getBatteryLevel() {
+      return this.batteryLevel;
+   }
+
+   public byte getChargerState() {
+      return this.chargerState;
+   }
+
+   /**
+    * Returns null when no extensions exist or the key is absent.
+    */
+   public Parcelable getExtention(int key) {
+      Parcelable extension;
+      if(this.extensions == null) {
+         extension = null;
+      } else {
+         extension = (Parcelable)this.extensions.get(key);
+      }
+
+      return extension;
+   }
+
+   public boolean isCharged() {
+      return this.charged;
+   }
+
+   public void setCharged(boolean charged) {
+      this.charged = charged;
+   }
+
+   public void setChargerState(byte chargerState) {
+      this.chargerState = chargerState;
+   }
+
+   @SuppressLint({"DefaultLocale"})
+   public String toString() {
+      String format = "[batteryLevel=%d, chargerState=%d, isCharged=%b]";
+      byte level = this.batteryLevel;
+      Object levelValue = Byte.valueOf(level);
+      byte charger = this.chargerState;
+      Object chargerValue = Byte.valueOf(charger);
+      boolean isCharged = this.charged;
+      Object chargedValue = Boolean.valueOf(isCharged);
+      Object[] args = new Object[]{levelValue, chargerValue, chargedValue};
+      return String.format(format, args);
+   }
+
+   public void writeToParcel(Parcel parcel, int flags) {
+      byte chargedByte;
+      if(this.charged) {
+         // The boolean is written as one byte, 1 or 0.
+         chargedByte = 1;
+      } else {
+         chargedByte = 0;
+      }
+
+      parcel.writeByte(chargedByte);
+      parcel.writeByte(this.batteryLevel);
+      parcel.writeByte(this.chargerState);
+   }
+}

@@ -1,0 +1,314 @@
+package com.melvanex.android.gaia;
+
+import com.melvanex.android.core.CoreStatus;
+import com.melvanex.android.core.CoreUtil;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import org.apache.http.util.ByteArrayBuffer;
+
+/**
+ * Tracks subscribed event ids in subscribedEvents; null means nothing is subscribed, and
+ * parseResponse resets it to null after a 671746 reply.
+ */
+final class GaiaEventSubscription extends GaiaPacket {
+
+    private static final String tag = GaiaEventSubscription.class.getSimpleName();
+
+    private static final short[] eventIds = {
+            0x6020,
+            0x6053,
+            0x6054,
+            0x6055,
+            0x6056
+    };
+
+    private static final byte[] header = { 0, 10, 0x40 };
+
+    private Set subscribedEvents;
+    private byte pendingType;
+
+    /**
+     * Reads the event type at index and the bytes after it; pendingType keeps the type for
+     * acceptsResponse.
+     */
+    private void parseEvent(byte[] args, int index, GaiaStatus response) {
+        byte type = pendingType = args[index];
+        if (type == 1) {
+            response.setSignalStrength(args[++index]);
+            response.setLastEvent(pendingType);
+        } else if (type == 2) {
+            response.setSignalStrength(args[++index]);
+            response.setLastEvent(pendingType);
+        } else if (type == 3) {
+            // Two bytes, big-endian; for example, 0x0F, 0xA0 gives 4000.
+            short level = (short) ((args[++index] << 8) | (args[++index] & 0xff));
+            response.setBatteryVoltage(level);
+            response.setLastEvent(pendingType);
+        } else if (type == 4) {
+            short level = (short) ((args[++index] << 8) | (args[++index] & 0xff));
+            response.setBatteryVoltage(level);
+            response.setLastEvent(pendingType);
+        } else if (type == 8) {
+            // Counts as charged when no byte follows the type or when the next byte is 1.
+            response.setCharged(args.length - 1 == index || args[index + 1] == 1);
+            response.setLastEvent(pendingType);
+        } else if (type == 9) {
+            // Reads args[1] only when the type sits at index 0; 0 maps to state 2, anything else
+            // to 1.
+            if (index == 0) {
+                response.setChargerState(args[1] == 0 ? (byte) 2 : (byte) 1);
+            }
+            response.setLastEvent(pendingType);
+        } else if (type == 11) {
+            short userAction = (short) ((args[++index] << 8) | (args[++index] & 0xff));
+            // Reset first, so an id that is neither listed nor subscribed leaves 32767 and does
+            // not change the last event.
+            response.setUserAction((short) 32767);
+
+            int i = eventIds.length - 1;
+            while (i >= 0 && userAction != eventIds[i])
+                i--;
+
+            // Ids in eventIds are reported as charger state 1 with last event 9, whether or not
+            // they are subscribed.
+            if (i >= 0) {
+                response.setChargerState((byte) 1);
+                response.setLastEvent((byte) 9);
+            } else if (isSubscribed(userAction)) {
+                response.setUserAction(userAction);
+                response.setLastEvent(pendingType);
+            }
+        } else if (type == 12) {
+            response.setSpeechWord(args[++index]);
+            response.setLastEvent(pendingType);
+        }
+    }
+
+    private boolean isSubscribed(short event) {
+        return subscribedEvents != null && !subscribedEvents.isEmpty() && subscribedEvents.contains(event);
+    }
+
+    /**
+     * Expects subscribedEvents to be set when type is 9. That type drops eventIds from the end
+     * until one is missing. If the set ends up empty, a 671746/11 packet is appended after the
+     * first.
+     */
+    private byte[] buildRemoveRequest(ByteArrayBuffer payload, byte type) {
+        byte[] ret = buildPacket(payload.buffer(), payload.length(), true);
+
+        if (type == 9) {
+            int i = eventIds.length - 1;
+            while (i >= 0 && subscribedEvents.contains(eventIds[i])) {
+                subscribedEvents.remove(eventIds[i]);
+                i--;
+            }
+
+            if (subscribedEvents.isEmpty()) {
+                // The first packet is already copied into ret, so payload can be reused here.
+                payload.clear();
+                payload.append(header, 0, header.length);
+                payload.append(671746);
+                payload.append(11);
+                byte[] subRet = buildPacket(payload.buffer(), payload.length(), true);
+
+                payload.clear();
+                // Both framed packets go back to back, each with its own checksum.
+                payload.append(ret, 0, ret.length);
+                payload.append(subRet, 0, subRet.length);
+                ret = payload.toByteArray();
+            }
+        }
+
+        return ret;
+    }
+
+    /**
+     * Builds a type-11 remove packet only when the set is null or ends up empty; otherwise it
+     * returns null and nothing is sent.
+     */
+    private byte[] buildRemoveEvents(ByteArrayBuffer payload, short[] args) {
+        byte[] ret = null;
+
+        if (subscribedEvents != null && args.length != 0) {
+            for (short arg : args) {
+                Object[] logArgs = {arg};
+                CoreUtil.logDebug();
+                subscribedEvents.remove(arg);
+            }
+        }
+
+        if (subscribedEvents == null || subscribedEvents.isEmpty()) {
+            byte type = 11;
+
+            payload.append(type);
+            ret = buildRemoveRequest(payload, type);
+        }
+        return ret;
+    }
+
+    private byte[] buildAddRequest(ByteArrayBuffer payload, byte type) {
+        byte[] ret = buildPacket(payload.buffer(), payload.length(), true);
+
+        if (type == 9) {
+            // Creates the set before the first subscription; an empty set also adds a 671745/11
+            // packet after the first one.
+            if (subscribedEvents == null)
+                subscribedEvents = new HashSet(eventIds.length);
+
+            if (subscribedEvents.isEmpty()) {
+                payload.clear();
+                payload.append(header, 0, header.length);
+                payload.append(671745);
+                payload.append(11);
+                byte[] subRet = buildPacket(payload.buffer(), payload.length(), true);
+
+                payload.clear();
+                payload.append(ret, 0, ret.length);
+                payload.append(subRet, 0, subRet.length);
+                ret = payload.toByteArray();
+            }
+
+            // Stops at the first id already present, so ids before it stay as they are.
+            for (int i = eventIds.length - 1; i >= 0 && !subscribedEvents.contains(eventIds[i]); i--)
+                subscribedEvents.add(eventIds[i]);
+        }
+
+        return ret;
+    }
+
+    @Override
+    protected final int parseResponse(CoreStatus response, byte[] args) {
+        GaiaStatus gaiatus = (GaiaStatus) response;
+        int commandId = getCommandId();
+
+        if (commandId == 671873) {
+            // Event payloads carry one byte before the type, so parsing starts at 1; 671747 starts
+            // at 0.
+            parseEvent(args, 1, gaiatus);
+        } else if (commandId == 671746) {
+            if (subscribedEvents != null) {
+                subscribedEvents.clear();
+                subscribedEvents = null;
+            }
+        } else if (commandId == 671747) {
+            parseEvent(args, 0, gaiatus);
+        }
+
+        return commandId;
+    }
+
+    @Override
+    protected final boolean acceptsResponse(int message, CoreStatus response) {
+        boolean ret;
+
+        if (message == 671747) {
+            GaiaStatus gaiatus = (GaiaStatus) response;
+            // Type-11 notifications pass only for subscribed user actions. pendingType is cleared
+            // so each notification is decided once.
+            ret = pendingType != 11 || isSubscribed(gaiatus.getUserAction());
+            pendingType = 0;
+        } else {
+            ret = super.acceptsResponse(message, response);
+        }
+        return ret;
+    }
+
+    @Override
+    protected final boolean acceptsCommand(long service_id, byte type) {
+        return super.acceptsCommand(service_id, type) && findCommand(671745,
+            671873, 671746,
+            671747) != Integer.MIN_VALUE;
+    }
+
+    @Override
+    protected final byte[] buildCommand(final int message, CoreStatus sts, Object... args) {
+        byte[] ret = null;
+
+        int l, i;
+        byte type;
+        ByteArrayBuffer payload = getPayload();
+
+        payload.clear();
+        payload.append(header, 0, header.length);
+        // append(int) stores only the low byte, so header plus message makes four bytes.
+        payload.append(message);
+        switch (message) {
+            case 671746:
+                // args[0] must be a Byte type; for type 11 the remaining args must be Shorts.
+                type = (Byte) args[0];
+                if (type == 11) {
+                    short[] mIds = new short[args.length - 1];
+                    for (i = 0; i < mIds.length; i++)
+                        mIds[i] = (Short) args[i + 1];
+
+                    ret = buildRemoveEvents(payload, mIds);
+                } else {
+                    payload.append(type);
+                    ret = buildRemoveRequest(payload, type);
+                }
+
+                break;
+
+            case 671745:
+                type = (Byte) args[0];
+                if (type == 11) {
+                    short[] eventIds = new short[args.length - 1];
+                    for (i = 0, l = eventIds.length; i < l; i++)
+                        eventIds[i] = (Short) args[i + 1];
+
+                    if (eventIds.length != 0) {
+                        if (subscribedEvents == null)
+                            subscribedEvents = new HashSet(eventIds.length);
+
+                        // Only the first type-11 subscription sends a packet; later ids are added
+                        // locally and ret stays null.
+                        if (subscribedEvents.isEmpty()) {
+                            payload.append(type);
+                            ret = buildAddRequest(payload, type);
+                        }
+
+                        for (short id : eventIds) {
+                            Object[] logArgs = {id};
+                            CoreUtil.logDebug();
+                            subscribedEvents.add(id);
+                        }
+                    }
+                } else if (type == 3 || type == 4) {
+                    short eventId = (Short) args[1];
+                    short duration = (Short) args[2];
+
+                    payload.append(type);
+                    // Big-endian, because append keeps the low byte; 0x1234 becomes 0x12, 0x34.
+                    payload.append(eventId >> 8);
+                    payload.append(eventId);
+                    // Short.MIN_VALUE sign-extends to this value and leaves the duration out.
+                    if (duration != 0xffff8000) {
+                        payload.append(duration >> 8);
+                        payload.append(duration);
+                    }
+                    ret = buildAddRequest(payload, type);
+                } else if (type == 1 || type == 2) {
+                    byte value = (Byte) args[2];
+                    payload.append(type);
+                    payload.append(((Byte) args[1]).byteValue());
+                    // A value of -128 leaves the optional byte out.
+                    if (value != 0xffffff80)
+                        payload.append(value);
+                    ret = buildAddRequest(payload, type);
+                } else {
+                    payload.append(type);
+                    ret = buildAddRequest(payload, type);
+                }
+
+                break;
+
+            case 671873:
+                payload.append(((Byte) args[0]).byteValue());
+                ret = buildPacket(payload.buffer(), payload.length(), true);
+                break;
+        }
+        return ret;
+    }
+}

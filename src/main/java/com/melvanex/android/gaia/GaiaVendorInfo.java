@@ -1,0 +1,80 @@
+package com.melvanex.android.gaia;
+
+import android.annotation.SuppressLint;
+
+import com.melvanex.android.core.CoreStatus;
+import com.melvanex.android.core.CoreUtil;
+
+@SuppressLint("DefaultLocale")
+final class GaiaVendorInfo extends GaiaPacket {
+
+    // the last byte is replaced by the requested command
+    private static final byte[] request = { 0, 10, 3, 0 };
+
+    @Override
+    protected final int parseResponse(CoreStatus response, byte[] args) {
+        GaiaStatus gaiatus = (GaiaStatus) response;
+        int commandId = getCommandId();
+
+        if (commandId == 656128) {
+            // Three bytes after args[0], big-endian; for example, 1, 2, 3 gives 0x010203.
+            gaiatus.setApiVersion(((args[1] & 0xff) << 16) | ((args[2] & 0xff) << 8) | (args[3] & 0xff));
+        } else if (commandId == 656129) {
+            gaiatus.setSignalStrength(args[1]);
+        } else if (commandId == 656130) {
+            gaiatus.setBatteryVoltage((short) (((args[1] & 0xff) << 8) | (args[2] & 0xff)));
+        } else if (commandId == 656131) {
+            gaiatus.setModuleId(CoreUtil.bytesToString(args));
+        } else if (commandId == 656132) {
+            // Needs bytes 2 to 4; shorter replies leave the version unchanged.
+            if (args.length >= 5) {
+                char[] digits = "0123456789ABCDEF.".toCharArray();
+                // Each byte becomes two hex digits, and index 16 is the dot; 0x01, 0x2A, 0x03
+                // gives "01.2A.03".
+                char[] versionChar = new char[] {
+                        digits[args[2] >>> 4 & 15],
+                        digits[args[2] & 15],
+                        digits[16],
+                        digits[args[3] >>> 4 & 15],
+                        digits[args[3] & 15],
+                        digits[16],
+                        digits[args[4] >>> 4 & 15],
+                        digits[args[4] & 15],
+                };
+                gaiatus.setApplicationVersion(String.valueOf(versionChar, 0, 8));
+            }
+        }
+
+        return commandId;
+    }
+
+    @Override
+    protected final boolean acceptsCommand(long service_id, byte type) {
+        return super.acceptsCommand(service_id, type) && findCommand(656128,
+            656129, 656130, 656131,
+            656132) != Integer.MIN_VALUE;
+    }
+
+    @Override
+    protected final byte[] buildCommand(int message, CoreStatus sts, Object... args) {
+        byte[] ret;
+
+        // The array is static and changed on every call, and only the low byte of message is kept.
+        request[3] = (byte) message;
+
+        switch (message) {
+            case 656128:
+            case 656129:
+            case 656130:
+            case 656131:
+            case 656132:
+                ret = buildPacket(request, request.length, true);
+                break;
+
+            default:
+                ret = null;
+        }
+
+        return ret;
+    }
+}

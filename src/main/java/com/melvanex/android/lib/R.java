@@ -1,0 +1,5 @@
+package com.melvanex.android.lib;
+
+public final class R {
+
+}

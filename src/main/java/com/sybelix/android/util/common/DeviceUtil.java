@@ -1,0 +1,166 @@
+package com.sybelix.android.util.common;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.support.v4.a.ae;
+import android.support.v4.a.ar;
+import android.support.v4.a.t;
+import android.support.v4.a.u;
+import android.telephony.TelephonyManager;
+
+import com.velnenor.hostapp.sbh70.R;
+
+import java.util.Locale;
+import java.util.TimeZone;
+
+public final class DeviceUtil {
+   public static final int slideInAnim;
+   public static final int slideOutAnim;
+   private static final String[] chinaTimeZones;
+   public static final boolean notUserAMonkey;
+
+   static {
+      boolean notMonkey;
+      if(!ActivityManager.isUserAMonkey()) {
+         notMonkey = true;
+      } else {
+         notMonkey = false;
+      }
+
+      notUserAMonkey = notMonkey;
+      int inAnim;
+      if(notUserAMonkey) {
+         inAnim = R.anim.slide_in_right;
+      } else {
+         inAnim = 0;
+      }
+
+      slideInAnim = inAnim;
+      int outAnim;
+      if(notUserAMonkey) {
+         outAnim = R.anim.slide_out_left;
+      } else {
+         outAnim = 0;
+      }
+
+      slideOutAnim = outAnim;
+      chinaTimeZones = new String[]{"Asia/Chongqing", "Asia/Chungking", "Asia/Harbin", "Asia/Shanghai", "Asia/Urumqi", "PRC"};
+   }
+
+   /**
+    * The thresholds are exclusive. 91 and up gives 9, 61-90 gives 7, 31-60 gives 4, 11-30 gives 2,
+    * and anything 10 or lower, including negatives, gives 0.
+    */
+   public static int batteryIconForLevel(int level) {
+      int icon;
+      if(level > 90) {
+         icon = R.drawable.ic_stat_batt_9;
+      } else if(level > 60) {
+         icon = R.drawable.ic_stat_batt_7;
+      } else if(level > 30) {
+         icon = R.drawable.ic_stat_batt_4;
+      } else if(level > 10) {
+         icon = R.drawable.ic_stat_batt_2;
+      } else {
+         icon = R.drawable.ic_stat_batt_0;
+      }
+
+      return icon;
+   }
+
+   /**
+    * Does nothing if the manager or the tag is null. Otherwise dialog must be non-null. A fragment
+    * already holding the tag is removed in the same transaction, so only one remains under it.
+    */
+   public static void commitFragment(ae fragmentManager, t dialog, String tag) {
+      if(fragmentManager != null && tag != null) {
+         ar transaction = fragmentManager.a();
+         u existing = fragmentManager.a(tag);
+         if(existing != null) {
+            transaction.a(existing);
+         }
+
+         dialog.h = false;
+         dialog.i = true;
+         transaction.a(dialog, tag);
+         dialog.g = false;
+         dialog.e = transaction.a();
+         int backStackId = dialog.e;
+      }
+   }
+
+   public static boolean canHandleIntent(Context context, Intent intent) {
+      boolean canHandle;
+      // Flag 65536 is MATCH_DEFAULT_ONLY, so only activities that accept the default category
+      // count.
+      if(context.getPackageManager().queryIntentActivities(intent, 65536).size() > 0) {
+         canHandle = true;
+      } else {
+         canHandle = false;
+      }
+
+      return canHandle;
+   }
+
+   /**
+    * Checks run in order: network country, then time zone, then default locale. The first match
+    * wins.
+    */
+   public static boolean isInChina(Context context) {
+      TelephonyManager telephony = (TelephonyManager)context.getSystemService("phone");
+      boolean inChina;
+      String countryIso;
+      if(telephony != null) {
+         countryIso = telephony.getNetworkCountryIso();
+         inChina = "CN".equalsIgnoreCase(countryIso);
+      } else {
+         countryIso = "";
+         inChina = false;
+      }
+
+      // Without a network country, fall back to the default time zone.
+      if(!inChina && "".equalsIgnoreCase(countryIso)) {
+         String zoneId = TimeZone.getDefault().getID();
+         String[] zones = chinaTimeZones;
+         int count = zones.length;
+         for(int index = 0; index < count; index++) {
+            if(zones[index].equals(zoneId)) {
+               inChina = true;
+               break;
+            }
+         }
+      }
+
+      if(!inChina) {
+         // This comparison is case-sensitive, unlike the network country check.
+         inChina = "CN".equals(Locale.getDefault().getCountry());
+      }
+
+      return inChina;
+   }
+
+   /**
+    * Returns false only when the name is not found. The exception message is read and discarded.
+    */
+   public static boolean isPackageInstalled(Context context, String packageName) {
+      boolean installed;
+      Object error;
+      lookup: {
+         try {
+            context.getPackageManager().getApplicationInfo(packageName, 128);
+         } catch (PackageManager.NameNotFoundException notFound) {
+            error = notFound;
+            break lookup;
+         }
+
+         installed = true;
+         return installed;
+      }
+
+      ((PackageManager.NameNotFoundException)error).getMessage();
+      installed = false;
+      return installed;
+   }
+}

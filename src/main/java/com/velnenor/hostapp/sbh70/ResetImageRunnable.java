@@ -1,0 +1,37 @@
+package com.velnenor.hostapp.sbh70;
+
+import android.widget.ImageSwitcher;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * A runnable for resetting ImageSwitcher's current view.
+ *
+ */
+final class ResetImageRunnable implements Runnable {
+
+    /**
+     * The posted runnable holds the switcher weakly, so a pending delay does not keep it alive.
+     */
+    private WeakReference switcherRef;
+
+    /**
+     * Creates a new reference runnable.
+     * @param sw Reference switcher instance to handle in {@link #run()}.
+     */
+    ResetImageRunnable(final ImageSwitcher sw) {
+        super();
+        switcherRef = new WeakReference<ImageSwitcher>(sw);
+    }
+
+    @Override
+    public void run() {
+        final ImageSwitcher positiveSwitcher = (ImageSwitcher) switcherRef.get();
+        if (positiveSwitcher != null) {
+            positiveSwitcher.setImageResource(R.drawable.icon_pairing_done_outlined);
+        }
+        // After running, the reference is nulled. Each instance must be posted only once.
+        switcherRef.clear();
+        switcherRef = null;
+    }
+}

@@ -1,0 +1,58 @@
+package com.velnenor.hostapp.sbh70.view;
+
+import android.app.Dialog;
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.a.ae;
+import android.support.v4.a.t;
+import android.support.v7.a.r;
+
+import com.sybelix.android.util.common.DeviceUtil;
+import com.melvanex.android.core.CoreManager;
+import com.velnenor.hostapp.sbh70.R;
+import com.velnenor.hostapp.sbh70.internal.HeadsetService;
+import com.velnenor.smartconnect.accessorybatterymonitor.DeviceModels;
+
+/**
+ * Information regarding multipoint connection.
+ */
+public final class MultipointErrorDialog extends t implements DialogInterface.OnClickListener {
+    /**
+     * Tag used when the fragment is committed in showMultipointError.
+     */
+    private static final String TAG = MultipointErrorDialog.class.getSimpleName();
+
+    private CharSequence deviceAddress;
+
+    /**
+     * Shown only when the device resolves and its name passes DeviceModels.isSbh70OrRoss;
+     * otherwise nothing happens.
+     */
+    public static void showMultipointError(CharSequence identifier, ae fm) {
+        BluetoothDevice device = CoreManager.getRemoteDevice(identifier);
+        if (device != null && DeviceModels.isSbh70OrRoss(device.getName())) {
+            MultipointErrorDialog dialog = new MultipointErrorDialog();
+            dialog.deviceAddress = identifier;
+            DeviceUtil.commitFragment(fm, dialog, TAG);
+        }
+    }
+
+    @Override
+    public Dialog b() {
+        r builder = new r(f(), R.style.ColoredLightDialogTheme);
+        builder.b(R.string.dialog_multipoint_error);
+        builder.a(R.string.dialog_retry, this);
+        // Skip has no listener, so nothing is started.
+        builder.b(R.string.dialog_skip, null);
+        return builder.a();
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        Context context = f().getApplicationContext();
+        Intent open = HeadsetService.createOpenIntent(context, deviceAddress);
+        context.startService(open);
+    }
+}

@@ -1,0 +1,65 @@
+package com.velnenor.hostapp.sbh70.view;
+
+import android.support.v4.view.cy;
+import android.view.View;
+
+/**
+ * Forwards ViewPager page callbacks to the tab strip first, then to the layout's own listener.
+ */
+final class PageChangeListener implements cy {
+    final SlidingTabLayout layout;
+
+    private int scrollState;
+
+    private PageChangeListener(SlidingTabLayout view) {
+        layout = view;
+    }
+
+    PageChangeListener(SlidingTabLayout view, byte mark) {
+        this(view);
+    }
+
+    @Override
+    public void a(int position, float positionOffset, int positionOffsetPixels) {
+        final int tabStripChildCount = layout.tabStrip.getChildCount();
+        // Positions outside the current tabs are ignored, and so are callbacks that arrive before
+        // any tabs exist.
+        if (tabStripChildCount == 0 || position < 0 || position >= tabStripChildCount) {
+            return;
+        }
+        layout.tabStrip.setScrollPosition(position, positionOffset);
+        View selectedTitle = layout.tabStrip.getChildAt(position);
+        // The scroll follows the swipe: at offset 0.5 on a 200 px tab, the strip moves 100 px past
+        // that tab's left edge.
+        int extraOffset = (selectedTitle != null)
+                ? (int) (positionOffset * selectedTitle.getWidth())
+                : 0;
+        layout.scrollToTab(position, extraOffset);
+
+        if (layout.pageListener != null) {
+            layout.pageListener.a(position, positionOffset, positionOffsetPixels);
+        }
+    }
+
+    @Override
+    public void a_(int position) {
+        // Only follow the selection directly while the pager is idle.
+        if (scrollState == 0) {
+            layout.tabStrip.setScrollPosition(position, 0f);
+            layout.scrollToTab(position, 0);
+        }
+        if (layout.pageListener != null) {
+            layout.pageListener.a_(position);
+        }
+    }
+
+    @Override
+    public void b(int state) {
+        // Stored so the selection callback can tell whether the pager is idle (state 0).
+        scrollState = state;
+
+        if (layout.pageListener != null) {
+            layout.pageListener.b(state);
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package com.velnenor.smartconnect.accessorybatterymonitor.service;
+
+/**
+ * Receives level updates and the removal of one device address.
+ */
+public abstract class DeviceListener {
+    /**
+     * Callers pass computeRange().low and remainingCharge().
+     */
+    public abstract void onLevelChanged(int levelPercent, long deviceTime, long systemTime);
+
+    public abstract void onDeviceRemoved();
+}
