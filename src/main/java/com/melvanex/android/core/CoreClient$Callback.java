@@ -51,7 +51,7 @@ public abstract class CoreClient$Callback implements Runnable {
       return subscribed;
    }
 
-   public abstract void onUpdated(int update, CoreStatus status);
+   protected abstract void onUpdated(int update, CoreStatus status);
 
    public final void run() {
       if(!this.pending.isEmpty()) {

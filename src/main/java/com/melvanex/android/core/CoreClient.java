@@ -15,7 +15,7 @@ public abstract class CoreClient {
    private static final String tag;
    private static final SparseArray handlers;
    private CoreStatus status;
-   private ClientSession session;
+   private BluetoothConnection session;
    private ByteArrayBuffer buffer;
    private final CharSequence address;
    private final Set callbacks;
@@ -33,15 +33,15 @@ public abstract class CoreClient {
       CoreManager.ensureInstance().registerClient(this);
    }
 
-   public static CommandHandler getHandler(short id) {
-      return (CommandHandler)handlers.get(id);
+   public static CoreProtocol getHandler(short id) {
+      return (CoreProtocol)handlers.get(id);
    }
 
    /**
     * A null handler is not stored, and an existing id is replaced. The argument is returned as
     * given.
     */
-   public static CommandHandler registerHandler(short id, CommandHandler handler) {
+   public static CoreProtocol registerHandler(short id, CoreProtocol handler) {
       if(handler != null) {
          handlers.put(id, handler);
       }
@@ -49,14 +49,14 @@ public abstract class CoreClient {
       return handler;
    }
 
-   public abstract CommandHandler findHandler(long command);
+   protected abstract CoreProtocol findHandler(long command);
 
    /**
     * Created on first use and never cleared, so this never returns null.
     */
-   protected final CoreSession getSession() {
+   protected final CoreConnection getSession() {
       if(this.session == null) {
-         this.session = new ClientSession(this);
+         this.session = new BluetoothConnection(this);
       }
 
       return this.session;
@@ -67,7 +67,7 @@ public abstract class CoreClient {
     * be null or non-empty.
     */
    public final void dispatch(long command, byte[] data) {
-      CommandHandler handler = this.findHandler(command);
+      CoreProtocol handler = this.findHandler(command);
       if(handler == null) {
          Object[] logArgs = new Object[]{Long.valueOf(command)};
          CoreUtil.log();
@@ -79,12 +79,12 @@ public abstract class CoreClient {
             code = data[0];
          }
 
-         if(!handler.accepts(command, code)) {
+         if(!handler.handleEvent(command, code)) {
             Object[] logArgs = new Object[]{Long.valueOf(command), Byte.valueOf(code), handler.getClass().getSimpleName()};
             CoreUtil.log();
          } else {
             CoreStatus currentStatus = this.getStatus();
-            int update = handler.parse(currentStatus, data);
+            int update = handler.processPacket(currentStatus, data);
             boolean notify;
             // Callbacks are notified only when at least one is registered and the handler agrees.
             if(!this.callbacks.isEmpty() && handler.shouldNotify(update, currentStatus)) {
@@ -106,7 +106,7 @@ public abstract class CoreClient {
       this.status = status;
    }
 
-   public abstract void onData(byte[] data, int length);
+   protected abstract void onData(byte[] data, int length);
 
    /**
     * Ids accumulate over calls and duplicates collapse in the set. The callback is added even when
@@ -137,18 +137,18 @@ public abstract class CoreClient {
       }
    }
 
-   public abstract CharSequence getKey();
+   protected abstract CharSequence getKey();
 
    public final void batch(int command, Object ... args) {
       // The command is widened as unsigned, so -1 looks up 4294967295.
-      CommandHandler handler = this.findHandler((long)command & 4294967295L);
+      CoreProtocol handler = this.findHandler((long)command & 4294967295L);
       if(handler == null) {
          Object[] logArgs = new Object[]{Integer.valueOf(command)};
          CoreUtil.log();
       } else {
          // Encoded bytes accumulate in the buffer until execute() writes them. A null encoding
          // adds nothing.
-         byte[] data = handler.encode(command, this.status, args);
+         byte[] data = handler.buildMessage(command, this.status, args);
          if(data != null) {
             if(this.buffer == null) {
                this.buffer = new ByteArrayBuffer(data.length);
@@ -161,7 +161,7 @@ public abstract class CoreClient {
    }
 
    public final void beginSession() {
-      this.getSession().begin();
+      this.getSession().connect();
    }
 
    protected final CharSequence getAddress() {
@@ -194,9 +194,9 @@ public abstract class CoreClient {
     * Closes and releases the session before resetting state and unregistering.
     */
    public final void endSession() {
-      CoreSession currentSession = this.getSession();
+      CoreConnection currentSession = this.getSession();
       if(currentSession != null) {
-         currentSession.close();
+         currentSession.disconnect();
          currentSession.release();
       }
 
@@ -208,9 +208,9 @@ public abstract class CoreClient {
     */
    public final void execute() {
       if(this.buffer != null && this.buffer.length() > 0) {
-         CoreSession currentSession = this.getSession();
+         CoreConnection currentSession = this.getSession();
          byte[] data = this.buffer.toByteArray();
-         currentSession.write(data, (short)0);
+         currentSession.enqueueWrite(data, (short)0);
          this.buffer.clear();
       }
 
@@ -221,9 +221,9 @@ public abstract class CoreClient {
    }
 
    public boolean isOpened() {
-      CoreSession currentSession = this.getSession();
+      CoreConnection currentSession = this.getSession();
       boolean opened;
-      if(currentSession != null && currentSession.isOpen()) {
+      if(currentSession != null && currentSession.isConnected()) {
          opened = true;
       } else {
          opened = false;
@@ -277,16 +277,16 @@ public abstract class CoreClient {
     * Writes immediately with the handler's id, unlike batch().
     */
    public final void send(int command, Object ... args) {
-      CommandHandler handler = this.findHandler((long)command & 4294967295L);
+      CoreProtocol handler = this.findHandler((long)command & 4294967295L);
       if(handler == null) {
          Object[] logArgs = new Object[]{Integer.valueOf(command)};
          CoreUtil.log();
       } else {
-         byte[] data = handler.encode(command, this.status, args);
+         byte[] data = handler.buildMessage(command, this.status, args);
          if(data != null) {
-            CoreSession currentSession = this.getSession();
-            short id = handler.getId();
-            currentSession.write(data, id);
+            CoreConnection currentSession = this.getSession();
+            short id = handler.getTimeout();
+            currentSession.enqueueWrite(data, id);
          }
 
       }

@@ -10,7 +10,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Build;
-import android.support.v4.b.j;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Toast;
 
 import com.melvanex.android.lib.R$string;
@@ -43,14 +43,14 @@ public final class CoreManager {
    private boolean hasBluetooth;
    private CoreManager$ProfileListener profileListener;
    private int contextHash;
-   private StateBroadcaster manager;
+   private StateHandler manager;
 
    static {
       TAG = CoreManager.class.getSimpleName();
    }
 
    private CoreManager() {
-      this.manager = new StateBroadcaster();
+      this.manager = new StateHandler();
       this.profileListener = new CoreManager$ProfileListener((byte)0);
    }
 
@@ -184,7 +184,14 @@ public final class CoreManager {
             }
          }
 
-         j broadcastManager = j.a(context);
+         // The listener collects the headset (1) and A2DP (2) proxies that isConnected,
+         // disconnectDevice and onDestroy read.
+         if(current.adapter != null) {
+            current.adapter.getProfileProxy(context, current.profileListener, 1);
+            current.adapter.getProfileProxy(context, current.profileListener, 2);
+         }
+
+         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
          current.manager.setBroadcastManager(broadcastManager);
       }
 
@@ -239,7 +246,7 @@ public final class CoreManager {
     * A later client with the same key replaces the earlier one in the table.
     */
    final void registerClient(CoreClient client) {
-      client.getSession().setBroadcaster(this.manager);
+      client.getSession().setHandler(this.manager);
       clients.put(client.getKey(), client);
    }
 
@@ -259,7 +266,7 @@ public final class CoreManager {
          BluetoothProfile a2dpProfile = (BluetoothProfile)this.profileListener.profiles.get(2);
          if(this.handleProfileState(a2dpProfile, "disconnect", device) || headsetDisconnected) {
             // The state broadcast is delayed by 3000 ms.
-            this.manager.broadcastStateDelayed(address, 3, 2, 3000);
+            this.manager.scheduleState(address, 3, 2, 3000);
          }
 
       }
@@ -269,11 +276,11 @@ public final class CoreManager {
       if(this.manager == null) {
          CoreUtil.log();
       } else {
-         j broadcastManager = this.manager.getBroadcastManager();
+         LocalBroadcastManager broadcastManager = this.manager.getBroadcastManager();
          if(broadcastManager == null) {
             CoreUtil.log();
          } else {
-            broadcastManager.a(receiver, StateUpdateReceiver.getFilter());
+            broadcastManager.registerReceiver(receiver, StateUpdateReceiver.createFilter());
          }
       }
    }
@@ -398,10 +405,10 @@ public final class CoreManager {
     * swallowed.
     */
    public final void removeStateUpdateReceiver(StateUpdateReceiver receiver) {
-      j broadcastManager = this.manager.getBroadcastManager();
+      LocalBroadcastManager broadcastManager = this.manager.getBroadcastManager();
 
       try {
-         broadcastManager.a(receiver);
+         broadcastManager.unregisterReceiver(receiver);
       } catch (Exception error) {
          Object[] logArgs = new Object[]{error.getClass().getSimpleName(), error.getMessage()};
          CoreUtil.log();

@@ -9,7 +9,7 @@ public abstract class CoreProtocol {
     /**
      * @return the number of milliseconds for when a timeout should occur during request/response
      */
-    public short getTimeout() {
+    protected short getTimeout() {
 
         // If used as a write delay, 2500 ms is the value CoreConnection.resolveError treats as
         // final: its expiry gives WRITING_ERROR instead of another retry.
@@ -26,7 +26,7 @@ public abstract class CoreProtocol {
      * 
      * @return a valid packet that can be sent to the remote device, null if nothing
      */
-    public abstract byte[] buildMessage(final int requestId, final CoreStatus extras, final Object... arguments);
+    protected abstract byte[] buildMessage(final int requestId, final CoreStatus extras, final Object... arguments);
 
     /**
      * A packet has been received from the remote device, decode its contents.
@@ -36,7 +36,7 @@ public abstract class CoreProtocol {
      * 
      * @return the result of processing the packet
      */
-    public abstract int processPacket(final CoreStatus status, final byte[] packet);
+    protected abstract int processPacket(final CoreStatus status, final byte[] packet);
 
     /**
      * Handle an event of the remote device link.
@@ -46,7 +46,7 @@ public abstract class CoreProtocol {
      * 
      * @return the result of handling the event
      */
-    public abstract boolean handleEvent(final long timestamp, final byte linkState);
+    protected abstract boolean handleEvent(final long timestamp, final byte linkState);
 
     /**
      * Determines whether or not listeners should be notified about the given request.
@@ -57,7 +57,7 @@ public abstract class CoreProtocol {
      * 
      * @return true by default
      */
-    public boolean shouldNotify(final int requestId, final CoreStatus status) {
+    protected boolean shouldNotify(final int requestId, final CoreStatus status) {
         // Lets every request through; a subclass filters by returning false.
         return true;
     }

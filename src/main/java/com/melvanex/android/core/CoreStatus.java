@@ -45,11 +45,11 @@ public abstract class CoreStatus implements Parcelable {
       return this.charged;
    }
 
-   public void setCharged(boolean charged) {
+   protected void setCharged(boolean charged) {
       this.charged = charged;
    }
 
-   public void setChargerState(byte chargerState) {
+   protected void setChargerState(byte chargerState) {
       this.chargerState = chargerState;
    }
 

@@ -52,6 +52,14 @@ public final class CoreUtil {
 
     }
 
+    public static void log() {
+
+    }
+
+    public static void reportError() {
+
+    }
+
     /**
      * Null-safe equality: two nulls are equal, and a null never equals a non-null.
      */

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.support.v4.b.j;
+import android.support.v4.content.LocalBroadcastManager;
 
 /**
  * A handler on the main looper that broadcasts state updates of the remote
@@ -15,19 +15,19 @@ final class StateHandler extends Handler {
 
     private static final String TAG = StateHandler.class.getSimpleName();
 
-    private j broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     StateHandler() {
         // Bound to the main looper, so handleMessage and posted callbacks run on the UI thread.
         super(Looper.getMainLooper());
     }
 
-    final j getBroadcastManager() {
+    final LocalBroadcastManager getBroadcastManager() {
 
         return this.broadcastManager;
     }
 
-    final void setBroadcastManager(final j manager) {
+    final void setBroadcastManager(final LocalBroadcastManager manager) {
         this.broadcastManager = manager;
     }
 
@@ -43,7 +43,7 @@ final class StateHandler extends Handler {
             intent.putExtra("state", newState);
             intent.putExtra("previous_state", previousState);
 
-            this.broadcastManager.a(intent);
+            this.broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -69,7 +69,7 @@ final class StateHandler extends Handler {
             intent.putExtra("state", newState);
             intent.putExtra("previous_state", previousState);
 
-            this.broadcastManager.a(intent);
+            this.broadcastManager.sendBroadcast(intent);
         }
     }
 

@@ -18,7 +18,7 @@ final class AudioCommand extends GaiaPacket {
     }
 
     @Override
-    protected final int parseResponse(CoreStatus status, byte[] response) {
+    protected final int processPacket(CoreStatus status, byte[] response) {
         GaiaStatus gaiaStatus = (GaiaStatus)status;
         // API version 65792 switches pattern ids and events to a shorter layout.
         this.apiV2 = gaiaStatus.getApiVersion() == 65792;
@@ -88,10 +88,10 @@ final class AudioCommand extends GaiaPacket {
     }
 
     @Override
-    protected final boolean acceptsCommand(long id, byte command) {
+    protected final boolean handleEvent(long id, byte command) {
         // Requires the base check and one of the listed ids. findCommand yields Integer.MIN_VALUE
         // when none matches.
-        return !super.acceptsCommand(id, command) ? false :
+        return !super.handleEvent(id, command) ? false :
                 this.findCommand(new int[]{655617, GaiaClient.ACTION_GET_LED_CONFIGURATION, 655618,
                         GaiaClient.ACTION_GET_TONE_CONFIGURATION, 655619, GaiaClient.ACTION_GET_DEFAULT_VOLUME,
                         GaiaClient.ACTION_SET_TIMER_CONFIGURATION, GaiaClient.ACTION_GET_TIMER_CONFIGURATION, GaiaClient.ACTION_SET_AUDIO_GAIN_CONFIGURATION,
@@ -100,7 +100,7 @@ final class AudioCommand extends GaiaPacket {
     }
 
     @Override
-    protected final byte[] buildCommand(int command, CoreStatus status, Object... parameter) {
+    protected final byte[] buildMessage(int command, CoreStatus status, Object... parameter) {
         // The layout is decided on each call from the current status.
         this.apiV2 = ((GaiaStatus)status).getApiVersion() == 65792;
         ByteArrayBuffer payload = this.getPayload();

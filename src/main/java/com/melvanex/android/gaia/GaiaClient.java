@@ -1,7 +1,7 @@
 package com.melvanex.android.gaia;
 
 import com.melvanex.android.core.CoreClient;
-import com.melvanex.android.core.CoreHandler;
+import com.melvanex.android.core.CoreProtocol;
 import com.melvanex.android.core.CoreManager;
 import com.melvanex.android.core.CoreStatus;
 import com.melvanex.android.core.CoreUtil;
@@ -149,11 +149,11 @@ public final class GaiaClient extends CoreClient {
     }
 
     @Override
-    protected final CoreHandler findHandler(long param) {
+    protected final CoreProtocol findHandler(long param) {
         // Bits 8–15 of the id pick the handler: 1 audio, 2 system, 3 vendor info, 64 event
         // subscription. For example, 655617 gives 1.
         byte vendor = (byte)(int)(param >> 8 & 255L);
-        CoreHandler handler = this.getHandler(vendor);
+        CoreProtocol handler = this.getHandler(vendor);
         // A handler is built once per group and then reused. Any other group value leaves it null.
         if (handler == null) {
             if (vendor == 1) {
@@ -219,7 +219,7 @@ public final class GaiaClient extends CoreClient {
                     valid = check == checksum;
                 }
 
-                // A checksum mismatch skips dispatch but still steps over the payload.
+                // A checksum mismatch skips dispatch; the frame is still stepped over below.
                 if (valid) {
                     long parameter = readInt32(data, i);
                     i += 4;
@@ -233,9 +233,8 @@ public final class GaiaClient extends CoreClient {
                     this.dispatch(parameter, body);
                 }
 
-                // For version 1 this leaves i on the checksum byte, and the marker scan then
-                // passes over it.
-                i += payload;
+                // Steps past the whole frame, checksum included, whether or not it was valid.
+                i = required;
             }
         }
 

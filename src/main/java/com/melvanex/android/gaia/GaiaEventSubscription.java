@@ -179,7 +179,7 @@ final class GaiaEventSubscription extends GaiaPacket {
     }
 
     @Override
-    protected final int parseResponse(CoreStatus response, byte[] args) {
+    protected final int processPacket(CoreStatus response, byte[] args) {
         GaiaStatus gaiatus = (GaiaStatus) response;
         int commandId = getCommandId();
 
@@ -200,7 +200,7 @@ final class GaiaEventSubscription extends GaiaPacket {
     }
 
     @Override
-    protected final boolean acceptsResponse(int message, CoreStatus response) {
+    protected final boolean shouldNotify(int message, CoreStatus response) {
         boolean ret;
 
         if (message == 671747) {
@@ -210,20 +210,20 @@ final class GaiaEventSubscription extends GaiaPacket {
             ret = pendingType != 11 || isSubscribed(gaiatus.getUserAction());
             pendingType = 0;
         } else {
-            ret = super.acceptsResponse(message, response);
+            ret = super.shouldNotify(message, response);
         }
         return ret;
     }
 
     @Override
-    protected final boolean acceptsCommand(long service_id, byte type) {
-        return super.acceptsCommand(service_id, type) && findCommand(671745,
+    protected final boolean handleEvent(long service_id, byte type) {
+        return super.handleEvent(service_id, type) && findCommand(671745,
             671873, 671746,
             671747) != Integer.MIN_VALUE;
     }
 
     @Override
-    protected final byte[] buildCommand(final int message, CoreStatus sts, Object... args) {
+    protected final byte[] buildMessage(final int message, CoreStatus sts, Object... args) {
         byte[] ret = null;
 
         int l, i;

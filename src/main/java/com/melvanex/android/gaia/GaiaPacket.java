@@ -1,6 +1,6 @@
 package com.melvanex.android.gaia;
 
-import com.melvanex.android.core.CoreCommand;
+import com.melvanex.android.core.CoreProtocol;
 import com.melvanex.android.core.CoreUtil;
 
 import org.apache.http.util.ByteArrayBuffer;
@@ -9,7 +9,7 @@ import org.apache.http.util.ByteArrayBuffer;
  * Base for packets whose payload is built in a per-instance buffer that is reused and cleared for
  * every command.
  */
-abstract class GaiaPacket extends CoreCommand {
+abstract class GaiaPacket extends CoreProtocol {
 
     private static final String tag = GaiaPacket.class.getSimpleName();
     /**
@@ -65,12 +65,12 @@ abstract class GaiaPacket extends CoreCommand {
     }
 
     @Override
-    protected final short getServiceId() {
+    protected final short getTimeout() {
         return 0;
     }
 
     @Override
-    protected boolean acceptsCommand(long service_id, byte type) {
+    protected boolean handleEvent(long service_id, byte type) {
         // bits 32..39 carry the packet type, the low word the command id
         this.type = (byte) ((service_id >> 32) & 0xff);
         commandId = (int) service_id;

@@ -12,7 +12,7 @@ final class GaiaVendorInfo extends GaiaPacket {
     private static final byte[] request = { 0, 10, 3, 0 };
 
     @Override
-    protected final int parseResponse(CoreStatus response, byte[] args) {
+    protected final int processPacket(CoreStatus response, byte[] args) {
         GaiaStatus gaiatus = (GaiaStatus) response;
         int commandId = getCommandId();
 
@@ -49,14 +49,14 @@ final class GaiaVendorInfo extends GaiaPacket {
     }
 
     @Override
-    protected final boolean acceptsCommand(long service_id, byte type) {
-        return super.acceptsCommand(service_id, type) && findCommand(656128,
+    protected final boolean handleEvent(long service_id, byte type) {
+        return super.handleEvent(service_id, type) && findCommand(656128,
             656129, 656130, 656131,
             656132) != Integer.MIN_VALUE;
     }
 
     @Override
-    protected final byte[] buildCommand(int message, CoreStatus sts, Object... args) {
+    protected final byte[] buildMessage(int message, CoreStatus sts, Object... args) {
         byte[] ret;
 
         // The array is static and changed on every call, and only the low byte of message is kept.

@@ -16,13 +16,13 @@ final class SystemCommand extends GaiaPacket {
     }
 
     @Override
-    protected final int parseResponse(CoreStatus status, byte[] response) {
+    protected final int processPacket(CoreStatus status, byte[] response) {
         return this.getCommandId();
     }
 
     @Override
-    protected final boolean acceptsCommand(long id, byte vendor) {
-        return !super.acceptsCommand(id, vendor) ? false :
+    protected final boolean handleEvent(long id, byte vendor) {
+        return !super.handleEvent(id, vendor) ? false :
                 this.findCommand(new int[]{GaiaClient.ACTION_CHANGE_VOLUME, GaiaClient.ACTION_RESET_DEVICE,
                         GaiaClient.ACTION_POWER_OFF, GaiaClient.ACTION_SET_VOLUME_ORIENTATION,
                         GaiaClient.ACTION_GET_VOLUME_ORIENTATION, GaiaClient.ACTION_SET_LED,
@@ -38,7 +38,7 @@ final class SystemCommand extends GaiaPacket {
     }
 
     @Override
-    protected final byte[] buildCommand(int command, CoreStatus status, Object... type) {
+    protected final byte[] buildMessage(int command, CoreStatus status, Object... type) {
         byte[] data;
         boolean apiV2;
         short value;

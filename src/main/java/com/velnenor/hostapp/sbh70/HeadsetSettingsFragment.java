@@ -149,7 +149,7 @@ public final class HeadsetSettingsFragment extends PreferenceFragment {
                     // shows the dialog once a new value is picked, and it keeps the current value
                     // for reverting.
                     final RingtonePref pref = RingtonePref.class.cast(preference);
-                    pref.dialogListener.address = callback.deviceAddress;
+                    pref.dialogListener.deviceAddress = callback.deviceAddress;
                     final ApplyEffectListener applyCb = new ApplyEffectListener(key, callback);
                     pref.setOnPreferenceChangeListener(
                             new RingtoneChangeListener(manager, applyCb, pref.getValue()));

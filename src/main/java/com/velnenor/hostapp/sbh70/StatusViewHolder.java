@@ -72,9 +72,9 @@ final class StatusViewHolder implements StatusListener {
 
     @Override
     public void onDispatch(StatusDispatcher dispatcher) {
-        final int battery = dispatcher.batteryReading;
+        final int battery = dispatcher.status;
         final int level = (int) dispatcher.primaryValue;
-        final boolean charging = dispatcher.charging;
+        final boolean charging = dispatcher.dirty;
 
         int batteryIcon = R.drawable.icon_status_battery;
         String batteryText = null;

@@ -17,7 +17,7 @@ import android.os.Process;
 import android.preference.PreferenceManager;
 import android.support.v4.b.a_2;
 
-import com.melvanex.android.core.CoreClient;
+import com.melvanex.android.core.CoreClient$Callback;
 import com.melvanex.android.core.CoreStatus;
 import com.melvanex.android.core.CoreUtil;
 import com.melvanex.android.gaia.GaiaClient;
@@ -36,7 +36,7 @@ import java.lang.ref.WeakReference;
  * Status updates from the Gaia client arrive through onUpdated and are handled one at a time on
  * this monitor's own background HandlerThread.
  */
-final class BatteryMonitor extends CoreClient.Callback implements Handler.Callback {
+final class BatteryMonitor extends CoreClient$Callback implements Handler.Callback {
     private static final String TAG = BatteryMonitor.class.getSimpleName();
     /**
      * Event ids passed to addCallback; they match the 656130 and 671747 cases in handleMessage.
@@ -47,13 +47,14 @@ final class BatteryMonitor extends CoreClient.Callback implements Handler.Callba
     };
     final CharSequence address;
     private volatile boolean awaitingRefresh;
-    private volatile WeakReference<Context> contextRef;
+    volatile WeakReference<Context> contextRef;
     private long lastInterval;
     Handler handler;
     AlarmManager alarmManager;
     PendingIntent pendingIntent;
     SharedPreferences prefs;
     volatile int[] thresholds;
+    BatteryMonitorListener listener;
 
     /**
      * Message 1 is queued before any update that onUpdated posts later, so prefs, thresholds and
@@ -114,8 +115,8 @@ final class BatteryMonitor extends CoreClient.Callback implements Handler.Callba
         boolean pendingCharging;
         // Level and charging are read under one lock so they form a single snapshot.
         synchronized (BatteryNotification.SHARED_STATE) {
-            prevStatus = BatteryNotification.SHARED_STATE.level;
-            pendingCharging = BatteryNotification.SHARED_STATE.charging;
+            prevStatus = BatteryNotification.SHARED_STATE.status;
+            pendingCharging = BatteryNotification.SHARED_STATE.dirty;
         }
 
         // Reports when no level is recorded yet, when the level changed, or when the shared state
@@ -212,7 +213,8 @@ final class BatteryMonitor extends CoreClient.Callback implements Handler.Callba
             case 656128:
                 if (client != null) {
                     synchronized (BatteryNotification.SHARED_STATE) {
-                        BatteryNotification.SHARED_STATE.addListener(new BatteryMonitorListener(this));
+                        listener = new BatteryMonitorListener(this);
+                        BatteryNotification.SHARED_STATE.addListener(listener);
                     }
 
                     // Nothing is sent until configureDevice calls execute, so all of these batch
@@ -280,8 +282,8 @@ final class BatteryMonitor extends CoreClient.Callback implements Handler.Callba
                         StatusDispatcher dispatcher = BatteryNotification.SHARED_STATE;
                         boolean charging = charger == 1;
                         // The dispatcher is posted only when charging actually changed.
-                        boolean changed = dispatcher.charging != charging;
-                        dispatcher.charging = charging;
+                        boolean changed = dispatcher.dirty != charging;
+                        dispatcher.dirty = charging;
                         if (changed) {
                             dispatcher.getHandler().post(dispatcher);
                         }

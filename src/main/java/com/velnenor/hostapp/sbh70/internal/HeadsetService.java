@@ -81,17 +81,17 @@ public final class HeadsetService extends IntentService {
             // references, so no pending task runs against a detached monitor.
             if (monitor != null) {
                 gaia.removeCallback(monitor, 656128);
-                if (monitor.scheduler != null) {
-                    monitor.scheduler.cancel(monitor.scheduledTask);
-                    monitor.scheduledTask = null;
-                    monitor.scheduler = null;
+                if (monitor.alarmManager != null) {
+                    monitor.alarmManager.cancel(monitor.pendingIntent);
+                    monitor.pendingIntent = null;
+                    monitor.alarmManager = null;
                 }
                 final GaiaClient monitorGaia = GaiaClient.getInstance(monitor.address);
                 if (monitorGaia != null) {
                     monitorGaia.removeCallback(monitor, BatteryMonitor.EVENTS);
                 }
                 monitor.listener = null;
-                monitor.context = null;
+                monitor.contextRef = null;
 
                 session.monitor = null;
             }

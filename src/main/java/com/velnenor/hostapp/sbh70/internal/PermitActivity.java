@@ -55,7 +55,7 @@ public class PermitActivity extends s implements BluetoothProfile.ServiceListene
         final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         // The proxy is closed right after reading the list and before anything else uses it.
         adapter.closeProfileProxy(profile, proxy);
-        if (source != null && DeviceModels.isSupportedDevice(source.getName())) {
+        if (source != null && DeviceModels.isSupportedModel(source.getName())) {
             final CharSequence address = getIntent().getCharSequenceExtra("address");
 
             // Sets the flag that HeadsetService.updateScoRecording reads and that OPEN_DEVICE

@@ -45,6 +45,12 @@ public class RingtonePref extends ListPreference {
         return dialog;
     }
 
+    /** Opened to RingtoneSelectionListener, which asks before it keeps a value. */
+    @Override
+    public boolean callChangeListener(Object newValue) {
+        return super.callChangeListener(newValue);
+    }
+
     @Override
     public void onActivityDestroy() {
         super.onActivityDestroy();

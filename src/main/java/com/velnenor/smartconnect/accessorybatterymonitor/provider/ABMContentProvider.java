@@ -155,9 +155,9 @@ public class ABMContentProvider extends ContentProvider {
                     for (UsageTracker info : service.deviceManager.getDeviceList()) {
                         TimeRange remainingTimeRange = info.computeRange();
                         resultCursor.addRow(new Object[]{
-                                info.type.name, info.percent(),
+                                info.type.code, info.percent(),
                                 remainingTimeRange.low, remainingTimeRange.high,
-                                info.type.address, info.remainingCharge(), info.level,
+                                info.type.label, info.remainingCharge(), info.level,
                         });
                     }
                 }

@@ -89,7 +89,7 @@ public class ABMService extends Service implements Handler.Callback {
      */
     private void addDevice(String address, String name) {
         if (!deviceManager.listeners.containsKey(address)
-                && DeviceModels.supportsNotification(name)) {
+                && DeviceModels.isSbh70OrRoss(name)) {
             Context context = getApplicationContext();
             DeviceManager manager = deviceManager;
             DeviceListener listener = new BatteryNotification(context, address);
@@ -164,8 +164,8 @@ public class ABMService extends Service implements Handler.Callback {
             UsageTracker tracker =
                     (UsageTracker) deviceManager.deviceRegistry.trackers.get(deviceAddress);
             if (tracker != null) {
-                tracker.isPlaying = isPlaying;
-                tracker.refreshState();
+                tracker.isCharging = isPlaying;
+                tracker.updateActive();
             }
         } else if (msg.what == MSG_PROFILE_LOOKUP) {
             HeadsetService.startProfileLookup(getApplicationContext());
@@ -242,12 +242,12 @@ public class ABMService extends Service implements Handler.Callback {
                     addDevice(event.device.getAddress(), event.device.getName());
                     // Any battery event from a supported model adds the device and refreshes
                     // observers, but only BATTERY commands change the level.
-                    if (event instanceof BatteryEvent && event.command.equals("BATTERY")) {
+                    if (event instanceof BatteryEvent && event.eventType.equals("BATTERY")) {
                         BatteryEvent batteryEvent = (BatteryEvent) event;
                         deviceManager.deviceRegistry.updateLevel(
-                                batteryEvent.level, batteryEvent.device);
+                                batteryEvent.percent, batteryEvent.device);
                         deviceManager.updateDeviceLevel(
-                                batteryEvent.device.getAddress(), batteryEvent.level);
+                                batteryEvent.device.getAddress(), batteryEvent.percent);
                     }
                     refreshBatteryStatus();
                 }
@@ -291,8 +291,8 @@ public class ABMService extends Service implements Handler.Callback {
             UsageTracker tracker =
                     (UsageTracker) deviceManager.deviceRegistry.trackers.get(deviceAddress);
             if (tracker != null) {
-                tracker.isAudioConnected = isAudioConnected;
-                tracker.refreshState();
+                tracker.isConnected = isAudioConnected;
+                tracker.updateActive();
             }
         } else if (BluetoothA2dp.ACTION_PLAYING_STATE_CHANGED.equals(action)) {
             BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);

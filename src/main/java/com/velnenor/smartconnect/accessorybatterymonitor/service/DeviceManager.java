@@ -29,7 +29,7 @@ public final class DeviceManager {
         // Push to listeners all states currently managed
         for (UsageTracker info : (Collection<UsageTracker>) deviceRegistry.getTrackers()) {
             int percent = (int) info.percent();
-            updateDeviceLevel(info.type.address, percent);
+            updateDeviceLevel(info.type.label, percent);
         }
         // A copy, so that later registry changes do not affect callers iterating over the list.
         return new ArrayList<>((Collection<UsageTracker>) deviceRegistry.getTrackers());
@@ -61,9 +61,9 @@ public final class DeviceManager {
         UsageTracker tracker = (UsageTracker) registry.trackers.remove(deviceAddress);
         if (tracker != null) {
             // Observers are told before the tracker is closed and its estimator saved.
-            registry.notifyTrackersChanged();
-            tracker.close();
-            registry.estimatorStore.saveEstimator(tracker);
+            registry.notifyChanged();
+            tracker.flushElapsed();
+            registry.store.saveState(tracker);
         }
 
         DeviceListener listener = listeners.get(deviceAddress);

@@ -66,7 +66,7 @@ public final class UsageRecorder implements UsageListener {
         usageRecord.daysUsed += newDays;
 
         try {
-            SQLiteDatabase db = store.databaseHelper.getWritableDatabase();
+            SQLiteDatabase db = store.helper.getWritableDatabase();
             String address = usageRecord.address;
             int daysUsed = usageRecord.daysUsed;
             long usageSeconds = usageRecord.usageSeconds;

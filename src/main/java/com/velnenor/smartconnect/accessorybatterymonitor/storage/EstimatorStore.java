@@ -114,7 +114,7 @@ public final class EstimatorStore {
         ReferenceProfile reference;
         // Profiles are looked up by device name, not address.
         reference = (ReferenceProfile) deviceRegistry.profiles.get(name);
-        if (reference == null && DeviceModels.isSbh70Model(name)) {
+        if (reference == null && DeviceModels.isSbh70OrRoss(name)) {
             // Fall back to the SBH70 profile for related models
             reference = (ReferenceProfile) deviceRegistry.profiles.get("SBH70");
         }

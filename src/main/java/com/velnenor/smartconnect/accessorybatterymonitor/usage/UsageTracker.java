@@ -24,10 +24,10 @@ public final class UsageTracker {
     /** true once a level change has been seen for this device */
     boolean hasHistory = false;
 
-    /** true if the device is connected to the headset */
+    /** true while call audio is up on the device */
     public boolean isConnected;
 
-    /** true if the device is charging */
+    /** true while the device plays music */
     public boolean isCharging;
 
     /** Tracked usage starts here */
@@ -141,7 +141,7 @@ public final class UsageTracker {
      * usage.
      */
     public final void updateActive() {
-        // The clock runs while the device is charging or connected.
+        // The clock runs while music plays or call audio is up.
         boolean active = isCharging || isConnected;
         if (active && startTime <= 0) {
             // The clock starts only if it is stopped, so repeated calls don't move startTime.

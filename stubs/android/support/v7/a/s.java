@@ -1,0 +1,7 @@
+// Stand-in for the support library's app-compat activity: a plain FragmentActivity.
+package android.support.v7.a;
+
+import android.support.v4.app.FragmentActivity;
+
+public class s extends FragmentActivity {
+}
