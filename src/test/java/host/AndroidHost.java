@@ -1,0 +1,80 @@
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.velnenor.smartconnect.accessorybatterymonitor.service.ABMService;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+
+/**
+ * Android's part that Robolectric leaves to the test: started services get their intents, and the
+ * battery monitor's provider, which binds ABMService as the app starts, gets its binder.
+ */
+public final class AndroidHost {
+    public final Application app = RuntimeEnvironment.getApplication();
+
+    public AndroidHost() {
+        ServiceController<ABMService> abm = Robolectric.buildService(ABMService.class).create();
+        services.put(ABMService.class.getName(), abm);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, ABMService.class), abm.get().onBind(null));
+    }
+
+    /** Android's part for started services: the services, by class name, that run now. */
+    public final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
+
+    /** Hands each intent the app started or stopped to its service, as Android would. */
+    public void runServices() throws ReflectiveOperationException {
+        ShadowApplication shadow = shadowOf(app);
+        Intent intent;
+        while ((intent = shadow.getNextStoppedService()) != null) {
+            ServiceController<? extends Service> stopped =
+                    services.remove(intent.getComponent().getClassName());
+            if (stopped != null) {
+                stopped.destroy();
+            }
+        }
+        while ((intent = shadow.getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> controller = services.get(name);
+            if (controller == null) {
+                controller = Robolectric.buildService(
+                        Class.forName(name).asSubclass(Service.class), intent).create();
+                services.put(name, controller);
+            }
+            controller.withIntent(intent).startCommand(0, ++startId);
+        }
+    }
+
+    /**
+     * Runs the services and the main looper, the clock going on in steps of 50 ms, until the
+     * condition holds or the given milliseconds of real time have passed.
+     */
+    public boolean await(BooleanSupplier condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            runServices();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        return true;
+    }
+}
