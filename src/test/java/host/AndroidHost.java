@@ -7,10 +7,20 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.util.SparseArray;
 
+import com.melvanex.android.core.CoreClient;
+import com.melvanex.android.core.CoreManager;
+import com.melvanex.android.gaia.GaiaClient;
+import com.velnenor.hostapp.sbh70.HostReceiver;
+import com.velnenor.hostapp.sbh70.internal.HeadsetService;
+import com.velnenor.hostapp.sbh70.view.BatteryNotification;
+import com.velnenor.hostapp.sbh70.view.StatusDispatcher;
 import com.velnenor.smartconnect.accessorybatterymonitor.service.ABMService;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -28,10 +38,47 @@ public final class AndroidHost {
     public final Application app = RuntimeEnvironment.getApplication();
 
     public AndroidHost() {
+        try {
+            freshProcess();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         ServiceController<ABMService> abm = Robolectric.buildService(ABMService.class).create();
         services.put(ABMService.class.getName(), abm);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, ABMService.class), abm.get().onBind(null));
+    }
+
+    /**
+     * Each test is a new app process, but Robolectric keeps the app's classes, and so their
+     * process-wide state, from one test to the next: that state is cleared here.
+     */
+    private static void freshProcess() throws ReflectiveOperationException {
+        set(CoreManager.class, null, "instance", null);
+        ((Map<?, ?>) get(CoreManager.class, "clients")).clear();
+        ((SparseArray<?>) get(CoreClient.class, "handlers")).clear();
+        set(GaiaClient.class, null, "cachedKey", null);
+        set(HeadsetService.class, null, "session", null);
+        set(HostReceiver.class, null, "connectionPending", false);
+        StatusDispatcher shared = BatteryNotification.SHARED_STATE;
+        ((Collection<?>) get(StatusDispatcher.class, "listeners", shared)).clear();
+        set(StatusDispatcher.class, shared, "handler", null);
+        shared.status = 0;
+        shared.primaryValue = Integer.MIN_VALUE;
+        shared.secondaryValue = Integer.MIN_VALUE;
+        shared.dirty = false;
+    }
+
+    private static Object get(Class<?> type, String name, Object... owner) throws ReflectiveOperationException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner.length == 0 ? null : owner[0]);
+    }
+
+    private static void set(Class<?> type, Object owner, String name, Object value) throws ReflectiveOperationException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(owner, value);
     }
 
     /** Android's part for started services: the services, by class name, that run now. */

@@ -123,8 +123,12 @@ public class VoiceMemoTest {
         assertEquals(0, samples(stop()).length);
     }
 
+    /** The app's process ends with the test: a recording still running stops with its service. */
     @After
-    public void quietMicrophone() {
+    public void endProcess() {
+        if (host != null && host.services.containsKey(RecService.class.getName())) {
+            host.services.get(RecService.class.getName()).destroy();
+        }
         ShadowAudioRecord.clearSource();
     }
 
@@ -159,8 +163,6 @@ public class VoiceMemoTest {
                 return size;
             }
         });
-        // The app's classes outlive a test in Robolectric: first close a link that an earlier test left.
-        app.startService(HeadsetService.createCloseIntent(app, HeadsetRig.ADDRESS));
         app.startService(HeadsetService.createOpenIntent(app, HeadsetRig.ADDRESS));
         assertTrue(host.await(() -> rig.headset.subscribedEvents().contains(11), 20000));
     }

@@ -22,17 +22,13 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.widget.TextView;
 
-import com.melvanex.android.core.CoreManager;
 import com.melvanex.android.gaia.GaiaClient;
 
 import host.HeadsetRig;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
-import java.util.Map;
 import java.util.UUID;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,23 +45,8 @@ public class SetupWizardTest {
 
     @Before
     public void setUp() throws Exception {
-        freshProcess();
         rig = new HeadsetRig("SBH70");
         app = rig.host.app;
-    }
-
-    /**
-     * Each test is a fresh app process, but CoreManager's process-wide instance (holding the
-     * test's BluetoothAdapter) and its client table (the opened links) are statics that outlive it.
-     */
-    @After
-    public void freshProcess() throws ReflectiveOperationException {
-        Field instance = CoreManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        Field clients = CoreManager.class.getDeclaredField("clients");
-        clients.setAccessible(true);
-        ((Map<?, ?>) clients.get(null)).clear();
     }
 
     /** Job: welcome, pairing as the broadcasts tell, the headset's link opened, tour, then home. */
