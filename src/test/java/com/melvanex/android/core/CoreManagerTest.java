@@ -15,7 +15,6 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.os.Environment;
 import android.os.Looper;
-import android.util.SparseArray;
 
 import com.melvanex.android.gaia.GaiaClient;
 import com.melvanex.android.lib.R$string;
@@ -24,14 +23,11 @@ import host.AndroidHost;
 import host.HeadsetRig;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,22 +40,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class CoreManagerTest {
 
-    /**
-     * A new process for each test: the manager, its clients and their handlers are static, and
-     * Robolectric runs every test class in one JVM.
-     */
-    public static void freshProcess() throws ReflectiveOperationException {
-        Field instance = CoreManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        Field clients = CoreManager.class.getDeclaredField("clients");
-        clients.setAccessible(true);
-        ((Map<?, ?>) clients.get(null)).clear();
-        Field handlers = CoreClient.class.getDeclaredField("handlers");
-        handlers.setAccessible(true);
-        ((SparseArray<?>) handlers.get(null)).clear();
-    }
-
     private final List<Integer> states = new ArrayList<>();
     private final StateUpdateReceiver receiver = new StateUpdateReceiver() {
         @Override
@@ -70,9 +50,8 @@ public class CoreManagerTest {
     };
 
     @Before
-    @After
-    public void noStaticsLeftByOtherTests() throws Exception {
-        freshProcess();
+    public void freshProcess() {
+        new AndroidHost();
     }
 
     @Test

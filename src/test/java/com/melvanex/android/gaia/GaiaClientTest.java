@@ -10,7 +10,6 @@ import android.os.Looper;
 
 import com.melvanex.android.core.CoreClient$Callback;
 import com.melvanex.android.core.CoreManager;
-import com.melvanex.android.core.CoreManagerTest;
 import com.melvanex.android.core.CoreStatus;
 import com.melvanex.android.core.CoreUtil;
 
@@ -21,7 +20,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,9 +48,8 @@ public class GaiaClientTest {
     }
 
     @Before
-    @After
-    public void noStaticsLeftByOtherTests() throws Exception {
-        CoreManagerTest.freshProcess();
+    public void freshProcess() {
+        new AndroidHost();
     }
 
     @Test
