@@ -61,6 +61,8 @@ public class GaiaClientTest {
         Recorder recorder = new Recorder();
         client.addCallback(recorder, 656128, 656130, 655745, 655746);
         client.beginSession();
+        // As the app does, the first request waits for the opened link.
+        assertTrue(rig.host.await(client::isOpened, 20000));
         client.send(GaiaClient.ACTION_GET_API_VERSION);
         assertTrue(rig.host.await(() -> recorder.updates.size() == 1, 20000));
         assertEquals(0x010100, client.getStatus().getApiVersion());

@@ -15,31 +15,19 @@ import com.velnenor.hostapp.sbh70.view.BatteryNotification;
 import host.HeadsetRig;
 
 import org.junit.After;
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * What the home, settings and receiver tests share. The app's statics outlive a test in the
- * sandbox: each test starts from a reset status and ends with its link closed as the app does.
+ * What the home, settings and receiver tests share: each test ends with its link closed as the
+ * app does.
  */
 abstract class HomeTestBase {
     static final String ADDRESS = HeadsetRig.ADDRESS;
     final Application app = RuntimeEnvironment.getApplication();
     HeadsetRig rig;
     ActivityController<HomeActivity> home;
-
-    @Before
-    public void resetSharedState() {
-        HostReceiver.connectionPending = false;
-        synchronized (BatteryNotification.SHARED_STATE) {
-            BatteryNotification.SHARED_STATE.status = 0;
-            BatteryNotification.SHARED_STATE.primaryValue = Integer.MIN_VALUE;
-            BatteryNotification.SHARED_STATE.secondaryValue = Integer.MIN_VALUE;
-            BatteryNotification.SHARED_STATE.dirty = false;
-        }
-    }
 
     @After
     public void closeAll() throws Exception {
@@ -50,7 +38,6 @@ abstract class HomeTestBase {
             app.startService(HeadsetService.createCloseIntent(app, ADDRESS));
             rig.host.await(() -> !GaiaClient.getInstance(ADDRESS).isOpened(), 10000);
         }
-        resetSharedState();
     }
 
     /** Opens home as the battery notification does; returns its tab strip. */

@@ -30,7 +30,6 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -51,8 +50,8 @@ public class HostReceiverTest extends HomeTestBase {
         }
     };
 
-    @Before
-    public void listen() {
+    /** Called once the host has started the test's fresh process. */
+    private void listen() {
         BatteryNotification.SHARED_STATE.addListener(recorder);
     }
 
@@ -64,6 +63,7 @@ public class HostReceiverTest extends HomeTestBase {
     @Test
     public void a2dpChangesOpenAndCloseTheLinkAndTheAlarmReadsTheBattery() throws Exception {
         rig = new HeadsetRig("SBH70");
+        listen();
         a2dp(rig.device, BluetoothProfile.STATE_CONNECTED);
         assertTrue(rig.host.await(() -> BatteryNotification.SHARED_STATE.status == 67, 20000));
         assertTrue(events.contains(BluetoothProfile.STATE_CONNECTED));
@@ -94,6 +94,7 @@ public class HostReceiverTest extends HomeTestBase {
     @Test
     public void systemBroadcastsReachTheBatteryAndScoServices() {
         new AndroidHost();
+        listen();
         Intent[] broadcasts = {
             new Intent(BluetoothHeadset.ACTION_VENDOR_SPECIFIC_HEADSET_EVENT)
                     .addCategory(BluetoothHeadset.VENDOR_SPECIFIC_HEADSET_EVENT_COMPANY_ID_CATEGORY + ".85"),
@@ -124,6 +125,7 @@ public class HostReceiverTest extends HomeTestBase {
     @Test
     public void linkStatesReachTheStatusOnlyWhileHomeShows() throws Exception {
         rig = new HeadsetRig("SBH70");
+        listen();
         launchHome();
         TextView conn = home.get().findViewById(R.id.txt_status_conn);
         openLink();
