@@ -128,7 +128,7 @@ final class AudioCommand extends GaiaPacket {
                     payload.append(value);
                 }
 
-                // Same field order that parseResponse reads, so a pattern read from the device can
+                // Same field order that processPacket reads, so a pattern read from the device can
                 // be written back unchanged.
                 data = new byte[]{(byte) (pattern.onDuration >> 8 & 255), (byte) (pattern.onDuration & 255),
                         (byte) (pattern.offDuration >> 8 & 255), (byte) (pattern.offDuration & 255),

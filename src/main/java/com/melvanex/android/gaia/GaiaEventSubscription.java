@@ -10,7 +10,7 @@ import org.apache.http.util.ByteArrayBuffer;
 
 /**
  * Tracks subscribed event ids in subscribedEvents; null means nothing is subscribed, and
- * parseResponse resets it to null after a 671746 reply.
+ * processPacket resets it to null after a 671746 reply.
  */
 final class GaiaEventSubscription extends GaiaPacket {
 
@@ -31,7 +31,7 @@ final class GaiaEventSubscription extends GaiaPacket {
 
     /**
      * Reads the event type at index and the bytes after it; pendingType keeps the type for
-     * acceptsResponse.
+     * shouldNotify.
      */
     private void parseEvent(byte[] args, int index, GaiaStatus response) {
         byte type = pendingType = args[index];

@@ -23,7 +23,7 @@ public final class GaiaStatus extends CoreStatus {
     private byte speechWord;
     private short userAction;
     /**
-     * Keyed by the pattern id built in AudioCommand.parseResponse. toneEvents is keyed by event
+     * Keyed by the pattern id built in AudioCommand.processPacket. toneEvents is keyed by event
      * number.
      */
     private final SparseArray ledPatterns = new SparseArray(1);

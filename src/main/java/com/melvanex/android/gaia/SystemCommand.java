@@ -7,7 +7,7 @@ import com.melvanex.android.core.CoreStatus;
  */
 final class SystemCommand extends GaiaPacket {
     /**
-     * This array is static and rewritten in place by every buildCommand, so all instances share
+     * This array is static and rewritten in place by every buildMessage, so all instances share
      * it. Bytes 4 and 5 keep whatever an earlier call wrote until overwritten.
      */
     private static final byte[] HEADER = new byte[]{0, 10, 2, 0, 0, 0};
