@@ -1,9 +1,9 @@
 package com.melvanex.android.core;
 
 import java.util.Iterator;
-import java.util.LinkedList;
 import java.util.Queue;
 import java.util.Set;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Each run() delivers at most one queued update, oldest first. One run is needed per queued
@@ -11,7 +11,7 @@ import java.util.Set;
  */
 public abstract class CoreClient$Callback implements Runnable {
    Set ids;
-   private final Queue pending = new LinkedList();
+   private final Queue pending = new ConcurrentLinkedQueue();
 
    /**
     * Queues at most one entry per call, and only when update equals one of the ids. A callback

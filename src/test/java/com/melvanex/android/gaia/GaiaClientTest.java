@@ -164,4 +164,24 @@ public class GaiaClientTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList(671747, 671747), recorder.updates);
     }
+
+    @Test
+    public void repliesFromTheReaderThreadAllReachTheCallback() throws Exception {
+        new AndroidHost();
+        GaiaClient client = GaiaClient.getInstance(HeadsetRig.ADDRESS);
+        Recorder recorder = new Recorder();
+        client.addCallback(recorder, GaiaClient.ACTION_GET_BATTERY_LEVEL);
+        int count = 50000;
+        Thread reader = new Thread(() -> {
+            for (int i = 0; i < count; i++) {
+                client.dispatch(ack(656130), new byte[] {0, 0x0F, (byte) 0xA0});
+            }
+        });
+        reader.start();
+        long end = System.currentTimeMillis() + 20000;
+        while ((reader.isAlive() || recorder.updates.size() < count) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(count, recorder.updates.size());
+    }
 }
