@@ -125,6 +125,24 @@ public class ABMServiceTest {
     }
 
     @Test
+    public void modelsWithoutAProfileStayUntrackedAndTheServiceGoesOn() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        String sbh80 = "00:11:22:33:44:80";
+        BluetoothDevice swr10 = adapter.getRemoteDevice("00:11:22:33:44:10");
+        shadowOf(adapter.getRemoteDevice(sbh80)).setName("SBH80");
+        shadowOf(swr10).setName("SWR10");
+        app.startService(status(sbh80, 6, 10));
+        ABMService.startWithAction(app, new Intent().putExtra(BluetoothDevice.EXTRA_DEVICE, swr10).putExtra(
+                BluetoothHeadset.EXTRA_VENDOR_SPECIFIC_HEADSET_EVENT_ARGS, new Object[] {"BATTERY", 4, 10}),
+                BluetoothHeadset.ACTION_VENDOR_SPECIFIC_HEADSET_EVENT);
+        app.startService(status(ADDRESS, 3, 5));
+        assertTrue(host.await(() -> info().size() == 1
+                && shadowOf(notifications).getNotification(BatteryNotification.NOTIFICATION_ID) != null, 10000));
+        assertEquals(ADDRESS, info().get(0).getAsString("address"));
+        assertEquals(60, (int) info().get(0).getAsInteger("reportedLevel"));
+    }
+
+    @Test
     public void adapterOffSavesUsageThatARestartLoads() throws Exception {
         app.startService(status(ADDRESS, 80, 100));
         assertTrue(host.await(() -> info().size() == 1, 10000));

@@ -69,7 +69,7 @@ public final class UsageRegistry implements UsageListener {
         if (tracker == null) {
             tracker = createTracker(level, device);
         }
-        if (tracker.level != level) {
+        if (tracker != null && tracker.level != level) {
             double elapsed = tracker.getElapsed();
             // The division is integer division on longs. Example: elapsed 3600 and 7200 s since
             // lastChange gives 3600 + 3600/72 = 3650.
