@@ -6,6 +6,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.melvanex.android.core.RemoteState;
+import com.melvanex.android.gaia.GaiaClient;
 import com.velnenor.hostapp.sbh70.view.BatteryNotification;
 
 public final class HomeStatusFragment extends Fragment {
@@ -45,5 +47,8 @@ public final class HomeStatusFragment extends Fragment {
         synchronized (BatteryNotification.SHARED_STATE) {
             BatteryNotification.SHARED_STATE.addListener(statusViews);
         }
+        // Shows the link's current state and SHARED_STATE's values at once.
+        final GaiaClient client = GaiaClient.getInstance(getArguments().getCharSequence("address"));
+        statusViews.onEvent(client != null && client.isOpened() ? RemoteState.SOCKET_OPENED : RemoteState.SOCKET_CLOSED);
     }
 }

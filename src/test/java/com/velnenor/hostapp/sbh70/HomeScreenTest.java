@@ -14,6 +14,7 @@ import com.velnenor.hostapp.sbh70.view.BatteryNotification;
 import com.velnenor.hostapp.sbh70.view.StatusDispatcher;
 
 import host.AndroidHost;
+import host.HeadsetRig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +53,23 @@ public class HomeScreenTest extends HomeTestBase {
         assertEquals("Battery 50%, about 7 h of talk time left", battery.getText().toString());
         assertEquals(R.drawable.battery_status_57, icon(battery));
         assertEquals("Standby: 20 d", standby.getText().toString());
+    }
+
+    @Test
+    public void statusPageShowsTheOpenLinkAndBatteryWheneverItShows() throws Exception {
+        rig = new HeadsetRig("SBH70");
+        openLink();
+        ViewGroup tabs = launchHome();
+        for (int shownAgain = 0; shownAgain < 2; shownAgain++) {
+            View page = shown().getView();
+            assertEquals("Connected", ((TextView) page.findViewById(R.id.txt_status_conn)).getText().toString());
+            String battery = ((TextView) page.findViewById(R.id.txt_status_battery)).getText().toString();
+            assertTrue(battery, battery.startsWith("Battery 67%"));
+            tabs.getChildAt(1).performClick();
+            idle();
+            tabs.getChildAt(0).performClick();
+            idle();
+        }
     }
 
     @Test

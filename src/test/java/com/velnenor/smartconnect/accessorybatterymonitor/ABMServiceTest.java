@@ -21,6 +21,8 @@ import android.database.ContentObserver;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.net.Uri;
+import android.view.View;
+import android.widget.FrameLayout;
 
 import com.velnenor.hostapp.sbh70.view.BatteryNotification;
 import com.velnenor.smartconnect.accessorybatterymonitor.provider.ABMContentProvider;
@@ -167,6 +169,21 @@ public class ABMServiceTest {
             assertEquals(DatabaseUtils.stringForQuery(database.getReadableDatabase(),
                     "SELECT estimator_config FROM batteryEstimators", null), tracker.curve.toJson().toString());
         }
+    }
+
+    @Test
+    public void notificationAfterBluetoothOffAndOnShowsTheBatteryIconAgain() throws Exception {
+        app.startService(status(ADDRESS, 80, 100));
+        assertTrue(host.await(() -> shadowOf(notifications).getNotification(BatteryNotification.NOTIFICATION_ID) != null, 10000));
+        broadcast(BluetoothAdapter.ACTION_STATE_CHANGED,
+                new Intent().putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        assertTrue(host.await(() -> shadowOf(notifications).getAllNotifications().isEmpty(), 10000));
+        app.startService(status(ADDRESS, 60, 100));
+        assertTrue(host.await(() -> shadowOf(notifications).getNotification(BatteryNotification.NOTIFICATION_ID) != null, 10000));
+        View shown = shadowOf(notifications).getNotification(BatteryNotification.NOTIFICATION_ID)
+                .contentView.apply(app, new FrameLayout(app));
+        assertEquals(View.VISIBLE, shown.findViewById(android.R.id.icon1).getVisibility());
+        assertEquals(View.GONE, shown.findViewById(android.R.id.text2).getVisibility());
     }
 
     @Test

@@ -124,7 +124,7 @@ public final class BatteryNotification extends DeviceListener {
         contentView.setInt(android.R.id.text2, "setVisibility", View.VISIBLE);
         notificationManager.notify(NOTIFICATION_ID, notification);
 
-        // The next level update reapplies the connected title and icon.
+        // The next level update reapplies the connected title and icon, and the battery icon.
         firstUpdate = true;
 
         synchronized (SHARED_STATE) {
@@ -187,6 +187,9 @@ public final class BatteryNotification extends DeviceListener {
             if (firstUpdate) {
                 firstUpdate = false;
                 notificationBuilder.a(connectedText).a(R.drawable.icn_ross_connected);
+                // The battery icon shows again and the disconnect time is hidden.
+                notificationBuilder.F.contentView.setInt(android.R.id.icon1, "setVisibility", View.VISIBLE);
+                notificationBuilder.F.contentView.setInt(android.R.id.text2, "setVisibility", View.GONE);
                 notification = notificationBuilder.a();
                 notificationManager.notify(NOTIFICATION_ID, notification);
             } else {
