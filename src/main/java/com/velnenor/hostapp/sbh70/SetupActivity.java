@@ -28,10 +28,7 @@ public final class SetupActivity extends s {
 
     ViewPager viewPager;
 
-    /**
-     * The device of the last state shown. SetupReceiver reports a supported headset's connection
-     * without its address, so the completed page opens this one.
-     */
+    /** The supported headset that connected: the completed page opens its link. */
     private CharSequence deviceAddress;
 
     private SetupReceiver receiver;
@@ -97,7 +94,6 @@ public final class SetupActivity extends s {
      * to open. Returns current, which SetupReceiver keeps as the next previous state.
      */
     final int updateState(final CharSequence address, final int current, final int previous) {
-        deviceAddress = address;
         ((SetupPagerAdapter) viewPager.getAdapter()).updatePairingStatus(current, previous);
         if (RemoteState.isErrorOpening(current)) {
             MultipointErrorDialog.showMultipointError(address, getSupportFragmentManager());

@@ -62,7 +62,7 @@ final class SetupReceiver extends StateUpdateReceiver {
                     final BluetoothDevice device =
                             intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                     if (DeviceModels.isSupportedModel(device.getName())) {
-                        act.showPage(current);
+                        act.handleConnectedDevice(device);
                     } else {
                         lastState = act.updateState(device.getAddress(), 843777, current);
                     }

@@ -137,18 +137,30 @@ public class SetupWizardTest {
         assertStatus(setup, 0, true);
     }
 
-    /** SetupReceiver: an unsupported device connecting is an error on the pairing page, not opened. */
+    /**
+     * SetupReceiver: an unsupported device connecting is an error on the pairing page, not opened;
+     * the completed page opens the supported headset that connected, not the device before it.
+     */
     @Test
-    public void unsupportedDeviceConnectingShowsAnError() throws Exception {
+    public void unsupportedDeviceIsAnErrorAndTheHeadsetThatConnectedIsOpened() throws Exception {
         shadowOf(rig.a2dp).removeDevice(rig.device);
         SetupActivity setup = launch();
         click(setup, R.id.btn_setup);
-        BluetoothDevice other = rig.adapter.getRemoteDevice("00:11:22:33:44:66");
-        shadowOf(other).setName("Other");
-        a2dp(other, STATE_CONNECTED);
+        BluetoothDevice sbh80 = rig.adapter.getRemoteDevice("00:11:22:33:44:80");
+        BluetoothDevice speaker = rig.adapter.getRemoteDevice("00:11:22:33:44:66");
+        shadowOf(sbh80).setName("SBH80");
+        shadowOf(speaker).setName("Speaker X");
+        a2dp(sbh80, STATE_CONNECTING);
+        a2dp(speaker, STATE_CONNECTED);
         assertStatus(setup, R.string.setup_status_error, true);
         assertNull(shadowOf(app).getNextStartedService());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        a2dp(sbh80, STATE_CONNECTED);
+        assertEquals(app.getString(R.string.action_done), text(setup, R.id.btn_setup));
+        Intent open = shadowOf(app).getNextStartedService();
+        assertEquals(OPEN, open.getAction());
+        assertEquals(sbh80.getAddress(), open.getCharSequenceExtra("address").toString());
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     private SetupActivity launch() {
