@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Android's part that Robolectric leaves to the test: started services get their intents, and the
@@ -110,7 +111,8 @@ public final class AndroidHost {
 
     /**
      * Runs the services and the main looper, the clock going on in steps of 50 ms, until the
-     * condition holds or the given milliseconds of real time have passed.
+     * condition holds or the given milliseconds of real time have passed; then lets ABMService's
+     * thread finish its work.
      */
     public boolean await(BooleanSupplier condition, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
@@ -121,6 +123,13 @@ public final class AndroidHost {
             runServices();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
+        }
+        // ABMService's thread finishes what it was handed, so none of it runs on into the next
+        // test's process (where it would bind that test's provider before its binder is set).
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().getName().equals("ABMService") && looper.getThread().isAlive()) {
+                shadowOf(looper).idle();
+            }
         }
         return true;
     }

@@ -9,7 +9,6 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -29,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowLooper;
 
 /** The link job: HeadsetService opens the headset's link, BatteryMonitor reads it and reports the battery. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,13 +55,7 @@ public class HeadsetLinkTest {
         assertArrayEquals(new int[] {3570, 3390}, rig.headset.thresholds(3));
         assertArrayEquals(new int[] {3840, 4020}, rig.headset.thresholds(4));
 
-        // ABMService's BatteryNotification: ongoing, the standby text and the 61-90 % icon. Its
-        // handler thread sets the shared status before it posts, so it is let finish first.
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper.getThread().getName().equals("ABMService")) {
-                shadowOf(looper).idle();
-            }
-        }
+        // ABMService's BatteryNotification: ongoing, the standby text and the 61-90 % icon.
         NotificationManager manager = app.getSystemService(NotificationManager.class);
         Notification notification = shadowOf(manager).getNotification(BatteryNotification.NOTIFICATION_ID);
         assertTrue((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
