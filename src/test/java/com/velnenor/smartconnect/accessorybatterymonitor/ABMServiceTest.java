@@ -178,7 +178,7 @@ public class ABMServiceTest {
         broadcast(BluetoothAdapter.ACTION_STATE_CHANGED,
                 new Intent().putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
         assertTrue(host.await(() -> shadowOf(notifications).getAllNotifications().isEmpty(), 10000));
-        app.startService(status(ADDRESS, 60, 100));
+        app.startService(status(ADDRESS, 80, 100));
         assertTrue(host.await(() -> shadowOf(notifications).getNotification(BatteryNotification.NOTIFICATION_ID) != null, 10000));
         View shown = shadowOf(notifications).getNotification(BatteryNotification.NOTIFICATION_ID)
                 .contentView.apply(app, new FrameLayout(app));

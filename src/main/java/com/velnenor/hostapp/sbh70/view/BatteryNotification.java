@@ -167,8 +167,9 @@ public final class BatteryNotification extends DeviceListener {
         // Whole days, truncated: 200000 s / 86400 gives 2.
         int days = (int)(doubleStandbyInSeconds / (24 * 3600));
 
-        // Only update when time value is actually changed.
-        if (hours != lastHours || minutes != lastMinutes || days != lastDays) {
+        // Only update when time value is actually changed, or on the first update after
+        // construction or removal.
+        if (firstUpdate || hours != lastHours || minutes != lastMinutes || days != lastDays) {
             lastHours = hours;
             lastMinutes = minutes;
             lastDays = days;
