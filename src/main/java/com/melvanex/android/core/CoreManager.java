@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.melvanex.android.lib.R$string;
 
+import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Iterator;
 
@@ -390,7 +391,7 @@ public final class CoreManager {
       }
 
       if(mode == 809985 || mode == 809987) {
-         Iterator iterator = clients.values().iterator();
+         Iterator iterator = new ArrayList(clients.values()).iterator();
 
          while(iterator.hasNext()) {
             CoreClient client = (CoreClient)iterator.next();

@@ -85,9 +85,10 @@ public class CoreManagerTest {
         assertFalse(shadowOf(rig.adapter).hasActiveProfileProxy(BluetoothProfile.A2DP));
         assertTrue(client.isOpened());
 
+        GaiaClient second = GaiaClient.getInstance("AA:BB:CC:DD:EE:02");
         manager.onDestroy(CoreManager.CLOSE_CONNECTIONS);
         assertFalse(client.isOpened());
-        assertNotSame(client, GaiaClient.getInstance(HeadsetRig.ADDRESS));
+        assertNotSame(second, GaiaClient.getInstance("AA:BB:CC:DD:EE:02"));
     }
 
     @Test
