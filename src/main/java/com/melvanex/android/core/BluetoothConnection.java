@@ -149,8 +149,13 @@ final class BluetoothConnection extends CoreConnection {
                     }
 
                     // After a successful connect, result is still SOCKET_OPENING, which fails the
-                    // bit test, so only real errors land here.
+                    // bit test, so only real errors land here. No reader holds the socket yet, so
+                    // it is closed here.
                     if (RemoteState.isErrorOpening(result)) {
+                        try {
+                            socket.close();
+                        } catch (final IOException ex) {
+                        }
                         this.fail(result);
                     } else {
                         try {

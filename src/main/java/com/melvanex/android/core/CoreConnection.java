@@ -27,7 +27,7 @@ public abstract class CoreConnection extends Thread {
 
     protected CoreConnection(final CoreClient listener) {
         this.client = listener;
-        // Starts closed; connect() is the only shown path that starts the thread.
+        // Starts closed; connect() is the only shown path that starts a thread for run().
         this.state = RemoteState.SOCKET_CLOSED;
         this.pendingWrites = new LinkedList();
     }
@@ -267,9 +267,9 @@ public abstract class CoreConnection extends Thread {
             } else if (state == RemoteState.SOCKET_CLOSED || RemoteState.isErrorOpening(state)) {
                 this.updateState(RemoteState.SOCKET_OPENING);
 
-                // Thread.start may be called only once per instance; a second call throws
-                // IllegalThreadStateException.
-                this.start();
+                // Thread.start may be called only once per instance, so each attempt runs this
+                // connection's run() on a thread of its own.
+                new Thread(this).start();
             }
         }
     }

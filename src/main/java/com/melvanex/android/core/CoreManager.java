@@ -357,8 +357,8 @@ public final class CoreManager {
             if(a2dpProfile == null) {
                CoreUtil.log();
             } else {
-               // When an A2DP proxy exists, its state overwrites the headset result.
-               connected = a2dpProfile.getConnectionState(device) == 2;
+               // When an A2DP proxy exists, a connection on either profile counts.
+               connected = connected || a2dpProfile.getConnectionState(device) == 2;
             }
          }
       }

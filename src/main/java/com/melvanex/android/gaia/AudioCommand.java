@@ -26,7 +26,7 @@ final class AudioCommand extends GaiaPacket {
         byte value;
         if (command == GaiaClient.ACTION_GET_LED_CONFIGURATION) {
             // Older layout: a three-byte pattern id in response[1..3].
-            int ledPattern = response[1] << 16 | response[2] << 8 | response[3] & 255;
+            int ledPattern = response[1] << 16 | (response[2] & 255) << 8 | response[3] & 255;
             if (this.apiV2) {
                 // Newer layout: a group byte, then one id byte. Group 2 gets 24576 added, so group
                 // 2 with byte 122 gives 155770, LedPattern.EVENT_A2DP_DISCONNECTED.
@@ -78,7 +78,8 @@ final class AudioCommand extends GaiaPacket {
             value = this.apiV2 ? response[2] : response[3];
             gaiaStatus.setToneEvent(event, value);
         } else if (command == GaiaClient.ACTION_GET_DEFAULT_VOLUME) {
-            // Volumes arrive in VolumeType order: tone, voice, music.
+            // Volumes arrive in VolumeType order: tone, voice, music. The next set reads them anew.
+            this.volumes = null;
             gaiaStatus.setToneVolume(response[1]);
             gaiaStatus.setVoiceVolume(response[2]);
             gaiaStatus.setMusicVolume(response[3]);
@@ -171,8 +172,8 @@ final class AudioCommand extends GaiaPacket {
             case 655619: {
                 byte audio = (Byte) parameter[0];
                 index = (Byte) parameter[1];
-                // Volumes are taken from the status only on the first call. Later calls edit this
-                // cached array, so later status changes are not picked up.
+                // Volumes are taken from the status on the first call after a default-volume reply.
+                // Later calls edit this cached array, so each set keeps the ones set before it.
                 if (this.volumes == null) {
                     GaiaStatus gaiaStatus = (GaiaStatus) status;
                     this.volumes = new byte[3];

@@ -65,8 +65,8 @@ public final class GaiaClient extends CoreClient {
     public static final int ACTION_TOGGLE_3D_ENHANCEMENT = 655897;
     public static final int ACTION_TOGGLE_BASS_BOOST = 655896;
     /**
-     * This field is static, so every GaiaClient shares one key, and getKey returns whichever
-     * address was set last.
+     * The key getInstance looked up last; each client's own key, from getKey, is its address
+     * followed by the simple class name.
      */
     private static String cachedKey;
     private static final String TAG = GaiaClient.class.getSimpleName();
@@ -121,9 +121,9 @@ public final class GaiaClient extends CoreClient {
         payload[1] = 10;
         payload[2] = 32;
         payload[3] = 1;
-        // Needs at least six bytes from the address, or arraycopy throws. They fill payload[3]
-        // through payload[8].
-        System.arraycopy(bytes, 0, payload, 3, 6);
+        // Needs at least six bytes from the address, or arraycopy throws. They fill payload[4]
+        // through payload[9].
+        System.arraycopy(bytes, 0, payload, 4, 6);
 
         return GaiaPacket.buildPacket(payload, 10, false);
     }
@@ -242,7 +242,7 @@ public final class GaiaClient extends CoreClient {
 
     @Override
     protected final CharSequence getKey() {
-        return cachedKey;
+        return this.getAddress() + TAG;
     }
 
     @Override

@@ -91,14 +91,13 @@ final class GaiaEventSubscription extends GaiaPacket {
     }
 
     /**
-     * Expects subscribedEvents to be set when type is 9. That type drops eventIds from the end
-     * until one is missing. If the set ends up empty, a 671746/11 packet is appended after the
-     * first.
+     * Type 9 with subscribedEvents set drops eventIds from the end until one is missing. If the
+     * set ends up empty, a 671746/11 packet is appended after the first.
      */
     private byte[] buildRemoveRequest(ByteArrayBuffer payload, byte type) {
         byte[] ret = buildPacket(payload.buffer(), payload.length(), true);
 
-        if (type == 9) {
+        if (type == 9 && subscribedEvents != null) {
             int i = eventIds.length - 1;
             while (i >= 0 && subscribedEvents.contains(eventIds[i])) {
                 subscribedEvents.remove(eventIds[i]);

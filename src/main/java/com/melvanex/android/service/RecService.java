@@ -102,6 +102,8 @@ public final class RecService extends Service {
                 IntentFilter filter = new IntentFilter();
                 filter.addAction("com.melvanex.android.action.ACTION_REC_STOP");
                 filter.addAction("com.melvanex.android.action.ACTION_REC_SUICIDE");
+                // Registered once, however many starts arrive.
+                LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(receiver);
                 LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(receiver, filter);
 
                 // Drops any queued start so only the latest filename is handled; startId travels

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.os.Environment;
 import android.os.Looper;
@@ -23,10 +24,12 @@ import host.AndroidHost;
 import host.HeadsetRig;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -61,6 +64,9 @@ public class CoreManagerTest {
         assertSame(rig.adapter, CoreManager.getAdapter());
         assertEquals(rig.device, CoreManager.getRemoteDevice(HeadsetRig.ADDRESS));
         assertTrue(manager.isConnected(HeadsetRig.ADDRESS));
+        // Connected over the headset profile alone counts too.
+        shadowOf(rig.a2dp).removeDevice(rig.device);
+        assertTrue(manager.isConnected(HeadsetRig.ADDRESS));
 
         manager.addStateUpdateReceiver(receiver);
         GaiaClient.getInstance(HeadsetRig.ADDRESS).beginSession();
@@ -72,6 +78,25 @@ public class CoreManagerTest {
         assertFalse(shadowOf(rig.adapter).hasActiveProfileProxy(BluetoothProfile.HEADSET));
         assertFalse(shadowOf(rig.adapter).hasActiveProfileProxy(BluetoothProfile.A2DP));
         assertFalse(manager.isConnected(HeadsetRig.ADDRESS));
+    }
+
+    @Test
+    public void aRefusedLinkIsClosedAndOpeningItAgainTriesAgain() throws Exception {
+        HeadsetRig rig = new HeadsetRig("SBH70");
+        BluetoothSocket socket = rig.device.createRfcommSocketToServiceRecord(
+                UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+        shadowOf(socket).setConnectException(new IOException("Connection refused"));
+        socket.close();
+        CoreManager.getInstance(rig.host.app).addStateUpdateReceiver(receiver);
+        GaiaClient client = GaiaClient.getInstance(HeadsetRig.ADDRESS);
+        List<Integer> attempt = Arrays.asList(RemoteState.SOCKET_OPENING, RemoteState.OPENING_REFUSED,
+                RemoteState.SOCKET_CLOSING, RemoteState.SOCKET_CLOSED);
+        client.beginSession();
+        assertTrue(rig.host.await(() -> states.size() == 4, 20000));
+        client.beginSession();
+        assertTrue(rig.host.await(() -> states.size() == 8, 20000));
+        assertEquals(attempt, states.subList(0, 4));
+        assertEquals(attempt, states.subList(4, 8));
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.melvanex.android.core.CoreClient;
 import com.melvanex.android.core.CoreClient$Callback;
 import com.melvanex.android.core.CoreManager;
 import com.melvanex.android.core.CoreStatus;
@@ -84,6 +85,8 @@ public class GaiaClientTest {
     @Test
     public void idsTakeTheShorterLayoutUnderTheNewerApi() {
         new AndroidHost();
+        // The connect frame: its four header bytes, then the six address bytes.
+        assertEquals("FF010006000A2001001122334455", hex(GaiaClient.connect("001122334455")));
         GaiaStatus status = new GaiaStatus();
         LedPattern pattern = new LedPattern();
         pattern.onDuration = 0x0102;
@@ -109,6 +112,8 @@ public class GaiaClientTest {
         GaiaStatus status = new GaiaStatus();
         GaiaEventSubscription events = new GaiaEventSubscription();
         int add = GaiaClient.ACTION_REGISTER_NOTIFICATION, cancel = GaiaClient.ACTION_CANCEL_NOTIFICATION;
+        // Cancelling the charger events before any registration cancels just those.
+        assertEquals("FF010101000A400209BF", hex(events.buildMessage(cancel, status, (byte) 9)));
         // Type 9 also registers the user actions (11) that stand for charger changes.
         assertEquals("FF010101000A400109BCFF010101000A40010BBE", hex(events.buildMessage(add, status, (byte) 9)));
         assertNull(events.buildMessage(add, status, (byte) 11, (short) 24768));
@@ -134,6 +139,12 @@ public class GaiaClientTest {
         assertEquals(Arrays.asList(8, 10, 12), Arrays.asList((int) status.getToneVolume(),
                 (int) status.getVoiceVolume(), (int) status.getMusicVolume()));
         assertEquals("01.2A.03", status.getApplicationVersion());
+        // A default volume set sends the other volumes as the headset last reported them.
+        AudioCommand audio = (AudioCommand) CoreClient.getHandler((short) 1);
+        audio.buildMessage(GaiaClient.ACTION_SET_DEFAULT_VOLUME, status, (byte) 0, (byte) 5);
+        client.dispatch(ack(655747), new byte[] {0, 1, 2, 3});
+        assertEquals("FF010103000A0103010209FE",
+                hex(audio.buildMessage(GaiaClient.ACTION_SET_DEFAULT_VOLUME, status, (byte) 2, (byte) 9)));
 
         // The newer layout's one-byte ringtone event is folded back to 255.
         client.dispatch(ack(656128), new byte[] {0, 1, 1, 0});
