@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
+import com.melvanex.android.core.RemoteState;
 import com.sybelix.android.util.common.DeviceUtil;
 import com.velnenor.hostapp.sbh70.view.BatteryNotification;
 import com.velnenor.hostapp.sbh70.view.LedPatternPref;
@@ -91,6 +92,13 @@ public final class HeadsetSettingsFragment extends PreferenceFragment {
             list.setPadding(0, vertPadding, 0, vertPadding);
         }
         return view;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The callback leaves the device's client with this page, as on a disconnect.
+        callback.onEvent(RemoteState.SOCKET_CLOSING);
     }
 
     @Override

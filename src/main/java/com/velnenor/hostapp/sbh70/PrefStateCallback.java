@@ -70,10 +70,16 @@ final class PrefStateCallback extends CoreClient$Callback implements StatusListe
             case 655745: {
                 final LedPattern pattern = outputs.getLedPattern(65541);
                 final LedPatternPref vibrate = (LedPatternPref) vibratePref.get();
-                // The preference is enabled only once real pattern data exists.
+                // The preference is enabled only once real pattern data exists; the pattern is kept
+                // on it, as onEvent keeps it, for ApplyEffectListener.
                 if (vibrate != null && pattern != null) {
                     vibrate.setEnabled(true);
                     vibrate.setChecked(pattern.colour == 4);
+                    vibrate.pattern = pattern;
+                }
+                final LedPatternPref rangeAlert = (LedPatternPref) rangeAlertPref.get();
+                if (rangeAlert != null && outputs.getLedPattern(155770) != null) {
+                    rangeAlert.pattern = outputs.getLedPattern(155770);
                 }
                 break;
             }

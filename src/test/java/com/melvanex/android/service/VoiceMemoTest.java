@@ -121,6 +121,9 @@ public class VoiceMemoTest {
         assertTrue(rig.headset.userAction(24768));
         recordOnceScoConnects();
         assertEquals(0, samples(stop()).length);
+        // Turned on from the settings while the link is open, recording starts again.
+        HeadsetService.updateScoRecording(prefs, HeadsetRig.ADDRESS);
+        recordOnceScoConnects();
     }
 
     /** The app's process ends with the test: a recording still running stops with its service. */

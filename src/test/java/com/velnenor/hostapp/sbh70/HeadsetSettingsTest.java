@@ -2,6 +2,7 @@ package com.velnenor.hostapp.sbh70;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,6 +59,17 @@ public class HeadsetSettingsTest extends HomeTestBase {
         button(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(rangeAlert.isChecked());
 
+        // OK without a tap keeps the tone; back closes the list and ends its worker.
+        tap(list, ringtone);
+        ((AlertDialog) ringtone.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("12", ringtone.getValue());
+        tap(list, ringtone);
+        ringtone.getDialog().cancel();
+        idle();
+        assertTrue(rig.host.await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(
+                t -> t.getName().equals("RingtoneSelectionListener")), 10000));
+
         // The ringtone list plays each tapped tone on the headset and keeps the last on OK.
         tap(list, ringtone);
         AlertDialog tones = (AlertDialog) ringtone.getDialog();
@@ -76,6 +88,20 @@ public class HeadsetSettingsTest extends HomeTestBase {
         assertTrue(rig.host.await(() -> HostReceiver.connectionPending
                 && !GaiaClient.getInstance(ADDRESS).isOpened(), 10000));
         assertEquals((byte) 56, standIn("tones", 0xFF));
+    }
+
+    @Test
+    public void aClosedSettingsPageNoLongerActsOnTheLink() throws Exception {
+        rig = new HeadsetRig("SBH70");
+        openLink();
+        launchHome().getChildAt(1).performClick();
+        idle();
+        home.pause().stop().destroy();
+        home = null;
+        // The headset acknowledges an LED change: only a live settings page asks for a reset.
+        GaiaClient.getInstance(ADDRESS).dispatch(0xFFFFFF8000000000L | 655617, new byte[] {0});
+        idle();
+        assertFalse(HostReceiver.connectionPending);
     }
 
     @Test
@@ -107,8 +133,16 @@ public class HeadsetSettingsTest extends HomeTestBase {
         GaiaClient gaia = GaiaClient.getInstance(ADDRESS);
         callback.onEvent(RemoteState.SOCKET_OPENED);
         gaia.dispatch(655745, VIBRATE_ON);
+        byte[] alert = VIBRATE_ON.clone();
+        alert[1] = 2;
+        alert[2] = 0x60;
+        alert[3] = 0x7A;
+        gaia.dispatch(655745, alert);
         idle();
         assertTrue(vibrate.isEnabled() && vibrate.isChecked());
+        // The patterns that came after the page showed are kept for a later change.
+        assertSame(gaia.getStatus().getLedPattern(65541), vibrate.pattern);
+        assertSame(gaia.getStatus().getLedPattern(155770), rangeAlert.pattern);
         rangeAlert.setEnabled(true);
         ringtone.setEnabled(true);
 

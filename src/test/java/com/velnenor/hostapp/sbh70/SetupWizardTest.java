@@ -7,6 +7,7 @@ import static android.bluetooth.BluetoothProfile.STATE_CONNECTED;
 import static android.bluetooth.BluetoothProfile.STATE_CONNECTING;
 import static android.bluetooth.BluetoothProfile.STATE_DISCONNECTED;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +44,7 @@ public class SetupWizardTest {
 
     private HeadsetRig rig;
     private Application app;
+    private ActivityController<SetupActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -81,7 +84,12 @@ public class SetupWizardTest {
         SetupActivity setup = launch();
         assertEquals(app.getString(R.string.action_done), text(setup, R.id.btn_setup));
         assertTrue(rig.host.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000));
+        // A rotation makes the dialog anew; its retry still opens the headset.
+        AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+        controller.recreate();
+        idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotSame(first, dialog);
         assertEquals(app.getString(R.string.dialog_multipoint_error), shadowOf(dialog).getMessage());
         shadowOf(app).clearStartedServices();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -166,7 +174,8 @@ public class SetupWizardTest {
     private SetupActivity launch() {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(SetupActivity.class.getName(), launch.getComponent().getClassName());
-        return Robolectric.buildActivity(SetupActivity.class, launch).setup().get();
+        controller = Robolectric.buildActivity(SetupActivity.class, launch).setup();
+        return controller.get();
     }
 
     private void bond(BluetoothDevice device, int state) {

@@ -132,9 +132,9 @@ public final class HeadsetService extends IntentService {
     }
 
     public static void updateScoRecording(SharedPreferences prefs, CharSequence address) {
-        // Acts only when DeviceUtil.notUserAMonkey is false, the client is opened and a monitor
+        // Acts only when DeviceUtil.notUserAMonkey is true, the client is opened and a monitor
         // exists.
-        if (address != null && !DeviceUtil.notUserAMonkey) {
+        if (address != null && DeviceUtil.notUserAMonkey) {
             final GaiaClient gaia = GaiaClient.getInstance(address);
             final BatteryMonitor monitor = (session == null ? null : session.monitor);
 

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.a.ae;
 import android.support.v4.a.t;
 import android.support.v7.a.r;
@@ -24,8 +25,6 @@ public final class MultipointErrorDialog extends t implements DialogInterface.On
      */
     private static final String TAG = MultipointErrorDialog.class.getSimpleName();
 
-    private CharSequence deviceAddress;
-
     /**
      * Shown only when the device resolves and its name passes DeviceModels.isSbh70OrRoss;
      * otherwise nothing happens.
@@ -34,7 +33,10 @@ public final class MultipointErrorDialog extends t implements DialogInterface.On
         BluetoothDevice device = CoreManager.getRemoteDevice(identifier);
         if (device != null && DeviceModels.isSbh70OrRoss(device.getName())) {
             MultipointErrorDialog dialog = new MultipointErrorDialog();
-            dialog.deviceAddress = identifier;
+            // Kept in the arguments, so a dialog recreated after a rotation still has it.
+            Bundle args = new Bundle();
+            args.putCharSequence("address", identifier);
+            dialog.setArguments(args);
             DeviceUtil.commitFragment(fm, dialog, TAG);
         }
     }
@@ -52,7 +54,7 @@ public final class MultipointErrorDialog extends t implements DialogInterface.On
     @Override
     public void onClick(DialogInterface dialog, int which) {
         Context context = f().getApplicationContext();
-        Intent open = HeadsetService.createOpenIntent(context, deviceAddress);
+        Intent open = HeadsetService.createOpenIntent(context, getArguments().getCharSequence("address"));
         context.startService(open);
     }
 }

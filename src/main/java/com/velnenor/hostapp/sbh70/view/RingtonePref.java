@@ -2,6 +2,7 @@ package com.velnenor.hostapp.sbh70.view;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -60,6 +61,16 @@ public class RingtonePref extends ListPreference {
     }
 
     /**
+     * A dialog closed without a button (back key, outside tap, activity destroyed) ends its
+     * session as cancel does, which stops the worker thread.
+     */
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+        dialogListener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
+    }
+
+    /**
      * Left empty because the value is saved by RingtoneSelectionListener on the positive button.
      */
     @Override
@@ -86,6 +97,8 @@ public class RingtonePref extends ListPreference {
         // never started.
         workerThread.start();
         listener.handler = new Handler(workerThread.getLooper(), listener);
+        // OK without a tap keeps the current value.
+        listener.selectedValue = getValue();
 
         r builder = new r(context, R.style.ColoredLightDialogTheme)
                 .a(getDialogTitle());

@@ -27,7 +27,7 @@ public final class RingtoneSelectionListener implements DialogInterface.OnClickL
 
     private boolean playing;
 
-    private String selectedValue;
+    String selectedValue;
 
     Handler handler;
 
