@@ -169,6 +169,8 @@ public class ABMServiceTest {
             assertEquals(DatabaseUtils.stringForQuery(database.getReadableDatabase(),
                     "SELECT estimator_config FROM batteryEstimators", null), tracker.curve.toJson().toString());
         }
+        // A start that ends before any intent reached it ends cleanly.
+        Robolectric.buildService(ABMService.class).create().destroy();
     }
 
     @Test

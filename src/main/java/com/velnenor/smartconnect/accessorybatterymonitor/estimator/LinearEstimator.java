@@ -78,7 +78,6 @@ public class LinearEstimator implements Estimator {
         //system we cache the results and try to reuse them if
         //no new points are added.
         if (!mDirty) {
-            mDirty = true;
             //y = ax + b
             final int index0 = 0;
             final int index1 = 1;
@@ -86,6 +85,8 @@ public class LinearEstimator implements Estimator {
             if (mNumberOfPoints < 2) { //must be first, otherwise, NaN will be returned
                 throw new ArithmeticException("You need more points to estimate");
             }
+            // Set only past the check, so too few points throw on every call.
+            mDirty = true;
             // Slope = (nΣxy − ΣxΣy)/(nΣx² − (Σx)²). Example: points (0,0) and (10,5) give n=2,
             // Σx=10, Σy=5, Σxy=50, Σx²=100, so slope = (100−50)/(200−100) = 0.5 and intercept =
             // (5−0.5·10)/2 = 0. If every point has the same level, the denominator is zero.

@@ -100,7 +100,6 @@ public class ParabolicEstimator implements Estimator {
         //system we cache the results and try to reuse them if
         //no new points are added.
         if (!mDirty) {
-            mDirty = true;
             int index0 = 0;
             int index1 = 1;
             final int index2 = 2;
@@ -108,6 +107,8 @@ public class ParabolicEstimator implements Estimator {
             if (mS00 < 3) { //should be first
                 throw new ArithmeticException("Insufficient number of points");
             }
+            // Set only past the check, so too few points throw on every call.
+            mDirty = true;
             //y = mParams[index2]*x^2 + mParams[index1]*x + mParams[index0]
             double deter = mS40 * (mS20 * mS00 - mS10 * mS10)
                     - mS30 * (mS30 * mS00 - mS10 * mS20)

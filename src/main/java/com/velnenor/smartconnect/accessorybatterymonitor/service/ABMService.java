@@ -205,7 +205,8 @@ public class ABMService extends Service implements Handler.Callback {
         // Trackers are cleared before the handler thread stops.
         deviceManager.deviceRegistry.clearAll();
 
-        Looper looper = handler.getLooper();
+        // No handler means no intent ever needed the thread.
+        Looper looper = handler == null ? null : handler.getLooper();
         if (looper != null) {
             // On API 18 and up, quitSafely still runs messages already due. Older platforms fall
             // back to quit, which drops pending messages.

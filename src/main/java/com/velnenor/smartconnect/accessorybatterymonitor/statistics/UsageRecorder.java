@@ -46,7 +46,7 @@ public final class UsageRecorder implements UsageListener {
             // day it covers, until either the budget runs out or lastDate's day is reached. For
             // example, at 01:00 with 7200 s and lastDate three days back, the result is 2.
             if (elapsedSeconds > elapsedToday) {
-                long elapsedYesterday = elapsedSeconds;
+                long elapsedYesterday = elapsedSeconds - elapsedToday;
                 nowDate.setTimeInMillis(nowDate.getTimeInMillis()
                         - DateUtils.DAY_IN_MILLIS);
                 

@@ -74,7 +74,7 @@ public final class ReferenceData {
         map.put(47.04, 12615.00);
         map.put(45.98, 11868.00);
         map.put(45.27, 11415.00);
-        map.put(43.97, 10800.00);
+        map.put(44.97, 10800.00);
         map.put(44.68, 10355.00);
         map.put(43.74, 9915.00);
         map.put(43.14, 9555.00);

@@ -62,8 +62,12 @@ public final class UsageTracker {
         // A startTime of 0 or less means the clock is stopped. Times are whole seconds from
         // System.nanoTime, not wall-clock time.
         if (startTime > 0) {
-            // This reports the running interval but leaves startTime and accumulated unchanged.
-            notifyElapsed(System.nanoTime() / 1000000000L - startTime);
+            // The running interval is reported once: it moves into accumulated and the clock runs
+            // on from now.
+            long now = System.nanoTime() / 1000000000L;
+            notifyElapsed(now - startTime);
+            accumulated += now - startTime;
+            startTime = now;
         }
     }
 

@@ -50,12 +50,17 @@ public class EstimatorFactoryTest {
         assertTrue(assertThrows(EstimatorConfigException.class,
                 () -> create("{Type:LinearEstimator,Data:{Map:{},sumx:1}}")).getCause() instanceof RuntimeException);
 
+        // Each call fails while the points are too few, not only the first.
         Estimator line = create("{Type:LinearEstimator,Data:{Map:{'50':10}}}");
-        assertEquals("You need more points to estimate",
-                assertThrows(ArithmeticException.class, () -> line.estimate(50)).getMessage());
+        for (int call = 0; call < 2; call++) {
+            assertEquals("You need more points to estimate",
+                    assertThrows(ArithmeticException.class, () -> line.estimate(50)).getMessage());
+        }
         Estimator curve = create("{Type:ParabolicEstimator,Data:{Map:{'0':0,'50':10}}}");
-        assertEquals("Insufficient number of points",
-                assertThrows(ArithmeticException.class, () -> curve.estimate(50)).getMessage());
+        for (int call = 0; call < 2; call++) {
+            assertEquals("Insufficient number of points",
+                    assertThrows(ArithmeticException.class, () -> curve.estimate(50)).getMessage());
+        }
     }
 
     @Test

@@ -80,13 +80,14 @@ public class UsageRulesTest {
         assertEquals(started, tracker.startTime);
         tracker.flushElapsed();               // reports the time so far, the clock runs on
         assertEquals(100, reported.get(0), 1);
-        assertEquals(started, tracker.startTime);
-        assertEquals(0, tracker.accumulated);
-        tracker.isConnected = false;          // stops: the time is added up and reported
+        assertEquals(100, tracker.accumulated, 1);
+        assertEquals(started + tracker.accumulated, tracker.startTime);
+        tracker.flushElapsed();               // each second is reported once
+        tracker.isConnected = false;          // stops: the rest is added up and reported
         tracker.updateActive();
         assertEquals(0, tracker.startTime);
         assertEquals(100, tracker.accumulated, 1);
-        assertEquals(tracker.accumulated, (long) reported.get(1));
+        assertEquals(tracker.accumulated, reported.stream().mapToLong(Long::longValue).sum());
         assertEquals(tracker.accumulated, tracker.getElapsed());
     }
 }
