@@ -116,6 +116,8 @@ public final class b {
             list = a.a(xmlResources, parser, context.getTheme());
          } catch (Exception ignored) {
             ;
+         } finally {
+            parser.close();
          }
       }
 
