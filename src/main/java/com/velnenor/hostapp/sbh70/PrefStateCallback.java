@@ -77,9 +77,10 @@ final class PrefStateCallback extends CoreClient$Callback implements StatusListe
                     vibrate.setChecked(pattern.colour == 4);
                     vibrate.pattern = pattern;
                 }
+                final LedPattern alertPatt = outputs.getLedPattern(155770);
                 final LedPatternPref rangeAlert = (LedPatternPref) rangeAlertPref.get();
-                if (rangeAlert != null && outputs.getLedPattern(155770) != null) {
-                    rangeAlert.pattern = outputs.getLedPattern(155770);
+                if (rangeAlert != null && alertPatt != null) {
+                    rangeAlert.pattern = alertPatt;
                 }
                 break;
             }
