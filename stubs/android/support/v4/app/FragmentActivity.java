@@ -1,7 +1,11 @@
-// Stand-in for the support library's FragmentActivity under its long name: the same as x.
+// Stand-in for the support library's FragmentActivity: an activity giving a support fragment
+// manager over its framework one.
 package android.support.v4.app;
 
-import android.support.v4.a.x;
+import android.app.Activity;
 
-public class FragmentActivity extends x {
+public class FragmentActivity extends Activity {
+    public FragmentManager getSupportFragmentManager() {
+        return new FragmentManager(getFragmentManager());
+    }
 }

@@ -4,10 +4,10 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.support.v4.a.ae;
-import android.support.v4.a.ar;
-import android.support.v4.a.t;
-import android.support.v4.a.u;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.telephony.TelephonyManager;
 
 import com.velnenor.hostapp.sbh70.R;
@@ -74,20 +74,19 @@ public final class DeviceUtil {
     * Does nothing if the manager or the tag is null. Otherwise dialog must be non-null. A fragment
     * already holding the tag is removed in the same transaction, so only one remains under it.
     */
-   public static void commitFragment(ae fragmentManager, t dialog, String tag) {
+   public static void commitFragment(FragmentManager fragmentManager, DialogFragment dialog, String tag) {
       if(fragmentManager != null && tag != null) {
-         ar transaction = fragmentManager.a();
-         u existing = fragmentManager.a(tag);
+         FragmentTransaction transaction = fragmentManager.beginTransaction();
+         Fragment existing = fragmentManager.findFragmentByTag(tag);
          if(existing != null) {
-            transaction.a(existing);
+            transaction.remove(existing);
          }
 
-         dialog.h = false;
-         dialog.i = true;
-         transaction.a(dialog, tag);
-         dialog.g = false;
-         dialog.e = transaction.a();
-         int backStackId = dialog.e;
+         dialog.mDismissed = false;
+         dialog.mShownByMe = true;
+         transaction.add(dialog, tag);
+         dialog.mViewDestroyed = false;
+         dialog.mBackStackId = transaction.commit();
       }
    }
 

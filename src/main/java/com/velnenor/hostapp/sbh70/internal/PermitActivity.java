@@ -4,7 +4,9 @@ import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
+import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
+import android.support.v4.app.ActivityCompat;
 import android.support.v7.a.s;
 
 import com.melvanex.android.service.ScoService;
@@ -31,8 +33,8 @@ public class PermitActivity extends s implements BluetoothProfile.ServiceListene
 
         boolean can = true;
         for (String permission : PERMISSIONS) {
-            // A result of -1 for any permission in PERMISSIONS stops the lookup.
-            if (android.support.v4.a.a.a(this, permission) == -1) {
+            // A denial of any permission in PERMISSIONS stops the lookup.
+            if (ActivityCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_DENIED) {
                 can = false;
                 break;
             }
@@ -77,6 +79,6 @@ public class PermitActivity extends s implements BluetoothProfile.ServiceListene
         super.onStart();
 
         // Runs on every onStart with the full PERMISSIONS list.
-        android.support.v4.a.a.a(this, PERMISSIONS);
+        ActivityCompat.requestPermissions(this, PERMISSIONS);
     }
 }

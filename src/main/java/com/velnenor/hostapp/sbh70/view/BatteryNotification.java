@@ -10,7 +10,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
-import android.support.v4.a.bp;
+import android.support.v4.app.NotificationCompat;
 import android.view.View;
 import android.widget.RemoteViews;
 
@@ -36,7 +36,7 @@ public final class BatteryNotification extends DeviceListener {
      */
     public static final StatusDispatcher SHARED_STATE = new StatusDispatcher();
 
-    private final bp notificationBuilder;
+    private final NotificationCompat.Builder notificationBuilder;
 
     /**
      * The manager used to post and cancel the notification.
@@ -94,14 +94,14 @@ public final class BatteryNotification extends DeviceListener {
         contentView.setImageViewBitmap(android.R.id.icon, image);
         contentView.setTextViewText(android.R.id.title, deviceName);
 
-        bp builder = new bp(context);
-        builder.j = Notification.PRIORITY_MIN;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+        builder.mPriority = Notification.PRIORITY_MIN;
         // The ongoing flag keeps the user from swiping the notification away; it is removed only
         // through cancel.
-        builder.F.flags |= Notification.FLAG_ONGOING_EVENT;
-        builder.w = true;
-        builder.F.contentView = contentView;
-        builder.d = intent;
+        builder.mNotification.flags |= Notification.FLAG_ONGOING_EVENT;
+        builder.mLocalOnly = true;
+        builder.mNotification.contentView = contentView;
+        builder.mContentIntent = intent;
         notificationBuilder = builder;
 
         notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -113,8 +113,8 @@ public final class BatteryNotification extends DeviceListener {
      */
     @Override
     public void onDeviceRemoved() {
-        notificationBuilder.a(disconnectedText).a(R.drawable.icn_ross_disconnected);
-        Notification notification = notificationBuilder.a();
+        notificationBuilder.setContentTitle(disconnectedText).setSmallIcon(R.drawable.icn_ross_disconnected);
+        Notification notification = notificationBuilder.build();
 
         RemoteViews contentView = notification.contentView;
         contentView.setTextViewText(android.R.id.text1, statusText);
@@ -187,15 +187,15 @@ public final class BatteryNotification extends DeviceListener {
             // and icon before the level text is added.
             if (firstUpdate) {
                 firstUpdate = false;
-                notificationBuilder.a(connectedText).a(R.drawable.icn_ross_connected);
+                notificationBuilder.setContentTitle(connectedText).setSmallIcon(R.drawable.icn_ross_connected);
                 // The battery icon shows again and the disconnect time is hidden.
-                notificationBuilder.F.contentView.setInt(android.R.id.icon1, "setVisibility", View.VISIBLE);
-                notificationBuilder.F.contentView.setInt(android.R.id.text2, "setVisibility", View.GONE);
-                notification = notificationBuilder.a();
+                notificationBuilder.mNotification.contentView.setInt(android.R.id.icon1, "setVisibility", View.VISIBLE);
+                notificationBuilder.mNotification.contentView.setInt(android.R.id.text2, "setVisibility", View.GONE);
+                notification = notificationBuilder.build();
                 notificationManager.notify(NOTIFICATION_ID, notification);
             } else {
                 // Later updates reuse the title and icon already set on the builder.
-                notification = notificationBuilder.a();
+                notification = notificationBuilder.build();
             }
 
             int icon = DeviceUtil.batteryIconForLevel(status);

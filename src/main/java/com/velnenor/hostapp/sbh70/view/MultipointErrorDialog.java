@@ -6,8 +6,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.a.ae;
-import android.support.v4.a.t;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.a.r;
 
 import com.sybelix.android.util.common.DeviceUtil;
@@ -19,7 +19,7 @@ import com.velnenor.smartconnect.accessorybatterymonitor.DeviceModels;
 /**
  * Information regarding multipoint connection.
  */
-public final class MultipointErrorDialog extends t implements DialogInterface.OnClickListener {
+public final class MultipointErrorDialog extends DialogFragment implements DialogInterface.OnClickListener {
     /**
      * Tag used when the fragment is committed in showMultipointError.
      */
@@ -29,7 +29,7 @@ public final class MultipointErrorDialog extends t implements DialogInterface.On
      * Shown only when the device resolves and its name passes DeviceModels.isSbh70OrRoss;
      * otherwise nothing happens.
      */
-    public static void showMultipointError(CharSequence identifier, ae fm) {
+    public static void showMultipointError(CharSequence identifier, FragmentManager fm) {
         BluetoothDevice device = CoreManager.getRemoteDevice(identifier);
         if (device != null && DeviceModels.isSbh70OrRoss(device.getName())) {
             MultipointErrorDialog dialog = new MultipointErrorDialog();
@@ -42,8 +42,8 @@ public final class MultipointErrorDialog extends t implements DialogInterface.On
     }
 
     @Override
-    public Dialog b() {
-        r builder = new r(f(), R.style.ColoredLightDialogTheme);
+    public Dialog onCreateDialog() {
+        r builder = new r(getActivity(), R.style.ColoredLightDialogTheme);
         builder.b(R.string.dialog_multipoint_error);
         builder.a(R.string.dialog_retry, this);
         // Skip has no listener, so nothing is started.
@@ -53,7 +53,7 @@ public final class MultipointErrorDialog extends t implements DialogInterface.On
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        Context context = f().getApplicationContext();
+        Context context = getActivity().getApplicationContext();
         Intent open = HeadsetService.createOpenIntent(context, getArguments().getCharSequence("address"));
         context.startService(open);
     }

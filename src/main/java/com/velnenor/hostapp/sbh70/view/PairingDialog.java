@@ -1,13 +1,13 @@
 package com.velnenor.hostapp.sbh70.view;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.Settings;
-import android.support.v4.a.ae;
-import android.support.v4.a.t;
-import android.support.v4.a.x;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.a.r;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,28 +20,28 @@ import com.velnenor.hostapp.sbh70.R;
  * Dialog fragment explaining manual pairing, with a button that opens the system Bluetooth
  * settings.
  */
-public final class PairingDialog extends t implements DialogInterface.OnClickListener, View.OnClickListener {
+public final class PairingDialog extends DialogFragment implements DialogInterface.OnClickListener, View.OnClickListener {
     private static final String TAG = PairingDialog.class.getSimpleName();
 
-    public static void showPairingDialog(ae fm) {
+    public static void showPairingDialog(FragmentManager fm) {
         PairingDialog dialog = new PairingDialog();
         DeviceUtil.commitFragment(fm, dialog, TAG);
     }
 
     @Override
-    public Dialog b() {
+    public Dialog onCreateDialog() {
         Dialog dialog;
         // When CoreUtil.HAS_LOLLIPOP is false, a framework AlertDialog is built instead, and the
         // settings button comes from the inflated layout rather than from a dialog button.
         if (CoreUtil.HAS_LOLLIPOP) {
-            r builder = new r(f(), R.style.ColoredDialogTheme);
+            r builder = new r(getActivity(), R.style.ColoredDialogTheme);
             builder.a(R.string.setup_pairing_title);
             builder.c(R.layout.dialog_setup2_manual);
             builder.a(android.R.string.cancel, null);
             builder.b(R.string.setup_bluetooth, this);
             dialog = builder.a();
         } else {
-            x activity = f();
+            Activity activity = getActivity();
             View view = LayoutInflater.from(activity).inflate(R.layout.dialog_setup2_manual, null);
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle(R.string.setup_pairing_title);
@@ -55,9 +55,9 @@ public final class PairingDialog extends t implements DialogInterface.OnClickLis
     }
 
     @Override
-    public void c() {
-        super.c();
-        Dialog dialog = f;
+    public void onStart() {
+        super.onStart();
+        Dialog dialog = mDialog;
         // Only the framework-dialog case needs the layout button wired here, because the other
         // case uses a dialog button with this listener.
         if (!CoreUtil.HAS_LOLLIPOP && dialog != null) {
@@ -68,18 +68,18 @@ public final class PairingDialog extends t implements DialogInterface.OnClickLis
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        a(false);
+        dismiss();
         Intent settingIntent = new Intent(Settings.ACTION_BLUETOOTH_SETTINGS);
-        a(settingIntent);
+        startActivity(settingIntent);
     }
 
     @Override
     public void onClick(View v) {
-        a(false);
+        dismiss();
         // Only the settings button starts the settings activity.
         if (v.getId() == R.id.btn_setup_bluetooth) {
             Intent settingIntent = new Intent(Settings.ACTION_BLUETOOTH_SETTINGS);
-            a(settingIntent);
+            startActivity(settingIntent);
         }
     }
 }

@@ -2,8 +2,8 @@ package com.velnenor.hostapp.sbh70.view;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.support.v4.a.ae;
-import android.support.v4.a.t;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.a.r;
 
 import com.sybelix.android.util.common.DeviceUtil;
@@ -14,7 +14,7 @@ import com.velnenor.hostapp.sbh70.R;
  * Dialog fragment asking the user to confirm a reset; the callbacks are passed in through
  * showResetDialog.
  */
-public final class ResetRequiredDialog extends t {
+public final class ResetRequiredDialog extends DialogFragment {
     private static final String TAG = ResetRequiredDialog.class.getSimpleName();
 
     private DialogInterface.OnCancelListener cancelListener;
@@ -26,7 +26,7 @@ public final class ResetRequiredDialog extends t {
     /**
      * The listeners are kept only in fields of this instance, and any of them may be null.
      */
-    public static void showResetDialog(ae fm,
+    public static void showResetDialog(FragmentManager fm,
             DialogInterface.OnClickListener positive,
             DialogInterface.OnClickListener negative,
             DialogInterface.OnCancelListener cancel) {
@@ -38,9 +38,9 @@ public final class ResetRequiredDialog extends t {
     }
 
     @Override
-    public Dialog b() {
+    public Dialog onCreateDialog() {
         System.gc();
-        r builder = new r(f(), R.style.ColoredLightDialogTheme);
+        r builder = new r(getActivity(), R.style.ColoredLightDialogTheme);
         builder.b(R.string.dialog_reset_required);
         builder.a(android.R.string.yes, positiveListener);
         builder.b(android.R.string.cancel, negativeListener);

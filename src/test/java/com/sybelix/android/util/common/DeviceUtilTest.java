@@ -17,7 +17,7 @@ import android.content.res.ColorStateList;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v4.a.ae;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.a.s;
 import android.support.v7.c.a.b;
 import android.telephony.TelephonyManager;
@@ -58,21 +58,21 @@ public class DeviceUtilTest {
         s activity = Robolectric.buildActivity(s.class).setup().get();
         PairingDialog.showPairingDialog(activity.getSupportFragmentManager());
         PairingDialog dialog = shown(activity);
-        assertTrue(dialog.f.isShowing());
-        assertEquals(app.getString(R.string.setup_pairing_title), shadowOf(dialog.f).getTitle());
+        assertTrue(dialog.mDialog.isShowing());
+        assertEquals(app.getString(R.string.setup_pairing_title), shadowOf(dialog.mDialog).getTitle());
     }
 
     @Test
     public void aLaterFragmentReplacesTheOneUnderItsTag() {
         s activity = Robolectric.buildActivity(s.class).setup().get();
-        ae manager = activity.getSupportFragmentManager();
+        FragmentManager manager = activity.getSupportFragmentManager();
         PairingDialog.showPairingDialog(manager);
         PairingDialog first = shown(activity);
         PairingDialog.showPairingDialog(manager);
         PairingDialog second = shown(activity);
         assertFalse(first.isAdded());
         assertFalse(ShadowDialog.getShownDialogs().get(0).isShowing());
-        assertTrue(second.f.isShowing());
+        assertTrue(second.mDialog.isShowing());
         PairingDialog untagged = new PairingDialog();
         DeviceUtil.commitFragment(manager, untagged, null);
         shadowOf(Looper.getMainLooper()).idle();

@@ -1,61 +1,60 @@
 // Stand-in for the support library's DialogFragment: a fragment that, once added and started,
-// shows the dialog that b() creates, and removes itself when that dialog goes away.
-package android.support.v4.a;
+// shows the dialog that onCreateDialog() creates, and removes itself when that dialog goes away.
+package android.support.v4.app;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
 
-public class t extends u implements DialogInterface.OnCancelListener, DialogInterface.OnDismissListener {
+public class DialogFragment extends Fragment implements DialogInterface.OnCancelListener, DialogInterface.OnDismissListener {
     /** The back-stack id that committing the transaction that adds this fragment returned. */
-    public int e = -1;
-    /** The dialog, made by the first c(). */
-    public Dialog f;
+    public int mBackStackId = -1;
+    /** The dialog, made by the first onStart(). */
+    public Dialog mDialog;
     /** True once the fragment is torn down, so the dialog's dismissal removes nothing. */
-    public boolean g;
+    public boolean mViewDestroyed;
     /** True once dismissed, so the fragment is removed once only. */
-    public boolean h;
+    public boolean mDismissed;
     /** True when shown by adding it with a transaction. */
-    public boolean i;
+    public boolean mShownByMe;
 
-    /** Creates the dialog. */
-    public Dialog b() {
+    public Dialog onCreateDialog() {
         return new Dialog(getActivity());
     }
 
     /** Shows the dialog, creating it first if needed. */
-    public void c() {
-        if (f == null) {
-            f = b();
-            f.setOnCancelListener(this);
-            f.setOnDismissListener(this);
-        }
-        f.show();
-    }
-
     @Override
     public void onStart() {
         super.onStart();
-        c();
+        if (mDialog == null) {
+            mDialog = onCreateDialog();
+            mDialog.setOnCancelListener(this);
+            mDialog.setOnDismissListener(this);
+        }
+        mDialog.show();
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        g = true;
-        if (f != null) {
-            f.dismiss();
-            f = null;
+        mViewDestroyed = true;
+        if (mDialog != null) {
+            mDialog.dismiss();
+            mDialog = null;
         }
     }
 
+    public void dismiss() {
+        dismissInternal(false);
+    }
+
     /** Dismisses the dialog and removes this fragment (allowing state loss when asked). */
-    public void a(boolean allowStateLoss) {
-        if (h) {
+    void dismissInternal(boolean allowStateLoss) {
+        if (mDismissed) {
             return;
         }
-        h = true;
-        if (f != null) {
-            f.dismiss();
+        mDismissed = true;
+        if (mDialog != null) {
+            mDialog.dismiss();
         }
         if (isAdded()) {
             android.app.FragmentTransaction transaction = getFragmentManager().beginTransaction().remove(this);
@@ -73,8 +72,8 @@ public class t extends u implements DialogInterface.OnCancelListener, DialogInte
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        if (!g) {
-            a(true);
+        if (!mViewDestroyed) {
+            dismissInternal(true);
         }
     }
 }
