@@ -10,8 +10,8 @@ import android.view.ViewGroup;
 import java.util.ArrayList;
 
 public class ViewPager extends ViewGroup {
-    private final ArrayList<cy> listeners = new ArrayList<>();
-    private bf adapter;
+    private final ArrayList<OnPageChangeListener> listeners = new ArrayList<>();
+    private PagerAdapter adapter;
     private int current;
     /** The adapter's key for the shown page, null when none is shown. */
     private Object page;
@@ -20,9 +20,9 @@ public class ViewPager extends ViewGroup {
         super(context, attrs);
     }
 
-    public void setAdapter(bf adapter) {
+    public void setAdapter(PagerAdapter adapter) {
         if (this.adapter != null && page != null) {
-            this.adapter.a(this, current, page);
+            this.adapter.destroyItem(this, current, page);
         }
         page = null;
         this.adapter = adapter;
@@ -31,7 +31,7 @@ public class ViewPager extends ViewGroup {
         }
     }
 
-    public bf getAdapter() {
+    public PagerAdapter getAdapter() {
         return adapter;
     }
 
@@ -48,31 +48,30 @@ public class ViewPager extends ViewGroup {
         int previous = current;
         show(item);
         if (current != previous) {
-            for (cy listener : new ArrayList<>(listeners)) {
-                listener.a_(current);
+            for (OnPageChangeListener listener : new ArrayList<>(listeners)) {
+                listener.onPageSelected(current);
             }
         }
     }
 
-    /** Adds a page-change listener. */
-    public void a(cy listener) {
+    public void addOnPageChangeListener(OnPageChangeListener listener) {
         listeners.add(listener);
     }
 
     private void show(int item) {
-        int count = adapter.c();
+        int count = adapter.getCount();
         item = Math.max(0, Math.min(item, count - 1));
         if (page != null && item == current) {
             return;
         }
         if (page != null) {
-            adapter.a(this, current, page);
+            adapter.destroyItem(this, current, page);
             page = null;
         }
         current = item;
         if (count > 0) {
-            page = adapter.a(this, item);
-            adapter.a(item, page);
+            page = adapter.instantiateItem(this, item);
+            adapter.setPrimaryItem(item, page);
         }
         requestLayout();
     }
@@ -93,6 +92,32 @@ public class ViewPager extends ViewGroup {
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
             child.layout(0, 0, child.getMeasuredWidth(), child.getMeasuredHeight());
+        }
+    }
+
+    public interface OnPageChangeListener {
+        /** The page at position is scrolled by offset (a fraction) or pixels. */
+        void onPageScrolled(int position, float positionOffset, int positionOffsetPixels);
+
+        /** The page at position became the current one. */
+        void onPageSelected(int position);
+
+        /** The scroll state changed (0 idle). */
+        void onPageScrollStateChanged(int state);
+    }
+
+    /** An empty page-change listener, to override only what is needed. */
+    public static class SimpleOnPageChangeListener implements OnPageChangeListener {
+        @Override
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+        }
+
+        @Override
+        public void onPageSelected(int position) {
+        }
+
+        @Override
+        public void onPageScrollStateChanged(int state) {
         }
     }
 }

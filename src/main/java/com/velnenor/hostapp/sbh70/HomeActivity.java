@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.bf;
+import android.support.v4.view.PagerAdapter;
 import android.support.v7.a.s;
 import android.view.View;
 import android.view.ViewGroup;
@@ -64,10 +64,10 @@ public final class HomeActivity extends s {
     }
 
     /** Page 0 is the status fragment and page 1 the settings fragment, both for the address. */
-    private final class HomePagerAdapter extends bf {
+    private final class HomePagerAdapter extends PagerAdapter {
 
         @Override
-        public Object a(final ViewGroup container, final int position) {
+        public Object instantiateItem(final ViewGroup container, final int position) {
             final Fragment page = position == 0
                     ? new HomeStatusFragment() : new HeadsetSettingsFragment();
             final Bundle args = new Bundle();
@@ -79,28 +79,28 @@ public final class HomeActivity extends s {
         }
 
         @Override
-        public void a(final ViewGroup container, final int position, final Object object) {
+        public void destroyItem(final ViewGroup container, final int position, final Object object) {
             getFragmentManager().beginTransaction().remove((Fragment) object).commitNow();
         }
 
         @Override
-        public boolean a(final View view, final Object object) {
+        public boolean isViewFromObject(final View view, final Object object) {
             return ((Fragment) object).getView() == view;
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return 2;
         }
 
         @Override
-        public void a(final int position, final Object object) {
+        public void setPrimaryItem(final int position, final Object object) {
             // The settings fragment registers for its headset's values when shown.
             ((Fragment) object).setUserVisibleHint(true);
         }
 
         @Override
-        public CharSequence b(final int position) {
+        public CharSequence getPageTitle(final int position) {
             return getString(position == 0 ? R.string.home_tab_status : R.string.home_tab_settings);
         }
     }

@@ -157,7 +157,7 @@ final class SetupPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public void a(final int position, final Object item) {
+    public void setPrimaryItem(final int position, final Object item) {
         // The whole body is skipped when notUserAMonkey is false.
         if (DeviceUtil.notUserAMonkey) {
             final int index = position;

@@ -32,9 +32,9 @@ public final class TourActivity extends s implements View.OnClickListener {
         final TourPageListener listener =
                 new TourPageListener(titlesPager, findViewById(R.id.tour_root), next);
         listener.lastPage = LAST_PAGE;
-        buttonsPager.a(listener);
+        buttonsPager.addOnPageChangeListener(listener);
         // The first page's title, background level and button text.
-        listener.a_(buttonsPager.getCurrentItem());
+        listener.onPageSelected(buttonsPager.getCurrentItem());
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.velnenor.hostapp.sbh70;
 
 import android.content.Context;
 import android.graphics.drawable.AnimationDrawable;
-import android.support.v4.view.bf;
+import android.support.v4.view.PagerAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,15 +11,15 @@ import android.widget.TextView;
 import com.sybelix.android.util.common.DeviceUtil;
 
 /**
- * pageCount is set by the caller and returned from c(). Only positions 0 to 4 get their own
+ * pageCount is set by the caller and returned from getCount(). Only positions 0 to 4 get their own
  * drawable and text below.
  */
-final class TourButtonsAdapter extends bf {
+final class TourButtonsAdapter extends PagerAdapter {
 
     int pageCount;
 
     /**
-     * Starts at -1 so the first call to a(int, Object) always starts an animation.
+     * Starts at -1 so the first call to setPrimaryItem always starts an animation.
      */
     private int currentPosition = -1;
     private AnimationDrawable currentAnimation;
@@ -33,7 +33,7 @@ final class TourButtonsAdapter extends bf {
     }
 
     @Override
-    public Object a(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         final Context context = container.getContext();
         final LayoutInflater inflater = LayoutInflater.from(context);
         final TextView fragment = (TextView) inflater.inflate(
@@ -65,7 +65,7 @@ final class TourButtonsAdapter extends bf {
                 break;
         }
 
-        // Every inflated page starts stopped. Only the page passed to a(int, Object) animates.
+        // Every inflated page starts stopped. Only the page passed to setPrimaryItem animates.
         animation = (AnimationDrawable) fragment.getCompoundDrawables()[1];
         animation.stop();
         container.addView(fragment);
@@ -74,7 +74,7 @@ final class TourButtonsAdapter extends bf {
 
     /** Starts the animation of the newly shown page and stops the previous one. */
     @Override
-    public void a(int position, Object object) {
+    public void setPrimaryItem(int position, Object object) {
         // Runs only when DeviceUtil.notUserAMonkey is true and the position has changed. Repeated
         // calls for the same page do nothing.
         if (DeviceUtil.notUserAMonkey && currentPosition != position && object instanceof TextView) {
@@ -93,20 +93,20 @@ final class TourButtonsAdapter extends bf {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         if (object instanceof View) {
             container.removeView((View) object);
         }
     }
 
     @Override
-    public boolean a(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         // Each page's key is its inflated view, so identity comparison matches a view to its key.
         return view == object;
     }
 
     @Override
-    public int c() {
+    public int getCount() {
         return pageCount;
     }
 }

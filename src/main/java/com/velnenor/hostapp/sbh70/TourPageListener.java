@@ -2,7 +2,6 @@ package com.velnenor.hostapp.sbh70;
 
 import android.graphics.drawable.LevelListDrawable;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.dd;
 import android.view.View;
 import android.widget.Button;
 
@@ -12,7 +11,7 @@ import java.lang.ref.WeakReference;
  * Holds the pager, background and button weakly, so this listener does not keep them alive. Each
  * is checked before use.
  */
-final class TourPageListener extends dd {
+final class TourPageListener extends ViewPager.SimpleOnPageChangeListener {
 
     /**
      * The page on which the button reads "done". It is set by the caller and stays 0 until then.
@@ -31,7 +30,7 @@ final class TourPageListener extends dd {
 
     /** Keeps the title pager and background level in step with the selected page. */
     @Override
-    public void a_(int position) {
+    public void onPageSelected(int position) {
         final ViewPager pager = (ViewPager) pagerRef.get();
         final View root = (View) backgroundRef.get();
         if (pager != null && root != null) {

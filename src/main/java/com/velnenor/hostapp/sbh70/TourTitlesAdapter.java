@@ -1,7 +1,7 @@
 package com.velnenor.hostapp.sbh70;
 
 import android.content.Context;
-import android.support.v4.view.bf;
+import android.support.v4.view.PagerAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,7 +10,7 @@ import android.widget.TextView;
 /**
  * Fixed at three title pages, matching the indices 0 to 2 that TourPageListener selects.
  */
-final class TourTitlesAdapter extends bf {
+final class TourTitlesAdapter extends PagerAdapter {
 
     private TourTitlesAdapter() {
     }
@@ -21,7 +21,7 @@ final class TourTitlesAdapter extends bf {
     }
 
     @Override
-    public Object a(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         final Context context = container.getContext();
         final LayoutInflater inflater = LayoutInflater.from(context);
         final TextView fragment = (TextView) inflater.inflate(
@@ -45,7 +45,7 @@ final class TourTitlesAdapter extends bf {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         // Removes the object only when it is a View, which is what a(ViewGroup, int) returns.
         if (object instanceof View) {
             container.removeView((View) object);
@@ -53,12 +53,12 @@ final class TourTitlesAdapter extends bf {
     }
 
     @Override
-    public boolean a(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         return view == object;
     }
 
     @Override
-    public int c() {
+    public int getCount() {
         return 3;
     }
 }

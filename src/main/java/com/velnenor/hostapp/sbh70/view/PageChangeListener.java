@@ -1,12 +1,12 @@
 package com.velnenor.hostapp.sbh70.view;
 
-import android.support.v4.view.cy;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 
 /**
  * Forwards ViewPager page callbacks to the tab strip first, then to the layout's own listener.
  */
-final class PageChangeListener implements cy {
+final class PageChangeListener implements ViewPager.OnPageChangeListener {
     final SlidingTabLayout layout;
 
     private int scrollState;
@@ -20,7 +20,7 @@ final class PageChangeListener implements cy {
     }
 
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         final int tabStripChildCount = layout.tabStrip.getChildCount();
         // Positions outside the current tabs are ignored, and so are callbacks that arrive before
         // any tabs exist.
@@ -37,29 +37,29 @@ final class PageChangeListener implements cy {
         layout.scrollToTab(position, extraOffset);
 
         if (layout.pageListener != null) {
-            layout.pageListener.a(position, positionOffset, positionOffsetPixels);
+            layout.pageListener.onPageScrolled(position, positionOffset, positionOffsetPixels);
         }
     }
 
     @Override
-    public void a_(int position) {
+    public void onPageSelected(int position) {
         // Only follow the selection directly while the pager is idle.
         if (scrollState == 0) {
             layout.tabStrip.setScrollPosition(position, 0f);
             layout.scrollToTab(position, 0);
         }
         if (layout.pageListener != null) {
-            layout.pageListener.a_(position);
+            layout.pageListener.onPageSelected(position);
         }
     }
 
     @Override
-    public void b(int state) {
+    public void onPageScrollStateChanged(int state) {
         // Stored so the selection callback can tell whether the pager is idle (state 0).
         scrollState = state;
 
         if (layout.pageListener != null) {
-            layout.pageListener.b(state);
+            layout.pageListener.onPageScrollStateChanged(state);
         }
     }
 }

@@ -2,8 +2,7 @@ package com.velnenor.hostapp.sbh70.view;
 
 import android.content.Context;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.bf;
-import android.support.v4.view.cy;
+import android.support.v4.view.PagerAdapter;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,7 +24,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
 
     private final int scrollOffset;
 
-    cy pageListener;
+    ViewPager.OnPageChangeListener pageListener;
 
     public SlidingTabLayout(Context context) {
         this(context, null);
@@ -84,7 +83,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
     /**
      * This listener receives every page callback after PageChangeListener has updated the tabs.
      */
-    public void setOnPageChangeListener(cy pageListener) {
+    public void setOnPageChangeListener(ViewPager.OnPageChangeListener pageListener) {
         this.pageListener = pageListener;
     }
 
@@ -94,13 +93,13 @@ public class SlidingTabLayout extends HorizontalScrollView {
 
         this.viewPager = viewPager;
         if (viewPager != null) {
-            viewPager.a(new PageChangeListener(this, (byte) 0));
+            viewPager.addOnPageChangeListener(new PageChangeListener(this, (byte) 0));
 
-            bf adapter = this.viewPager.getAdapter();
+            PagerAdapter adapter = this.viewPager.getAdapter();
             TabClickListener tabClickListener = new TabClickListener(this, (byte) 0);
 
             // One tab is inflated per adapter item, so the pager must already have an adapter.
-            for (int i = 0; i < adapter.c(); i++) {
+            for (int i = 0; i < adapter.getCount(); i++) {
                 View tabView = LayoutInflater.from(getContext())
                         .inflate(R.layout.home_tab_indicator, tabStrip, false);
                 TextView titleView = (TextView) tabView.findViewById(android.R.id.title);
@@ -111,7 +110,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
                 }
 
                 if (titleView != null) {
-                    titleView.setText(adapter.b(i));
+                    titleView.setText(adapter.getPageTitle(i));
                 }
                 tabView.setOnClickListener(tabClickListener);
                 tabStrip.addView(tabView);
