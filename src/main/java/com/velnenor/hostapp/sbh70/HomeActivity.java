@@ -6,7 +6,7 @@ import android.bluetooth.BluetoothDevice;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.support.v4.view.PagerAdapter;
-import android.support.v7.a.s;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -20,7 +20,7 @@ import java.util.Set;
  * The home screen: a status tab and a settings tab for one headset, the one BatteryNotification
  * names in the "DeviceId" extra.
  */
-public final class HomeActivity extends s {
+public final class HomeActivity extends AppCompatActivity {
 
     /** Registered while resumed, so the link's states reach BatteryNotification.SHARED_STATE. */
     private final HostReceiver receiver = new HostReceiver();

@@ -9,7 +9,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
-import android.support.v7.a.s;
+import android.support.v7.app.AppCompatActivity;
 
 import com.melvanex.android.core.CoreManager;
 import com.melvanex.android.core.RemoteState;
@@ -21,7 +21,7 @@ import com.velnenor.smartconnect.accessorybatterymonitor.DeviceModels;
  * The launcher: the setup wizard's welcome (0), pairing (1) and completed (2) pages, or the home
  * screen once setup is done.
  */
-public final class SetupActivity extends s {
+public final class SetupActivity extends AppCompatActivity {
 
     /** The default preference that records a finished setup. */
     private static final String PREF_SETUP_DONE = "com.velnenor.hostapp.sbh70.prefs.SETUP_DONE";

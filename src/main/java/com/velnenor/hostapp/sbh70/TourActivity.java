@@ -3,7 +3,7 @@ package com.velnenor.hostapp.sbh70;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
-import android.support.v7.a.s;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 
@@ -11,7 +11,7 @@ import android.widget.Button;
  * The tour of the headset's buttons: five button pages under three titles, on a background whose
  * level follows the titles. The next button reads "done" on the last page and then goes home.
  */
-public final class TourActivity extends s implements View.OnClickListener {
+public final class TourActivity extends AppCompatActivity implements View.OnClickListener {
 
     private static final int LAST_PAGE = 4;
 

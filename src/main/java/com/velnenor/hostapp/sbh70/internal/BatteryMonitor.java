@@ -15,7 +15,7 @@ import android.os.HandlerThread;
 import android.os.Message;
 import android.os.Process;
 import android.preference.PreferenceManager;
-import android.support.v4.b.a_2;
+import android.support.v4.content.ContextCompat;
 
 import com.melvanex.android.core.CoreClient$Callback;
 import com.melvanex.android.core.CoreStatus;
@@ -153,7 +153,7 @@ final class BatteryMonitor extends CoreClient$Callback implements Handler.Callba
 
     /**
      * running is the saved SCO_RECORDING flag. true closes the recording; false starts one only if
-     * a_2.a returns PERMISSION_DENIED for none of PermitActivity.PERMISSIONS.
+     * ContextCompat.checkSelfPermission returns PERMISSION_DENIED for none of PermitActivity.PERMISSIONS.
      */
     final void startRecording(boolean running) {
         Context ctx = contextRef.get();
@@ -163,7 +163,7 @@ final class BatteryMonitor extends CoreClient$Callback implements Handler.Callba
             boolean permitted = true;
 
             for (String permission : PermitActivity.PERMISSIONS) {
-                if (a_2.a(ctx, permission) == PackageManager.PERMISSION_DENIED) {
+                if (ContextCompat.checkSelfPermission(ctx, permission) == PackageManager.PERMISSION_DENIED) {
                     permitted = false;
                     break;
                 }

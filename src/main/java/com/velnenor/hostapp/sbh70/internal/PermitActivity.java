@@ -7,14 +7,14 @@ import android.bluetooth.BluetoothProfile;
 import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 import android.support.v4.app.ActivityCompat;
-import android.support.v7.a.s;
+import android.support.v7.app.AppCompatActivity;
 
 import com.melvanex.android.service.ScoService;
 import com.velnenor.smartconnect.accessorybatterymonitor.DeviceModels;
 
 import java.util.List;
 
-public class PermitActivity extends s implements BluetoothProfile.ServiceListener {
+public class PermitActivity extends AppCompatActivity implements BluetoothProfile.ServiceListener {
 
     /**
      * All four must be granted before the A2DP profile lookup starts.

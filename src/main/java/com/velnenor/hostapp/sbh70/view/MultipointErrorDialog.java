@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v7.a.r;
+import android.support.v7.app.AlertDialog;
 
 import com.sybelix.android.util.common.DeviceUtil;
 import com.melvanex.android.core.CoreManager;
@@ -43,12 +43,12 @@ public final class MultipointErrorDialog extends DialogFragment implements Dialo
 
     @Override
     public Dialog onCreateDialog() {
-        r builder = new r(getActivity(), R.style.ColoredLightDialogTheme);
-        builder.b(R.string.dialog_multipoint_error);
-        builder.a(R.string.dialog_retry, this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.ColoredLightDialogTheme);
+        builder.setMessage(R.string.dialog_multipoint_error);
+        builder.setPositiveButton(R.string.dialog_retry, this);
         // Skip has no listener, so nothing is started.
-        builder.b(R.string.dialog_skip, null);
-        return builder.a();
+        builder.setNegativeButton(R.string.dialog_skip, null);
+        return builder.create();
     }
 
     @Override

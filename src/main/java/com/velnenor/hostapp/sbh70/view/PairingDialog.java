@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v7.a.r;
 import android.view.LayoutInflater;
 import android.view.View;
 
@@ -34,12 +33,13 @@ public final class PairingDialog extends DialogFragment implements DialogInterfa
         // When CoreUtil.HAS_LOLLIPOP is false, a framework AlertDialog is built instead, and the
         // settings button comes from the inflated layout rather than from a dialog button.
         if (CoreUtil.HAS_LOLLIPOP) {
-            r builder = new r(getActivity(), R.style.ColoredDialogTheme);
-            builder.a(R.string.setup_pairing_title);
-            builder.c(R.layout.dialog_setup2_manual);
-            builder.a(android.R.string.cancel, null);
-            builder.b(R.string.setup_bluetooth, this);
-            dialog = builder.a();
+            android.support.v7.app.AlertDialog.Builder builder =
+                    new android.support.v7.app.AlertDialog.Builder(getActivity(), R.style.ColoredDialogTheme);
+            builder.setTitle(R.string.setup_pairing_title);
+            builder.setView(R.layout.dialog_setup2_manual);
+            builder.setPositiveButton(android.R.string.cancel, null);
+            builder.setNegativeButton(R.string.setup_bluetooth, this);
+            dialog = builder.create();
         } else {
             Activity activity = getActivity();
             View view = LayoutInflater.from(activity).inflate(R.layout.dialog_setup2_manual, null);

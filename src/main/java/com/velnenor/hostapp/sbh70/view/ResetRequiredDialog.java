@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v7.a.r;
+import android.support.v7.app.AlertDialog;
 
 import com.sybelix.android.util.common.DeviceUtil;
 import com.melvanex.android.core.CoreUtil;
@@ -40,11 +40,11 @@ public final class ResetRequiredDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog() {
         System.gc();
-        r builder = new r(getActivity(), R.style.ColoredLightDialogTheme);
-        builder.b(R.string.dialog_reset_required);
-        builder.a(android.R.string.yes, positiveListener);
-        builder.b(android.R.string.cancel, negativeListener);
-        return builder.a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.ColoredLightDialogTheme);
+        builder.setMessage(R.string.dialog_reset_required);
+        builder.setPositiveButton(android.R.string.yes, positiveListener);
+        builder.setNegativeButton(android.R.string.cancel, negativeListener);
+        return builder.create();
     }
 
     @Override

@@ -9,8 +9,7 @@ import android.os.HandlerThread;
 import android.os.Process;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
-import android.support.v7.a.q;
-import android.support.v7.a.r;
+import android.support.v7.app.AlertDialog;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -26,7 +25,7 @@ public class RingtonePref extends ListPreference {
 
     private Method registerDestroyListenerMethod;
 
-    private q dialog;
+    private AlertDialog dialog;
 
     public final RingtoneSelectionListener dialogListener = new RingtoneSelectionListener(this);
 
@@ -100,29 +99,29 @@ public class RingtonePref extends ListPreference {
         // OK without a tap keeps the current value.
         listener.selectedValue = getValue();
 
-        r builder = new r(context, R.style.ColoredLightDialogTheme)
-                .a(getDialogTitle());
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.ColoredLightDialogTheme)
+                .setTitle(getDialogTitle());
 
         // findIndexOfValue returns -1 when the value is null or not among the entry values, so
         // then no item starts checked.
         int selectedIndex = findIndexOfValue(getValue());
         // Single choice list of the entries.
-        builder.a.s = entries;
-        builder.a.u = dialogListener;
-        builder.a.F = selectedIndex;
-        builder.a.E = true;
-        builder = builder.a(android.R.string.ok, dialogListener)
-                .b(android.R.string.cancel, dialogListener);
+        builder.P.mItems = entries;
+        builder.P.mOnClickListener = dialogListener;
+        builder.P.mCheckedItem = selectedIndex;
+        builder.P.mIsSingleChoice = true;
+        builder = builder.setPositiveButton(android.R.string.ok, dialogListener)
+                .setNegativeButton(android.R.string.cancel, dialogListener);
 
         View view = onCreateDialogView();
         if (view != null) {
             onBindDialogView(view);
-            builder.a.w = view;
-            builder.a.v = 0;
-            builder.a.B = false;
+            builder.P.mView = view;
+            builder.P.mViewLayoutResId = 0;
+            builder.P.mViewSpacingSpecified = false;
         } else {
             CharSequence message = getDialogMessage();
-            builder.a.h = message;
+            builder.P.mMessage = message;
         }
 
         // Register through reflection so that onActivityDestroy() is called.
@@ -143,7 +142,7 @@ public class RingtonePref extends ListPreference {
             // Unable to register.
         }
 
-        q dialog = builder.a();
+        AlertDialog dialog = builder.create();
         this.dialog = dialog;
 
         // Restores state saved from an earlier instance of the dialog.

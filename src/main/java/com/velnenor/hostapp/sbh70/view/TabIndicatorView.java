@@ -3,7 +3,7 @@ package com.velnenor.hostapp.sbh70.view;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.support.v4.b.a_2;
+import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -29,7 +29,7 @@ final class TabIndicatorView extends LinearLayout {
         setWillNotDraw(false);
 
         final float density = getResources().getDisplayMetrics().density;
-        indicatorColor = a_2.a(context);
+        indicatorColor = ContextCompat.getAccentColor(context);
         // 4 dp in pixels, e.g. 6 px at density 1.5.
         indicatorHeight = Math.round(4 * density);
 

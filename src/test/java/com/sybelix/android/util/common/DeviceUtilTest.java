@@ -18,8 +18,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentManager;
-import android.support.v7.a.s;
-import android.support.v7.c.a.b;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.content.res.AppCompatResources;
 import android.telephony.TelephonyManager;
 
 import com.melvanex.android.gaia.VoltageUtil;
@@ -48,14 +48,14 @@ public class DeviceUtilTest {
         app = new AndroidHost().app;
     }
 
-    private static PairingDialog shown(s activity) {
+    private static PairingDialog shown(AppCompatActivity activity) {
         shadowOf(Looper.getMainLooper()).idle();
         return (PairingDialog) activity.getFragmentManager().findFragmentByTag("PairingDialog");
     }
 
     @Test
     public void commitFragmentShowsTheDialogFragment() {
-        s activity = Robolectric.buildActivity(s.class).setup().get();
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         PairingDialog.showPairingDialog(activity.getSupportFragmentManager());
         PairingDialog dialog = shown(activity);
         assertTrue(dialog.mDialog.isShowing());
@@ -64,7 +64,7 @@ public class DeviceUtilTest {
 
     @Test
     public void aLaterFragmentReplacesTheOneUnderItsTag() {
-        s activity = Robolectric.buildActivity(s.class).setup().get();
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         FragmentManager manager = activity.getSupportFragmentManager();
         PairingDialog.showPairingDialog(manager);
         PairingDialog first = shown(activity);
@@ -159,9 +159,9 @@ public class DeviceUtilTest {
 
     @Test
     public void colourListAndDrawableById() {
-        ColorStateList text = b.a(app, android.R.color.primary_text_dark);
+        ColorStateList text = AppCompatResources.getColorStateList(app, android.R.color.primary_text_dark);
         assertNotEquals(text.getColorForState(new int[0], 0),
                 text.getColorForState(new int[] {android.R.attr.state_enabled}, 0));
-        assertTrue(b.b(app, R.drawable.ic_stat_batt_9) instanceof BitmapDrawable);
+        assertTrue(AppCompatResources.getDrawable(app, R.drawable.ic_stat_batt_9) instanceof BitmapDrawable);
     }
 }

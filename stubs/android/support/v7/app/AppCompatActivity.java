@@ -1,7 +1,7 @@
 // Stand-in for the support library's app-compat activity: a plain FragmentActivity.
-package android.support.v7.a;
+package android.support.v7.app;
 
 import android.support.v4.app.FragmentActivity;
 
-public class s extends FragmentActivity {
+public class AppCompatActivity extends FragmentActivity {
 }

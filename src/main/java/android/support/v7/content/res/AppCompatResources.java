@@ -1,4 +1,4 @@
-package android.support.v7.c.a;
+package android.support.v7.content.res;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
@@ -6,8 +6,8 @@ import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
-import android.support.v4.b.a_2;
-import android.support.v7.widget.al;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.AppCompatDrawableManager;
 import android.util.SparseArray;
 import android.util.TypedValue;
 
@@ -17,28 +17,27 @@ import java.util.WeakHashMap;
  * Resolves color state lists and drawables by resource id. Below API 23, lists inflated from XML
  * are cached per context and resource id, together with the configuration they were built under.
  */
-public final class b {
-   private static final ThreadLocal a_3 = new ThreadLocal();
+public final class AppCompatResources {
+   private static final ThreadLocal TL_TYPED_VALUE = new ThreadLocal();
    /**
     * Keys are held weakly, so an entry does not keep its Context reachable. Every access goes
-    * through lock c.
+    * through sColorStateCacheLock.
     */
-   private static final WeakHashMap b = new WeakHashMap(0);
-   private static final Object c = new Object();
+   private static final WeakHashMap sColorStateCaches = new WeakHashMap(0);
+   private static final Object sColorStateCacheLock = new Object();
 
    /**
     * Returns a cached list only while the context's configuration still equals the stored one. A
     * mismatch drops the entry, so the next call inflates it again.
     */
-   private static ColorStateList d(Context context, int resId) {
-      Object lock = c;
-      synchronized(lock) {
-         SparseArray entries = (SparseArray)b.get(context);
+   private static ColorStateList getCachedColorStateList(Context context, int resId) {
+      synchronized(sColorStateCacheLock) {
+         SparseArray entries = (SparseArray)sColorStateCaches.get(context);
          if(entries != null && entries.size() > 0) {
-            c entry = (c)entries.get(resId);
+            ColorStateListCacheEntry entry = (ColorStateListCacheEntry)entries.get(resId);
             if(entry != null) {
-               if(entry.b.equals(context.getResources().getConfiguration())) {
-                  return entry.a;
+               if(entry.configuration.equals(context.getResources().getConfiguration())) {
+                  return entry.value;
                }
 
                // The configuration changed since caching, so the entry is stale.
@@ -50,33 +49,32 @@ public final class b {
       }
    }
 
-   public static ColorStateList a(Context context, int resId) {
+   public static ColorStateList getColorStateList(Context context, int resId) {
       ColorStateList result;
       // From API 23 the platform call is used and nothing is cached here.
       if(Build.VERSION.SDK_INT >= 23) {
          result = context.getColorStateList(resId);
       } else {
-         ColorStateList cached = d(context, resId);
+         ColorStateList cached = getCachedColorStateList(context, resId);
          if(cached != null) {
             result = cached;
          } else {
-            result = c(context, resId);
+            result = inflateColorStateList(context, resId);
             if(result != null) {
-               Object lock = c;
-               synchronized(lock) {
-                  SparseArray entries = (SparseArray)b.get(context);
+               synchronized(sColorStateCacheLock) {
+                  SparseArray entries = (SparseArray)sColorStateCaches.get(context);
                   if(entries == null) {
                      entries = new SparseArray();
-                     b.put(context, entries);
+                     sColorStateCaches.put(context, entries);
                   }
 
-                  c entry = new c(result, context.getResources().getConfiguration());
+                  ColorStateListCacheEntry entry = new ColorStateListCacheEntry(result, context.getResources().getConfiguration());
                   entries.append(resId, entry);
                }
             } else {
                // A plain color value or a failed inflation reaches this fallback, and its result
                // is never cached.
-               result = a_2.b(context, resId);
+               result = ContextCompat.getColorStateList(context, resId);
             }
          }
       }
@@ -84,36 +82,30 @@ public final class b {
       return result;
    }
 
-   public static Drawable b(Context context, int resId) {
-      return al.a().a(context, resId, false);
+   public static Drawable getDrawable(Context context, int resId) {
+      return AppCompatDrawableManager.get().getDrawable(context, resId, false);
    }
 
-   private static ColorStateList c(Context context, int resId) {
+   private static ColorStateList inflateColorStateList(Context context, int resId) {
       Resources resources = context.getResources();
       // The TypedValue is reused per thread, so lookups on different threads never share one.
-      TypedValue value = (TypedValue)a_3.get();
+      TypedValue value = (TypedValue)TL_TYPED_VALUE.get();
       if(value == null) {
          value = new TypedValue();
-         a_3.set(value);
+         TL_TYPED_VALUE.set(value);
       }
 
       resources.getValue(resId, value, true);
-      // Types 28..31 are plain color values, which are not inflated from XML.
-      boolean isColor;
-      if(value.type >= 28 && value.type <= 31) {
-         isColor = true;
-      } else {
-         isColor = false;
-      }
+      // Plain color values are not inflated from XML.
+      boolean isColor = value.type >= TypedValue.TYPE_FIRST_COLOR_INT && value.type <= TypedValue.TYPE_LAST_COLOR_INT;
 
       ColorStateList list = null;
       if(!isColor) {
-         Resources xmlResources = context.getResources();
-         XmlResourceParser parser = xmlResources.getXml(resId);
+         XmlResourceParser parser = resources.getXml(resId);
 
          // Any exception while inflating leaves list null, which sends the caller to the fallback.
          try {
-            list = a.a(xmlResources, parser, context.getTheme());
+            list = AppCompatColorStateListInflater.createFromXml(resources, parser, context.getTheme());
          } catch (Exception ignored) {
             ;
          } finally {

@@ -1,5 +1,5 @@
 // Stand-in for the support library's ColorStateList inflater: inflates through the framework.
-package android.support.v7.c.a;
+package android.support.v7.content.res;
 
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
@@ -9,8 +9,8 @@ import org.xmlpull.v1.XmlPullParserException;
 
 import java.io.IOException;
 
-public final class a {
-    public static ColorStateList a(Resources resources, XmlPullParser parser, Resources.Theme theme)
+public final class AppCompatColorStateListInflater {
+    public static ColorStateList createFromXml(Resources resources, XmlPullParser parser, Resources.Theme theme)
             throws XmlPullParserException, IOException {
         return ColorStateList.createFromXml(resources, parser, theme);
     }

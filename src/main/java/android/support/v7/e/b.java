@@ -1,8 +1,0 @@
-package android.support.v7.e;
-
-public final class b {
-   /**
-    * As a constant int initializer, this value is inlined into callers at compile time.
-    */
-   public static final int default_gap = 2131165265;
-}
