@@ -3,7 +3,10 @@ package com.melvanex.android.core;
 import android.util.SparseArray;
 
 import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Queue;
 import java.util.Set;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.apache.http.util.ByteArrayBuffer;
 
@@ -112,7 +115,7 @@ public abstract class CoreClient {
     * Ids accumulate over calls and duplicates collapse in the set. The callback is added even when
     * no ids are given.
     */
-   public final void addCallback(CoreClient$Callback callback, int ... ids) {
+   public final void addCallback(Callback callback, int ... ids) {
       if(callback != null) {
          if(ids != null && ids.length != 0) {
             if(callback.ids == null) {
@@ -232,7 +235,7 @@ public abstract class CoreClient {
       return opened;
    }
 
-   public final void removeCallback(CoreClient$Callback callback, int ... ids) {
+   public final void removeCallback(Callback callback, int ... ids) {
       if(callback != null) {
          // A callback without ids is removed at once; otherwise only after its last id is gone.
          boolean remove;
@@ -289,6 +292,76 @@ public abstract class CoreClient {
             currentSession.enqueueWrite(data, id);
          }
 
+      }
+   }
+
+   /**
+    * Each run() delivers at most one queued update, oldest first. One run is needed per queued
+    * update.
+    */
+   public abstract static class Callback implements Runnable {
+      Set ids;
+      private final Queue pending = new ConcurrentLinkedQueue();
+
+      /**
+       * Queues at most one entry per call, and only when update equals one of the ids. A callback
+       * without ids never queues.
+       */
+      protected final boolean enqueueIfSubscribed(int update, CoreStatus status) {
+         boolean subscribed;
+         if(this.ids != null && !this.ids.isEmpty()) {
+            boolean matched = false;
+            Iterator iterator = this.ids.iterator();
+
+            while(true) {
+               if(!iterator.hasNext()) {
+                  subscribed = matched;
+                  break;
+               }
+
+               int id = ((Integer)iterator.next()).intValue();
+               if(id == update) {
+                  matched = true;
+               } else {
+                  matched = false;
+               }
+
+               if(matched) {
+                  this.pending.add(new PendingUpdate(update, status));
+                  subscribed = matched;
+                  break;
+               }
+            }
+         } else {
+            subscribed = false;
+         }
+
+         return subscribed;
+      }
+
+      protected abstract void onUpdated(int update, CoreStatus status);
+
+      public final void run() {
+         if(!this.pending.isEmpty()) {
+            PendingUpdate pendingUpdate = (PendingUpdate)this.pending.poll();
+            if(pendingUpdate != null) {
+               this.onUpdated(pendingUpdate.id, pendingUpdate.status);
+            }
+         }
+
+      }
+   }
+
+   /**
+    * Pairs an update id with the status it was raised with. The same status reference is kept.
+    */
+   static final class PendingUpdate {
+      final int id;
+      final CoreStatus status;
+
+      PendingUpdate(int id, CoreStatus status) {
+         this.id = id;
+         this.status = status;
       }
    }
 }

@@ -181,7 +181,7 @@ public abstract class CoreConnection extends Thread {
             CoreUtil.logError();
         } else {
             for (Object object : callbacks) {
-                final CoreClient$Callback callback = (CoreClient$Callback) object;
+                final CoreClient.Callback callback = (CoreClient.Callback) object;
 
                 if (callback.enqueueIfSubscribed(requestId, extras)) {
                     this.handler.post(callback);

@@ -11,9 +11,10 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Build;
 import android.support.v4.content.LocalBroadcastManager;
+import android.util.SparseArray;
 import android.widget.Toast;
 
-import com.melvanex.android.lib.R$string;
+import com.melvanex.android.lib.R;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -42,7 +43,7 @@ public final class CoreManager {
    private static CoreManager instance;
    private BluetoothAdapter adapter;
    private boolean hasBluetooth;
-   private CoreManager$ProfileListener profileListener;
+   private ProfileListener profileListener;
    private int contextHash;
    private StateHandler manager;
 
@@ -52,7 +53,7 @@ public final class CoreManager {
 
    private CoreManager() {
       this.manager = new StateHandler();
-      this.profileListener = new CoreManager$ProfileListener((byte)0);
+      this.profileListener = new ProfileListener();
    }
 
    public static CoreClient getClient(CharSequence key) {
@@ -294,7 +295,7 @@ public final class CoreManager {
       boolean asked = true;
       if(!this.hasBluetooth) {
          CoreUtil.log();
-         Toast toast = Toast.makeText(activity, R$string.bt_not_supported, 0);
+         Toast toast = Toast.makeText(activity, R.string.bt_not_supported, Toast.LENGTH_SHORT);
          toast.show();
       } else {
          if(this.adapter.isEnabled()) {
@@ -430,6 +431,31 @@ public final class CoreManager {
                this.adapter.disable();
             }
          }
+      }
+   }
+
+   /**
+    * Holds profile proxies by profile type as the adapter connects them, and drops each one on
+    * disconnect.
+    */
+   static final class ProfileListener implements BluetoothProfile.ServiceListener {
+      SparseArray profiles;
+
+      ProfileListener() {
+         this.profiles = new SparseArray(2);
+      }
+
+      public final void onServiceConnected(int profileType, BluetoothProfile profile) {
+         // A reconnect replaces the stored proxy for that type.
+         this.profiles.put(profileType, profile);
+      }
+
+      public final void onServiceDisconnected(int profileType) {
+         BluetoothProfile profile = (BluetoothProfile)this.profiles.get(profileType);
+         if(profile != null) {
+            this.profiles.delete(profileType);
+         }
+
       }
    }
 }

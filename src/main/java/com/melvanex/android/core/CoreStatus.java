@@ -79,4 +79,17 @@ public abstract class CoreStatus implements Parcelable {
       parcel.writeByte(this.batteryLevel);
       parcel.writeByte(this.chargerState);
    }
+
+   /**
+    * Level and charger codes overlap, so 3 means LEVEL_AVG or CHARGER_CHARGED depending on the field.
+    */
+   public static final class Battery {
+      public static final byte CHARGER_CHARGED = 3;
+      public static final byte CHARGER_CONNECTED = 1;
+      public static final byte CHARGER_DISCONNECTED = 2;
+      public static final byte LEVEL_AVG = 3;
+      public static final byte LEVEL_HIGH = 4;
+      public static final byte LEVEL_LOW = 2;
+      public static final byte LEVEL_WEAK = 0;
+   }
 }

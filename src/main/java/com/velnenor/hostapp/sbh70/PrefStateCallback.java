@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.preference.Preference;
 
-import com.melvanex.android.core.CoreClient$Callback;
+import com.melvanex.android.core.CoreClient;
 import com.melvanex.android.core.CoreStatus;
 import com.melvanex.android.gaia.GaiaClient;
 import com.melvanex.android.gaia.GaiaStatus;
@@ -24,7 +24,7 @@ import java.lang.ref.WeakReference;
  *
  */
 @SuppressLint("DefaultLocale")
-final class PrefStateCallback extends CoreClient$Callback implements StatusListener {
+final class PrefStateCallback extends CoreClient.Callback implements StatusListener {
 
     private static final String TAG = PrefStateCallback.class.getSimpleName();
 

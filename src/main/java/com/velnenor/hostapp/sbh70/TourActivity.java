@@ -22,8 +22,8 @@ public final class TourActivity extends AppCompatActivity implements View.OnClic
         super.onCreate(state);
         setContentView(R.layout.activity_tour);
         final ViewPager titlesPager = (ViewPager) findViewById(R.id.tour_titles);
-        titlesPager.setAdapter(new TourTitlesAdapter((byte) 0));
-        final TourButtonsAdapter adapter = new TourButtonsAdapter((byte) 0);
+        titlesPager.setAdapter(new TourTitlesAdapter());
+        final TourButtonsAdapter adapter = new TourButtonsAdapter();
         adapter.pageCount = LAST_PAGE + 1;
         buttonsPager = (ViewPager) findViewById(R.id.tour_buttons);
         buttonsPager.setAdapter(adapter);

@@ -24,14 +24,6 @@ final class TourButtonsAdapter extends PagerAdapter {
     private int currentPosition = -1;
     private AnimationDrawable currentAnimation;
 
-    private TourButtonsAdapter() {
-    }
-
-    /** Package-visible route to the private constructor. */
-    TourButtonsAdapter(byte ignored) {
-        this();
-    }
-
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
         final Context context = container.getContext();

@@ -11,15 +11,6 @@ import android.widget.TextView;
  * Fixed at three title pages, matching the indices 0 to 2 that TourPageListener selects.
  */
 final class TourTitlesAdapter extends PagerAdapter {
-
-    private TourTitlesAdapter() {
-    }
-
-    /** Package-visible route to the private constructor. */
-    TourTitlesAdapter(byte ignored) {
-        this();
-    }
-
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
         final Context context = container.getContext();

@@ -18,7 +18,7 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.melvanex.android.gaia.GaiaClient;
-import com.melvanex.android.lib.R$string;
+import com.melvanex.android.lib.R;
 
 import host.AndroidHost;
 import host.HeadsetRig;
@@ -155,7 +155,7 @@ public class CoreManagerTest {
         CoreManager manager = CoreManager.getInstance(host.app);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         assertTrue(manager.askForBluetooth(activity, 7));
-        assertEquals(host.app.getString(R$string.bt_not_supported), ShadowToast.getTextOfLatestToast());
+        assertEquals(host.app.getString(R.string.bt_not_supported), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.melvanex.android.core.CoreClient;
-import com.melvanex.android.core.CoreClient$Callback;
 import com.melvanex.android.core.CoreManager;
 import com.melvanex.android.core.CoreStatus;
 import com.melvanex.android.core.CoreUtil;
@@ -30,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 public class GaiaClientTest {
 
     /** Records the updates it is called with, and whether each came on the main looper. */
-    static final class Recorder extends CoreClient$Callback {
+    static final class Recorder extends CoreClient.Callback {
         final List<Integer> updates = new ArrayList<>();
 
         @Override

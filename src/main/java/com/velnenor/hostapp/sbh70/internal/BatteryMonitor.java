@@ -17,7 +17,7 @@ import android.os.Process;
 import android.preference.PreferenceManager;
 import android.support.v4.content.ContextCompat;
 
-import com.melvanex.android.core.CoreClient$Callback;
+import com.melvanex.android.core.CoreClient;
 import com.melvanex.android.core.CoreStatus;
 import com.melvanex.android.core.CoreUtil;
 import com.melvanex.android.gaia.GaiaClient;
@@ -36,7 +36,7 @@ import java.lang.ref.WeakReference;
  * Status updates from the Gaia client arrive through onUpdated and are handled one at a time on
  * this monitor's own background HandlerThread.
  */
-final class BatteryMonitor extends CoreClient$Callback implements Handler.Callback {
+final class BatteryMonitor extends CoreClient.Callback implements Handler.Callback {
     private static final String TAG = BatteryMonitor.class.getSimpleName();
     /**
      * Event ids passed to addCallback; they match the 656130 and 671747 cases in handleMessage.

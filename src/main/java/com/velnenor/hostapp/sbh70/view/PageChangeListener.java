@@ -11,12 +11,8 @@ final class PageChangeListener implements ViewPager.OnPageChangeListener {
 
     private int scrollState;
 
-    private PageChangeListener(SlidingTabLayout view) {
+    PageChangeListener(SlidingTabLayout view) {
         layout = view;
-    }
-
-    PageChangeListener(SlidingTabLayout view, byte mark) {
-        this(view);
     }
 
     @Override

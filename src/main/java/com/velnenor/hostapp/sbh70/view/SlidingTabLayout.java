@@ -93,10 +93,10 @@ public class SlidingTabLayout extends HorizontalScrollView {
 
         this.viewPager = viewPager;
         if (viewPager != null) {
-            viewPager.addOnPageChangeListener(new PageChangeListener(this, (byte) 0));
+            viewPager.addOnPageChangeListener(new PageChangeListener(this));
 
             PagerAdapter adapter = this.viewPager.getAdapter();
-            TabClickListener tabClickListener = new TabClickListener(this, (byte) 0);
+            TabClickListener tabClickListener = new TabClickListener(this);
 
             // One tab is inflated per adapter item, so the pager must already have an adapter.
             for (int i = 0; i < adapter.getCount(); i++) {

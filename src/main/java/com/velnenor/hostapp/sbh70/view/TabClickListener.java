@@ -5,12 +5,8 @@ import android.view.View;
 final class TabClickListener implements View.OnClickListener {
     final SlidingTabLayout layout;
 
-    private TabClickListener(SlidingTabLayout view) {
+    TabClickListener(SlidingTabLayout view) {
         layout = view;
-    }
-
-    TabClickListener(SlidingTabLayout view, byte mark) {
-        this(view);
     }
 
     @Override
