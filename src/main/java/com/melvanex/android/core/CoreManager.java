@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.SparseArray;
@@ -79,25 +80,24 @@ public final class CoreManager {
       } else {
          String address = device.getAddress();
          int connectionState = profile.getConnectionState(device);
-         // Connection states 0 and 2 are BluetoothProfile STATE_DISCONNECTED and STATE_CONNECTED.
          // A connect on a device that is not disconnected only broadcasts its current state, and
          // succeeds only if it is already connected.
-         if("connect".equals(methodName) && connectionState != 0) {
+         if("connect".equals(methodName) && connectionState != BluetoothProfile.STATE_DISCONNECTED) {
             Object[] logArgs = new Object[]{profile.getClass().getSimpleName(), methodName, device, Integer.valueOf(connectionState)};
             CoreUtil.log();
-            this.manager.broadcastState(address, connectionState, 0);
-            if(connectionState == 2) {
+            this.manager.broadcastState(address, connectionState, BluetoothProfile.STATE_DISCONNECTED);
+            if(connectionState == BluetoothProfile.STATE_CONNECTED) {
                result = true;
                return result;
             } else {
                result = false;
                return result;
             }
-         } else if("disconnect".equals(methodName) && connectionState != 2) {
+         } else if("disconnect".equals(methodName) && connectionState != BluetoothProfile.STATE_CONNECTED) {
             Object[] logArgs = new Object[]{profile.getClass().getSimpleName(), methodName, device, Integer.valueOf(connectionState)};
             CoreUtil.log();
-            this.manager.broadcastState(address, connectionState, 2);
-            if(connectionState == 0) {
+            this.manager.broadcastState(address, connectionState, BluetoothProfile.STATE_CONNECTED);
+            if(connectionState == BluetoothProfile.STATE_DISCONNECTED) {
                result = true;
                return result;
             } else {
@@ -169,13 +169,13 @@ public final class CoreManager {
          CoreManager current = instance;
          current.contextHash = context.hashCode();
          // Recomputed for each new context, even when an adapter is already held.
-         current.hasBluetooth = context.getPackageManager().hasSystemFeature("android.hardware.bluetooth");
+         current.hasBluetooth = context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH);
          if(current.adapter == null) {
             if(!current.hasBluetooth) {
                CoreUtil.log();
                current.adapter = null;
             } else if(CoreUtil.HAS_JBMR2) {
-               Object service = context.getSystemService("bluetooth");
+               Object service = context.getSystemService(Context.BLUETOOTH_SERVICE);
                if(service instanceof BluetoothManager) {
                   current.adapter = ((BluetoothManager)service).getAdapter();
                } else {
@@ -189,8 +189,8 @@ public final class CoreManager {
          // The listener collects the headset (1) and A2DP (2) proxies that isConnected,
          // disconnectDevice and onDestroy read.
          if(current.adapter != null) {
-            current.adapter.getProfileProxy(context, current.profileListener, 1);
-            current.adapter.getProfileProxy(context, current.profileListener, 2);
+            current.adapter.getProfileProxy(context, current.profileListener, BluetoothProfile.HEADSET);
+            current.adapter.getProfileProxy(context, current.profileListener, BluetoothProfile.A2DP);
          }
 
          LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
@@ -258,17 +258,17 @@ public final class CoreManager {
          Object[] logArgs = new Object[]{Integer.valueOf(Build.VERSION.SDK_INT)};
          CoreUtil.log();
       } else if(connectionState == 2) {
-         this.manager.broadcastState(address, 3, 2);
+         this.manager.broadcastState(address, BluetoothProfile.STATE_DISCONNECTING, BluetoothProfile.STATE_CONNECTED);
       } else {
          BluetoothDevice device = getRemoteDevice(address);
-         BluetoothProfile headsetProfile = (BluetoothProfile)this.profileListener.profiles.get(1);
+         BluetoothProfile headsetProfile = (BluetoothProfile)this.profileListener.profiles.get(BluetoothProfile.HEADSET);
          // The headset result is taken into a local first, so the A2DP disconnect below always
          // runs despite the ||.
          boolean headsetDisconnected = this.handleProfileState(headsetProfile, "disconnect", device);
-         BluetoothProfile a2dpProfile = (BluetoothProfile)this.profileListener.profiles.get(2);
+         BluetoothProfile a2dpProfile = (BluetoothProfile)this.profileListener.profiles.get(BluetoothProfile.A2DP);
          if(this.handleProfileState(a2dpProfile, "disconnect", device) || headsetDisconnected) {
             // The state broadcast is delayed by 3000 ms.
-            this.manager.scheduleState(address, 3, 2, 3000);
+            this.manager.scheduleState(address, BluetoothProfile.STATE_DISCONNECTING, 2, 3000);
          }
 
       }
@@ -303,7 +303,7 @@ public final class CoreManager {
             return asked;
          }
 
-         Intent intent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
+         Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
          activity.startActivityForResult(intent, requestCode);
       }
 
@@ -311,7 +311,7 @@ public final class CoreManager {
    }
 
    public final BluetoothProfile getPrimaryProfile() {
-      return (BluetoothProfile)this.profileListener.profiles.get(1);
+      return (BluetoothProfile)this.profileListener.profiles.get(BluetoothProfile.HEADSET);
    }
 
    public final boolean isConnected(CharSequence address) {
@@ -346,20 +346,20 @@ public final class CoreManager {
             Object[] logArgs = new Object[]{address};
             CoreUtil.log();
          } else {
-            BluetoothProfile headsetProfile = (BluetoothProfile)this.profileListener.profiles.get(1);
+            BluetoothProfile headsetProfile = (BluetoothProfile)this.profileListener.profiles.get(BluetoothProfile.HEADSET);
             if(headsetProfile == null) {
                CoreUtil.log();
                connected = false;
             } else {
-               connected = headsetProfile.getConnectionState(device) == 2;
+               connected = headsetProfile.getConnectionState(device) == BluetoothProfile.STATE_CONNECTED;
             }
 
-            BluetoothProfile a2dpProfile = (BluetoothProfile)this.profileListener.profiles.get(2);
+            BluetoothProfile a2dpProfile = (BluetoothProfile)this.profileListener.profiles.get(BluetoothProfile.A2DP);
             if(a2dpProfile == null) {
                CoreUtil.log();
             } else {
                // When an A2DP proxy exists, a connection on either profile counts.
-               connected = connected || a2dpProfile.getConnectionState(device) == 2;
+               connected = connected || a2dpProfile.getConnectionState(device) == BluetoothProfile.STATE_CONNECTED;
             }
          }
       }
@@ -372,26 +372,26 @@ public final class CoreManager {
     * present.
     */
    public final void onDestroy(int mode) {
-      if(mode == 809985 || mode == 809986) {
+      if(mode == CLOSE_ALL || mode == CLOSE_PROXY) {
          if(!this.hasBluetooth) {
             CoreUtil.log();
          } else {
             BluetoothAdapter bluetoothAdapter = getAdapter();
-            BluetoothProfile headsetProfile = (BluetoothProfile)this.profileListener.profiles.get(1);
+            BluetoothProfile headsetProfile = (BluetoothProfile)this.profileListener.profiles.get(BluetoothProfile.HEADSET);
             if(headsetProfile != null) {
-               bluetoothAdapter.closeProfileProxy(1, headsetProfile);
-               this.profileListener.profiles.remove(1);
+               bluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, headsetProfile);
+               this.profileListener.profiles.remove(BluetoothProfile.HEADSET);
             }
 
-            BluetoothProfile a2dpProfile = (BluetoothProfile)this.profileListener.profiles.get(2);
+            BluetoothProfile a2dpProfile = (BluetoothProfile)this.profileListener.profiles.get(BluetoothProfile.A2DP);
             if(a2dpProfile != null) {
-               bluetoothAdapter.closeProfileProxy(2, a2dpProfile);
-               this.profileListener.profiles.remove(2);
+               bluetoothAdapter.closeProfileProxy(BluetoothProfile.A2DP, a2dpProfile);
+               this.profileListener.profiles.remove(BluetoothProfile.A2DP);
             }
          }
       }
 
-      if(mode == 809985 || mode == 809987) {
+      if(mode == CLOSE_ALL || mode == CLOSE_CONNECTIONS) {
          Iterator iterator = new ArrayList(clients.values()).iterator();
 
          while(iterator.hasNext()) {

@@ -39,9 +39,9 @@ final class StateHandler extends Handler {
             final Intent intent = new Intent(StateUpdateReceiver.ACTION_DEVICE_STATE);
 
             // StateUpdateReceiver reads "address" and "state"; "previous_state" is not read there.
-            intent.putExtra("address", deviceAddress);
-            intent.putExtra("state", newState);
-            intent.putExtra("previous_state", previousState);
+            intent.putExtra(CoreManager.EXTRA_ADDRESS, deviceAddress);
+            intent.putExtra(CoreManager.EXTRA_STATE, newState);
+            intent.putExtra(CoreManager.EXTRA_PREVIOUS_STATE, previousState);
 
             this.broadcastManager.sendBroadcast(intent);
         }
@@ -65,9 +65,9 @@ final class StateHandler extends Handler {
         } else {
             final Intent intent = new Intent(StateUpdateReceiver.ACTION_DEVICE_STATE);
 
-            intent.putExtra("address", deviceAddress);
-            intent.putExtra("state", newState);
-            intent.putExtra("previous_state", previousState);
+            intent.putExtra(CoreManager.EXTRA_ADDRESS, deviceAddress);
+            intent.putExtra(CoreManager.EXTRA_STATE, newState);
+            intent.putExtra(CoreManager.EXTRA_PREVIOUS_STATE, previousState);
 
             this.broadcastManager.sendBroadcast(intent);
         }

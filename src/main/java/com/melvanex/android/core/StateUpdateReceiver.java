@@ -43,8 +43,8 @@ public abstract class StateUpdateReceiver extends BroadcastReceiver {
         if (StateUpdateReceiver.ACTION_DEVICE_STATE.equals(intent.getAction())) {
             // A missing address extra gives null. A missing state gives Integer.MIN_VALUE, which
             // RemoteState names as unknown. The "previous_state" extra is not passed on.
-            final CharSequence address = intent.getCharSequenceExtra("address");
-            final int state = intent.getIntExtra("state", Integer.MIN_VALUE);
+            final CharSequence address = intent.getCharSequenceExtra(CoreManager.EXTRA_ADDRESS);
+            final int state = intent.getIntExtra(CoreManager.EXTRA_STATE, Integer.MIN_VALUE);
 
             this.onRemoteDeviceUpdate(context, address, state);
         }
