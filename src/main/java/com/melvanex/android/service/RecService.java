@@ -10,6 +10,7 @@ import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
+import android.os.Process;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.melvanex.android.core.CoreUtil;
@@ -45,8 +46,8 @@ public final class RecService extends Service {
 
     public static void registerReceiver(Context context, BroadcastReceiver receiver) {
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.melvanex.android.action.ACTION_RECORDING_STARTED");
-        filter.addAction("com.melvanex.android.action.ACTION_RECORDING_STOPPED");
+        filter.addAction(ACTION_RECORDING_STARTED);
+        filter.addAction(ACTION_RECORDING_STOPPED);
         LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
     }
 
@@ -61,7 +62,7 @@ public final class RecService extends Service {
 
     @Override
     public final void onCreate() {
-        HandlerThread thread = new HandlerThread("RecService", 10);
+        HandlerThread thread = new HandlerThread("RecService", Process.THREAD_PRIORITY_BACKGROUND);
         thread.start();
 
         handler = new RecordingHandler(getApplicationContext(), thread.getLooper());

@@ -10,6 +10,7 @@ import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
+import android.os.Process;
 import android.preference.PreferenceManager;
 
 import com.melvanex.android.core.CoreUtil;
@@ -85,7 +86,7 @@ public final class ScoService extends Service {
 
     @Override
     public final void onCreate() {
-        HandlerThread thread = new HandlerThread("ScoService", 10);
+        HandlerThread thread = new HandlerThread("ScoService", Process.THREAD_PRIORITY_BACKGROUND);
         thread.start();
 
         handler = new ScoHandler(getApplicationContext(), thread.getLooper(), this);
