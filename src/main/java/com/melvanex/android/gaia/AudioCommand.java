@@ -71,7 +71,7 @@ final class AudioCommand extends GaiaPacket {
                 // 255 would give 24831, so it is folded back to Tone.EVENT_RINGTONE.
                 event = (short)(response[1] & 255 | 24576);
                 if (event == 24831) {
-                    event = 255;
+                    event = Tone.EVENT_RINGTONE;
                 }
             }
 
@@ -93,8 +93,8 @@ final class AudioCommand extends GaiaPacket {
         // Requires the base check and one of the listed ids. findCommand yields Integer.MIN_VALUE
         // when none matches.
         return !super.handleEvent(id, command) ? false :
-                this.findCommand(new int[]{655617, GaiaClient.ACTION_GET_LED_CONFIGURATION, 655618,
-                        GaiaClient.ACTION_GET_TONE_CONFIGURATION, 655619, GaiaClient.ACTION_GET_DEFAULT_VOLUME,
+                this.findCommand(new int[]{GaiaClient.ACTION_SET_LED_CONFIGURATION, GaiaClient.ACTION_GET_LED_CONFIGURATION, GaiaClient.ACTION_SET_TONE_CONFIGURATION,
+                        GaiaClient.ACTION_GET_TONE_CONFIGURATION, GaiaClient.ACTION_SET_DEFAULT_VOLUME, GaiaClient.ACTION_GET_DEFAULT_VOLUME,
                         GaiaClient.ACTION_SET_TIMER_CONFIGURATION, GaiaClient.ACTION_GET_TIMER_CONFIGURATION, GaiaClient.ACTION_SET_AUDIO_GAIN_CONFIGURATION,
                         GaiaClient.ACTION_GET_AUDIO_GAIN_CONFIGURATION, GaiaClient.ACTION_SET_USER_TONE_CONFIGURATION,
                         GaiaClient.ACTION_GET_USER_TONE_CONFIGURATION}) != Integer.MIN_VALUE;
@@ -115,7 +115,7 @@ final class AudioCommand extends GaiaPacket {
         short value;
         int index;
         switch (command) {
-            case 655617: {
+            case GaiaClient.ACTION_SET_LED_CONFIGURATION: {
                 index = (Integer) parameter[0];
                 LedPattern pattern = (LedPattern) parameter[1];
                 // The byte above the low 16 bits comes first, then one low byte (newer layout) or
@@ -142,7 +142,7 @@ final class AudioCommand extends GaiaPacket {
                 data = buildPacket(payload.buffer(), payload.length(), true);
                 break;
             }
-            case 655618: {
+            case GaiaClient.ACTION_SET_TONE_CONFIGURATION: {
                 value = (Short) parameter[0];
                 byte tone = (Byte) parameter[1];
                 if (this.apiV2) {
@@ -169,7 +169,7 @@ final class AudioCommand extends GaiaPacket {
                 data = buildPacket(payload.buffer(), payload.length(), true);
                 break;
             }
-            case 655619: {
+            case GaiaClient.ACTION_SET_DEFAULT_VOLUME: {
                 byte audio = (Byte) parameter[0];
                 index = (Byte) parameter[1];
                 // Volumes are taken from the status on the first call after a default-volume reply.

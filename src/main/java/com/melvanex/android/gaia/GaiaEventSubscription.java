@@ -35,33 +35,33 @@ final class GaiaEventSubscription extends GaiaPacket {
      */
     private void parseEvent(byte[] args, int index, GaiaStatus response) {
         byte type = pendingType = args[index];
-        if (type == 1) {
+        if (type == NotificationEvent.RSSI_LOW_THRESHOLD) {
             response.setSignalStrength(args[++index]);
             response.setLastEvent(pendingType);
-        } else if (type == 2) {
+        } else if (type == NotificationEvent.RSSI_HIGH_THRESHOLD) {
             response.setSignalStrength(args[++index]);
             response.setLastEvent(pendingType);
-        } else if (type == 3) {
+        } else if (type == NotificationEvent.BATTERY_LOW_THRESHOLD) {
             // Two bytes, big-endian; for example, 0x0F, 0xA0 gives 4000.
             short level = (short) ((args[++index] << 8) | (args[++index] & 0xff));
             response.setBatteryVoltage(level);
             response.setLastEvent(pendingType);
-        } else if (type == 4) {
+        } else if (type == NotificationEvent.BATTERY_HIGH_THRESHOLD) {
             short level = (short) ((args[++index] << 8) | (args[++index] & 0xff));
             response.setBatteryVoltage(level);
             response.setLastEvent(pendingType);
-        } else if (type == 8) {
+        } else if (type == NotificationEvent.BATTERY_CHARGED) {
             // Counts as charged when no byte follows the type or when the next byte is 1.
             response.setCharged(args.length - 1 == index || args[index + 1] == 1);
             response.setLastEvent(pendingType);
-        } else if (type == 9) {
-            // Reads args[1] only when the type sits at index 0; 0 maps to state 2, anything else
-            // to 1.
+        } else if (type == NotificationEvent.CHARGER_CONNECTION) {
+            // Reads args[1] only when the type sits at index 0; 0 maps to CHARGER_DISCONNECTED,
+            // anything else to CHARGER_CONNECTED.
             if (index == 0) {
-                response.setChargerState(args[1] == 0 ? (byte) 2 : (byte) 1);
+                response.setChargerState(args[1] == 0 ? CoreStatus.Battery.CHARGER_DISCONNECTED : CoreStatus.Battery.CHARGER_CONNECTED);
             }
             response.setLastEvent(pendingType);
-        } else if (type == 11) {
+        } else if (type == NotificationEvent.USER_ACTION) {
             short userAction = (short) ((args[++index] << 8) | (args[++index] & 0xff));
             // Reset first, so an id that is neither listed nor subscribed leaves 32767 and does
             // not change the last event.
@@ -71,16 +71,16 @@ final class GaiaEventSubscription extends GaiaPacket {
             while (i >= 0 && userAction != eventIds[i])
                 i--;
 
-            // Ids in eventIds are reported as charger state 1 with last event 9, whether or not
-            // they are subscribed.
+            // Ids in eventIds are reported as CHARGER_CONNECTED with last event CHARGER_CONNECTION,
+            // whether or not they are subscribed.
             if (i >= 0) {
-                response.setChargerState((byte) 1);
-                response.setLastEvent((byte) 9);
+                response.setChargerState(CoreStatus.Battery.CHARGER_CONNECTED);
+                response.setLastEvent(NotificationEvent.CHARGER_CONNECTION);
             } else if (isSubscribed(userAction)) {
                 response.setUserAction(userAction);
                 response.setLastEvent(pendingType);
             }
-        } else if (type == 12) {
+        } else if (type == NotificationEvent.SPEECH_RECOGNITION) {
             response.setSpeechWord(args[++index]);
             response.setLastEvent(pendingType);
         }
@@ -97,7 +97,7 @@ final class GaiaEventSubscription extends GaiaPacket {
     private byte[] buildRemoveRequest(ByteArrayBuffer payload, byte type) {
         byte[] ret = buildPacket(payload.buffer(), payload.length(), true);
 
-        if (type == 9 && subscribedEvents != null) {
+        if (type == NotificationEvent.CHARGER_CONNECTION && subscribedEvents != null) {
             int i = eventIds.length - 1;
             while (i >= 0 && subscribedEvents.contains(eventIds[i])) {
                 subscribedEvents.remove(eventIds[i]);
@@ -108,8 +108,8 @@ final class GaiaEventSubscription extends GaiaPacket {
                 // The first packet is already copied into ret, so payload can be reused here.
                 payload.clear();
                 payload.append(header, 0, header.length);
-                payload.append(671746);
-                payload.append(11);
+                payload.append(GaiaClient.ACTION_CANCEL_NOTIFICATION);
+                payload.append(NotificationEvent.USER_ACTION);
                 byte[] subRet = buildPacket(payload.buffer(), payload.length(), true);
 
                 payload.clear();
@@ -139,7 +139,7 @@ final class GaiaEventSubscription extends GaiaPacket {
         }
 
         if (subscribedEvents == null || subscribedEvents.isEmpty()) {
-            byte type = 11;
+            byte type = NotificationEvent.USER_ACTION;
 
             payload.append(type);
             ret = buildRemoveRequest(payload, type);
@@ -150,7 +150,7 @@ final class GaiaEventSubscription extends GaiaPacket {
     private byte[] buildAddRequest(ByteArrayBuffer payload, byte type) {
         byte[] ret = buildPacket(payload.buffer(), payload.length(), true);
 
-        if (type == 9) {
+        if (type == NotificationEvent.CHARGER_CONNECTION) {
             // Creates the set before the first subscription; an empty set also adds a 671745/11
             // packet after the first one.
             if (subscribedEvents == null)
@@ -159,8 +159,8 @@ final class GaiaEventSubscription extends GaiaPacket {
             if (subscribedEvents.isEmpty()) {
                 payload.clear();
                 payload.append(header, 0, header.length);
-                payload.append(671745);
-                payload.append(11);
+                payload.append(GaiaClient.ACTION_REGISTER_NOTIFICATION);
+                payload.append(NotificationEvent.USER_ACTION);
                 byte[] subRet = buildPacket(payload.buffer(), payload.length(), true);
 
                 payload.clear();
@@ -182,16 +182,16 @@ final class GaiaEventSubscription extends GaiaPacket {
         GaiaStatus gaiatus = (GaiaStatus) response;
         int commandId = getCommandId();
 
-        if (commandId == 671873) {
+        if (commandId == GaiaClient.ACTION_GET_NOTIFICATION) {
             // Event payloads carry one byte before the type, so parsing starts at 1; 671747 starts
             // at 0.
             parseEvent(args, 1, gaiatus);
-        } else if (commandId == 671746) {
+        } else if (commandId == GaiaClient.ACTION_CANCEL_NOTIFICATION) {
             if (subscribedEvents != null) {
                 subscribedEvents.clear();
                 subscribedEvents = null;
             }
-        } else if (commandId == 671747) {
+        } else if (commandId == GaiaClient.ACTION_EVENT_NOTIFICATION) {
             parseEvent(args, 0, gaiatus);
         }
 
@@ -202,11 +202,11 @@ final class GaiaEventSubscription extends GaiaPacket {
     protected final boolean shouldNotify(int message, CoreStatus response) {
         boolean ret;
 
-        if (message == 671747) {
+        if (message == GaiaClient.ACTION_EVENT_NOTIFICATION) {
             GaiaStatus gaiatus = (GaiaStatus) response;
             // Type-11 notifications pass only for subscribed user actions. pendingType is cleared
             // so each notification is decided once.
-            ret = pendingType != 11 || isSubscribed(gaiatus.getUserAction());
+            ret = pendingType != NotificationEvent.USER_ACTION || isSubscribed(gaiatus.getUserAction());
             pendingType = 0;
         } else {
             ret = super.shouldNotify(message, response);
@@ -216,9 +216,9 @@ final class GaiaEventSubscription extends GaiaPacket {
 
     @Override
     protected final boolean handleEvent(long service_id, byte type) {
-        return super.handleEvent(service_id, type) && findCommand(671745,
-            671873, 671746,
-            671747) != Integer.MIN_VALUE;
+        return super.handleEvent(service_id, type) && findCommand(GaiaClient.ACTION_REGISTER_NOTIFICATION,
+            GaiaClient.ACTION_GET_NOTIFICATION, GaiaClient.ACTION_CANCEL_NOTIFICATION,
+            GaiaClient.ACTION_EVENT_NOTIFICATION) != Integer.MIN_VALUE;
     }
 
     @Override
@@ -234,10 +234,10 @@ final class GaiaEventSubscription extends GaiaPacket {
         // append(int) stores only the low byte, so header plus message makes four bytes.
         payload.append(message);
         switch (message) {
-            case 671746:
+            case GaiaClient.ACTION_CANCEL_NOTIFICATION:
                 // args[0] must be a Byte type; for type 11 the remaining args must be Shorts.
                 type = (Byte) args[0];
-                if (type == 11) {
+                if (type == NotificationEvent.USER_ACTION) {
                     short[] mIds = new short[args.length - 1];
                     for (i = 0; i < mIds.length; i++)
                         mIds[i] = (Short) args[i + 1];
@@ -250,9 +250,9 @@ final class GaiaEventSubscription extends GaiaPacket {
 
                 break;
 
-            case 671745:
+            case GaiaClient.ACTION_REGISTER_NOTIFICATION:
                 type = (Byte) args[0];
-                if (type == 11) {
+                if (type == NotificationEvent.USER_ACTION) {
                     short[] eventIds = new short[args.length - 1];
                     for (i = 0, l = eventIds.length; i < l; i++)
                         eventIds[i] = (Short) args[i + 1];
@@ -274,7 +274,7 @@ final class GaiaEventSubscription extends GaiaPacket {
                             subscribedEvents.add(id);
                         }
                     }
-                } else if (type == 3 || type == 4) {
+                } else if (type == NotificationEvent.BATTERY_LOW_THRESHOLD || type == NotificationEvent.BATTERY_HIGH_THRESHOLD) {
                     short eventId = (Short) args[1];
                     short duration = (Short) args[2];
 
@@ -288,7 +288,7 @@ final class GaiaEventSubscription extends GaiaPacket {
                         payload.append(duration);
                     }
                     ret = buildAddRequest(payload, type);
-                } else if (type == 1 || type == 2) {
+                } else if (type == NotificationEvent.RSSI_LOW_THRESHOLD || type == NotificationEvent.RSSI_HIGH_THRESHOLD) {
                     byte value = (Byte) args[2];
                     payload.append(type);
                     payload.append(((Byte) args[1]).byteValue());
@@ -303,7 +303,7 @@ final class GaiaEventSubscription extends GaiaPacket {
 
                 break;
 
-            case 671873:
+            case GaiaClient.ACTION_GET_NOTIFICATION:
                 payload.append(((Byte) args[0]).byteValue());
                 ret = buildPacket(payload.buffer(), payload.length(), true);
                 break;

@@ -16,16 +16,16 @@ final class GaiaVendorInfo extends GaiaPacket {
         GaiaStatus gaiatus = (GaiaStatus) response;
         int commandId = getCommandId();
 
-        if (commandId == 656128) {
+        if (commandId == GaiaClient.ACTION_GET_API_VERSION) {
             // Three bytes after args[0], big-endian; for example, 1, 2, 3 gives 0x010203.
             gaiatus.setApiVersion(((args[1] & 0xff) << 16) | ((args[2] & 0xff) << 8) | (args[3] & 0xff));
-        } else if (commandId == 656129) {
+        } else if (commandId == GaiaClient.ACTION_GET_SIGNAL_STRENGTH) {
             gaiatus.setSignalStrength(args[1]);
-        } else if (commandId == 656130) {
+        } else if (commandId == GaiaClient.ACTION_GET_BATTERY_LEVEL) {
             gaiatus.setBatteryVoltage((short) (((args[1] & 0xff) << 8) | (args[2] & 0xff)));
-        } else if (commandId == 656131) {
+        } else if (commandId == GaiaClient.ACTION_GET_MODULE_ID) {
             gaiatus.setModuleId(CoreUtil.bytesToString(args));
-        } else if (commandId == 656132) {
+        } else if (commandId == GaiaClient.ACTION_GET_APPLICATION_VERSION) {
             // Needs bytes 2 to 4; shorter replies leave the version unchanged.
             if (args.length >= 5) {
                 char[] digits = "0123456789ABCDEF.".toCharArray();
@@ -50,9 +50,9 @@ final class GaiaVendorInfo extends GaiaPacket {
 
     @Override
     protected final boolean handleEvent(long service_id, byte type) {
-        return super.handleEvent(service_id, type) && findCommand(656128,
-            656129, 656130, 656131,
-            656132) != Integer.MIN_VALUE;
+        return super.handleEvent(service_id, type) && findCommand(GaiaClient.ACTION_GET_API_VERSION,
+            GaiaClient.ACTION_GET_SIGNAL_STRENGTH, GaiaClient.ACTION_GET_BATTERY_LEVEL, GaiaClient.ACTION_GET_MODULE_ID,
+            GaiaClient.ACTION_GET_APPLICATION_VERSION) != Integer.MIN_VALUE;
     }
 
     @Override
@@ -63,11 +63,11 @@ final class GaiaVendorInfo extends GaiaPacket {
         request[3] = (byte) message;
 
         switch (message) {
-            case 656128:
-            case 656129:
-            case 656130:
-            case 656131:
-            case 656132:
+            case GaiaClient.ACTION_GET_API_VERSION:
+            case GaiaClient.ACTION_GET_SIGNAL_STRENGTH:
+            case GaiaClient.ACTION_GET_BATTERY_LEVEL:
+            case GaiaClient.ACTION_GET_MODULE_ID:
+            case GaiaClient.ACTION_GET_APPLICATION_VERSION:
                 ret = buildPacket(request, request.length, true);
                 break;
 
