@@ -88,13 +88,8 @@ public abstract class CoreClient {
          } else {
             CoreStatus currentStatus = this.getStatus();
             int update = handler.processPacket(currentStatus, data);
-            boolean notify;
             // Callbacks are notified only when at least one is registered and the handler agrees.
-            if(!this.callbacks.isEmpty() && handler.shouldNotify(update, currentStatus)) {
-               notify = true;
-            } else {
-               notify = false;
-            }
+            boolean notify = !this.callbacks.isEmpty() && handler.shouldNotify(update, currentStatus);
 
             if(notify) {
                this.getSession().notifyCallbacks(update, currentStatus, this.callbacks);
@@ -144,7 +139,7 @@ public abstract class CoreClient {
 
    public final void batch(int command, Object ... args) {
       // The command is widened as unsigned, so -1 looks up 4294967295.
-      CoreProtocol handler = this.findHandler((long)command & 4294967295L);
+      CoreProtocol handler = this.findHandler(command & 4294967295L);
       if(handler == null) {
          Object[] logArgs = new Object[]{Integer.valueOf(command)};
          CoreUtil.log();
@@ -225,25 +220,13 @@ public abstract class CoreClient {
 
    public boolean isOpened() {
       CoreConnection currentSession = this.getSession();
-      boolean opened;
-      if(currentSession != null && currentSession.isConnected()) {
-         opened = true;
-      } else {
-         opened = false;
-      }
-
-      return opened;
+      return currentSession != null && currentSession.isConnected();
    }
 
    public final void removeCallback(Callback callback, int ... ids) {
       if(callback != null) {
          // A callback without ids is removed at once; otherwise only after its last id is gone.
-         boolean remove;
-         if(callback.ids == null || callback.ids.size() == 0) {
-            remove = true;
-         } else {
-            remove = false;
-         }
+         boolean remove = callback.ids == null || callback.ids.size() == 0;
 
          if(!remove) {
             // If the callback has ids but none are given, nothing is removed.
@@ -280,7 +263,7 @@ public abstract class CoreClient {
     * Writes immediately with the handler's id, unlike batch().
     */
    public final void send(int command, Object ... args) {
-      CoreProtocol handler = this.findHandler((long)command & 4294967295L);
+      CoreProtocol handler = this.findHandler(command & 4294967295L);
       if(handler == null) {
          Object[] logArgs = new Object[]{Integer.valueOf(command)};
          CoreUtil.log();
@@ -288,8 +271,7 @@ public abstract class CoreClient {
          byte[] data = handler.buildMessage(command, this.status, args);
          if(data != null) {
             CoreConnection currentSession = this.getSession();
-            short id = handler.getTimeout();
-            currentSession.enqueueWrite(data, id);
+            currentSession.enqueueWrite(data, handler.getTimeout());
          }
 
       }
@@ -320,11 +302,7 @@ public abstract class CoreClient {
                }
 
                int id = ((Integer)iterator.next()).intValue();
-               if(id == update) {
-                  matched = true;
-               } else {
-                  matched = false;
-               }
+               matched = id == update;
 
                if(matched) {
                   this.pending.add(new PendingUpdate(update, status));

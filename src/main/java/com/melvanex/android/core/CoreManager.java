@@ -75,8 +75,7 @@ public final class CoreManager {
       if(profile == null || device == null) {
          Object[] logArgs = new Object[]{methodName, device};
          CoreUtil.log();
-         result = false;
-         return result;
+         return false;
       } else {
          String address = device.getAddress();
          int connectionState = profile.getConnectionState(device);
@@ -86,24 +85,12 @@ public final class CoreManager {
             Object[] logArgs = new Object[]{profile.getClass().getSimpleName(), methodName, device, Integer.valueOf(connectionState)};
             CoreUtil.log();
             this.manager.broadcastState(address, connectionState, BluetoothProfile.STATE_DISCONNECTED);
-            if(connectionState == BluetoothProfile.STATE_CONNECTED) {
-               result = true;
-               return result;
-            } else {
-               result = false;
-               return result;
-            }
+            return connectionState == BluetoothProfile.STATE_CONNECTED;
          } else if("disconnect".equals(methodName) && connectionState != BluetoothProfile.STATE_CONNECTED) {
             Object[] logArgs = new Object[]{profile.getClass().getSimpleName(), methodName, device, Integer.valueOf(connectionState)};
             CoreUtil.log();
             this.manager.broadcastState(address, connectionState, BluetoothProfile.STATE_CONNECTED);
-            if(connectionState == BluetoothProfile.STATE_DISCONNECTED) {
-               result = true;
-               return result;
-            } else {
-               result = false;
-               return result;
-            }
+            return connectionState == BluetoothProfile.STATE_DISCONNECTED;
          } else {
             try {
                // The method is looked up by name. A missing method, a failed call or a non-Boolean
@@ -121,14 +108,7 @@ public final class CoreManager {
    }
 
    static boolean unregisterClient(CoreClient client) {
-      boolean removed;
-      if(clients.remove(client.getKey()) != null) {
-         removed = true;
-      } else {
-         removed = false;
-      }
-
-      return removed;
+      return clients.remove(client.getKey()) != null;
    }
 
    /**
@@ -141,12 +121,10 @@ public final class CoreManager {
       }
 
       BluetoothAdapter adapter = instance.adapter;
-      CoreManager current;
       if(adapter == null) {
          adapter = BluetoothAdapter.getDefaultAdapter();
-         current = instance;
-         current.adapter = adapter;
-         current.hasBluetooth = adapter != null;
+         instance.adapter = adapter;
+         instance.hasBluetooth = adapter != null;
       }
 
       return adapter;
@@ -193,8 +171,7 @@ public final class CoreManager {
             current.adapter.getProfileProxy(context, current.profileListener, BluetoothProfile.A2DP);
          }
 
-         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
-         current.manager.setBroadcastManager(broadcastManager);
+         current.manager.setBroadcastManager(LocalBroadcastManager.getInstance(context));
       }
 
       return instance;
@@ -212,14 +189,7 @@ public final class CoreManager {
             CoreUtil.log();
             BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();
             CoreManager current = instance;
-            boolean available;
-            if(defaultAdapter == null) {
-               available = false;
-            } else {
-               available = true;
-            }
-
-            current.hasBluetooth = available;
+            current.hasBluetooth = defaultAdapter != null;
             current.adapter = defaultAdapter;
          }
 
@@ -295,8 +265,7 @@ public final class CoreManager {
       boolean asked = true;
       if(!this.hasBluetooth) {
          CoreUtil.log();
-         Toast toast = Toast.makeText(activity, R.string.bt_not_supported, Toast.LENGTH_SHORT);
-         toast.show();
+         Toast.makeText(activity, R.string.bt_not_supported, Toast.LENGTH_SHORT).show();
       } else {
          if(this.adapter.isEnabled()) {
             asked = false;

@@ -56,26 +56,12 @@ public abstract class CoreStatus implements Parcelable {
    @SuppressLint({"DefaultLocale"})
    public String toString() {
       String format = "[batteryLevel=%d, chargerState=%d, isCharged=%b]";
-      byte level = this.batteryLevel;
-      Object levelValue = Byte.valueOf(level);
-      byte charger = this.chargerState;
-      Object chargerValue = Byte.valueOf(charger);
-      boolean isCharged = this.charged;
-      Object chargedValue = Boolean.valueOf(isCharged);
-      Object[] args = new Object[]{levelValue, chargerValue, chargedValue};
-      return String.format(format, args);
+      return String.format(format, this.batteryLevel, this.chargerState, this.charged);
    }
 
    public void writeToParcel(Parcel parcel, int flags) {
-      byte chargedByte;
-      if(this.charged) {
-         // The boolean is written as one byte, 1 or 0.
-         chargedByte = 1;
-      } else {
-         chargedByte = 0;
-      }
-
-      parcel.writeByte(chargedByte);
+      // The boolean is written as one byte, 1 or 0.
+      parcel.writeByte((byte)(this.charged ? 1 : 0));
       parcel.writeByte(this.batteryLevel);
       parcel.writeByte(this.chargerState);
    }

@@ -78,10 +78,9 @@ final class StateHandler extends Handler {
         if (message.what == 749581) {
             final CharSequence deviceAddress = (CharSequence) message.obj;
             // arg1 is narrowed to a byte, so only its low 8 bits reach disconnectDevice.
-            final byte broadcast = (byte) message.arg1;
-            final CoreManager manager = CoreManager.ensureInstance();
+            final byte connectionState = (byte) message.arg1;
 
-            manager.disconnectDevice(deviceAddress, broadcast);
+            CoreManager.ensureInstance().disconnectDevice(deviceAddress, connectionState);
         } else if (message.what == 749582) {
             final CharSequence deviceAddress = (CharSequence) message.obj;
             final int newState = message.arg1;

@@ -152,7 +152,7 @@ public final class GaiaClient extends CoreClient {
     protected final CoreProtocol findHandler(long param) {
         // Bits 8–15 of the id pick the handler: 1 audio, 2 system, 3 vendor info, 64 event
         // subscription. For example, 655617 gives 1.
-        byte vendor = (byte)(int)(param >> 8 & 255L);
+        byte vendor = (byte)(param >> 8 & 255L);
         CoreProtocol handler = this.getHandler(vendor);
         // A handler is built once per group and then reused. Any other group value leaves it null.
         if (handler == null) {

@@ -60,9 +60,8 @@ public final class ScoService extends Service {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         String running = prefs.getString("com.melvanex.android.prefs.SCO_OPENING", null);
 
-        String targetRunning = context.getPackageName();
         // Acts only when SCO_OPENING equals this package name; any other value is ignored.
-        if (targetRunning.equals(running)) {
+        if (context.getPackageName().equals(running)) {
             Intent intent = new Intent(context, ScoService.class);
             intent.setAction("com.melvanex.android.action.SCO_OPENED");
             context.startService(intent);
