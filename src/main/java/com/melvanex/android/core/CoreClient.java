@@ -72,7 +72,6 @@ public abstract class CoreClient {
    public final void dispatch(long command, byte[] data) {
       CoreProtocol handler = this.findHandler(command);
       if(handler == null) {
-         Object[] logArgs = new Object[]{Long.valueOf(command)};
          CoreUtil.log();
       } else {
          byte code;
@@ -83,7 +82,6 @@ public abstract class CoreClient {
          }
 
          if(!handler.handleEvent(command, code)) {
-            Object[] logArgs = new Object[]{Long.valueOf(command), Byte.valueOf(code), handler.getClass().getSimpleName()};
             CoreUtil.log();
          } else {
             CoreStatus currentStatus = this.getStatus();
@@ -141,7 +139,6 @@ public abstract class CoreClient {
       // The command is widened as unsigned, so -1 looks up 4294967295.
       CoreProtocol handler = this.findHandler(command & 4294967295L);
       if(handler == null) {
-         Object[] logArgs = new Object[]{Integer.valueOf(command)};
          CoreUtil.log();
       } else {
          // Encoded bytes accumulate in the buffer until execute() writes them. A null encoding
@@ -265,7 +262,6 @@ public abstract class CoreClient {
    public final void send(int command, Object ... args) {
       CoreProtocol handler = this.findHandler(command & 4294967295L);
       if(handler == null) {
-         Object[] logArgs = new Object[]{Integer.valueOf(command)};
          CoreUtil.log();
       } else {
          byte[] data = handler.buildMessage(command, this.status, args);

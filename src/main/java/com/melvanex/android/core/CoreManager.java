@@ -73,7 +73,6 @@ public final class CoreManager {
    private boolean handleProfileState(BluetoothProfile profile, String methodName, BluetoothDevice device) {
       boolean result;
       if(profile == null || device == null) {
-         Object[] logArgs = new Object[]{methodName, device};
          CoreUtil.log();
          return false;
       } else {
@@ -82,12 +81,10 @@ public final class CoreManager {
          // A connect on a device that is not disconnected only broadcasts its current state, and
          // succeeds only if it is already connected.
          if("connect".equals(methodName) && connectionState != BluetoothProfile.STATE_DISCONNECTED) {
-            Object[] logArgs = new Object[]{profile.getClass().getSimpleName(), methodName, device, Integer.valueOf(connectionState)};
             CoreUtil.log();
             this.manager.broadcastState(address, connectionState, BluetoothProfile.STATE_DISCONNECTED);
             return connectionState == BluetoothProfile.STATE_CONNECTED;
          } else if("disconnect".equals(methodName) && connectionState != BluetoothProfile.STATE_CONNECTED) {
-            Object[] logArgs = new Object[]{profile.getClass().getSimpleName(), methodName, device, Integer.valueOf(connectionState)};
             CoreUtil.log();
             this.manager.broadcastState(address, connectionState, BluetoothProfile.STATE_CONNECTED);
             return connectionState == BluetoothProfile.STATE_DISCONNECTED;
@@ -97,7 +94,6 @@ public final class CoreManager {
                // result all yield false.
                result = ((Boolean)profile.getClass().getMethod(methodName, new Class[]{BluetoothDevice.class}).invoke(profile, new Object[]{device})).booleanValue();
             } catch (Exception error) {
-               Object[] logArgs = new Object[]{methodName, address, error.getClass().getSimpleName(), error.getMessage(), error.getCause()};
                CoreUtil.log();
                result = false;
             }
@@ -185,7 +181,6 @@ public final class CoreManager {
       BluetoothDevice device;
       if(address != null && instance != null) {
          if(instance.adapter == null) {
-            Object[] logArgs = new Object[]{address};
             CoreUtil.log();
             BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();
             CoreManager current = instance;
@@ -206,7 +201,6 @@ public final class CoreManager {
             device = null;
          }
       } else {
-         Object[] logArgs = new Object[]{instance};
          CoreUtil.log();
          device = null;
       }
@@ -225,7 +219,6 @@ public final class CoreManager {
    @TargetApi(11)
    protected final void disconnectDevice(CharSequence address, byte connectionState) {
       if(CoreUtil.BELOW_HONEYCOMB) {
-         Object[] logArgs = new Object[]{Integer.valueOf(Build.VERSION.SDK_INT)};
          CoreUtil.log();
       } else if(connectionState == 2) {
          this.manager.broadcastState(address, BluetoothProfile.STATE_DISCONNECTING, BluetoothProfile.STATE_CONNECTED);
@@ -288,7 +281,6 @@ public final class CoreManager {
       // Below API 11 this uses the session of the first client with a matching address instead of
       // the profiles.
       if(CoreUtil.BELOW_HONEYCOMB) {
-         Object[] logArgs = new Object[]{Integer.valueOf(Build.VERSION.SDK_INT)};
          CoreUtil.log();
          Iterator iterator = clients.values().iterator();
 
@@ -312,7 +304,6 @@ public final class CoreManager {
       } else {
          BluetoothDevice device = getRemoteDevice(address);
          if(device == null) {
-            Object[] logArgs = new Object[]{address};
             CoreUtil.log();
          } else {
             BluetoothProfile headsetProfile = (BluetoothProfile)this.profileListener.profiles.get(BluetoothProfile.HEADSET);
@@ -381,7 +372,6 @@ public final class CoreManager {
       try {
          broadcastManager.unregisterReceiver(receiver);
       } catch (Exception error) {
-         Object[] logArgs = new Object[]{error.getClass().getSimpleName(), error.getMessage()};
          CoreUtil.log();
       }
    }

@@ -58,8 +58,6 @@ final class AudioCommand extends GaiaPacket {
                 pattern.enabled = response[i++] != 0;
                 pattern.colour = response[i];
             } else {
-                Object[] objects = new Object[1];
-                objects[0] = available;
                 CoreUtil.reportError();
             }
 

@@ -191,8 +191,6 @@ public final class GaiaClient extends CoreClient {
             byte preamble = data[i++];
             // A wrong preamble drops the rest of the buffer, not just this frame.
             if (preamble != 1) {
-                Object[] objects = new Object[1];
-                objects[0] = preamble;
                 CoreUtil.reportError();
                 return;
             }
@@ -212,9 +210,6 @@ public final class GaiaClient extends CoreClient {
                     int end = i + payload + 4;
                     byte check = data[end];
                     byte checksum = checksum(data, start, end);
-                    Object[] items = new Object[2];
-                    items[0] = check;
-                    items[1] = checksum;
                     CoreUtil.logDebug();
                     valid = check == checksum;
                 }

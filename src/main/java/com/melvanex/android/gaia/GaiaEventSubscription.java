@@ -132,7 +132,6 @@ final class GaiaEventSubscription extends GaiaPacket {
 
         if (subscribedEvents != null && args.length != 0) {
             for (short arg : args) {
-                Object[] logArgs = {arg};
                 CoreUtil.logDebug();
                 subscribedEvents.remove(arg);
             }
@@ -269,7 +268,6 @@ final class GaiaEventSubscription extends GaiaPacket {
                         }
 
                         for (short id : eventIds) {
-                            Object[] logArgs = {id};
                             CoreUtil.logDebug();
                             subscribedEvents.add(id);
                         }

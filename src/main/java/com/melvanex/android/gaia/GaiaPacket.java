@@ -80,11 +80,9 @@ abstract class GaiaPacket extends CoreProtocol {
         // A type byte of 0x80 sign-extends to this int, so it matches here; it is rejected only
         // when the caller's type is nonzero.
         if (this.type == 0xffffff80 && type != 0) {
-            Object[] logArgs = {getClass().getSimpleName(), hashCode(), type};
             CoreUtil.logError();
         } else {
             if ((commandId & 0xa0000) != 0xa0000) {
-                Object[] logArgs = {getClass().getSimpleName(), commandId};
                 CoreUtil.logDebug();
             }
             ret = true;

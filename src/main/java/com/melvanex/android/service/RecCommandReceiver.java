@@ -23,7 +23,6 @@ final class RecCommandReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        Object[] logArgs = {action};
         CoreUtil.logInfo();
 
         if ("com.melvanex.android.action.ACTION_REC_STOP".equals(action)) {

@@ -96,7 +96,6 @@ public final class RecService extends Service {
             stopSelf();
         } else {
             String action = intent.getAction();
-            Object[] logArgs = {action};
             CoreUtil.logInfo();
 
             if ("com.melvanex.android.action.ACTION_REC_INIT".equals(action)) {

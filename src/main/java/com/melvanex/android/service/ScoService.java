@@ -41,7 +41,6 @@ public final class ScoService extends Service {
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putInt("com.melvanex.android.prefs.SCO_RETRY", retry);
                     editor.apply();
-                    Object[] logArgs = {retry};
                     CoreUtil.logInfo();
 
                     // Passes no receiver, so the earlier registration stays and no second one is
