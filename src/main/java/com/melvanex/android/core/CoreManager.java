@@ -46,14 +46,14 @@ public final class CoreManager {
    private boolean hasBluetooth;
    private ProfileListener profileListener;
    private int contextHash;
-   private StateHandler manager;
+   private StateHandler stateHandler;
 
    static {
       TAG = CoreManager.class.getSimpleName();
    }
 
    private CoreManager() {
-      this.manager = new StateHandler();
+      this.stateHandler = new StateHandler();
       this.profileListener = new ProfileListener();
    }
 
@@ -82,11 +82,11 @@ public final class CoreManager {
          // succeeds only if it is already connected.
          if("connect".equals(methodName) && connectionState != BluetoothProfile.STATE_DISCONNECTED) {
             CoreUtil.log();
-            this.manager.broadcastState(address, connectionState, BluetoothProfile.STATE_DISCONNECTED);
+            this.stateHandler.broadcastState(address, connectionState, BluetoothProfile.STATE_DISCONNECTED);
             return connectionState == BluetoothProfile.STATE_CONNECTED;
          } else if("disconnect".equals(methodName) && connectionState != BluetoothProfile.STATE_CONNECTED) {
             CoreUtil.log();
-            this.manager.broadcastState(address, connectionState, BluetoothProfile.STATE_CONNECTED);
+            this.stateHandler.broadcastState(address, connectionState, BluetoothProfile.STATE_CONNECTED);
             return connectionState == BluetoothProfile.STATE_DISCONNECTED;
          } else {
             try {
@@ -167,7 +167,7 @@ public final class CoreManager {
             current.adapter.getProfileProxy(context, current.profileListener, BluetoothProfile.A2DP);
          }
 
-         current.manager.setBroadcastManager(LocalBroadcastManager.getInstance(context));
+         current.stateHandler.setBroadcastManager(LocalBroadcastManager.getInstance(context));
       }
 
       return instance;
@@ -212,7 +212,7 @@ public final class CoreManager {
     * A later client with the same key replaces the earlier one in the table.
     */
    final void registerClient(CoreClient client) {
-      client.getSession().setHandler(this.manager);
+      client.getSession().setHandler(this.stateHandler);
       clients.put(client.getKey(), client);
    }
 
@@ -221,7 +221,7 @@ public final class CoreManager {
       if(CoreUtil.BELOW_HONEYCOMB) {
          CoreUtil.log();
       } else if(connectionState == 2) {
-         this.manager.broadcastState(address, BluetoothProfile.STATE_DISCONNECTING, BluetoothProfile.STATE_CONNECTED);
+         this.stateHandler.broadcastState(address, BluetoothProfile.STATE_DISCONNECTING, BluetoothProfile.STATE_CONNECTED);
       } else {
          BluetoothDevice device = getRemoteDevice(address);
          BluetoothProfile headsetProfile = (BluetoothProfile)this.profileListener.profiles.get(BluetoothProfile.HEADSET);
@@ -231,17 +231,17 @@ public final class CoreManager {
          BluetoothProfile a2dpProfile = (BluetoothProfile)this.profileListener.profiles.get(BluetoothProfile.A2DP);
          if(this.handleProfileState(a2dpProfile, "disconnect", device) || headsetDisconnected) {
             // The state broadcast is delayed by 3000 ms.
-            this.manager.scheduleState(address, BluetoothProfile.STATE_DISCONNECTING, 2, 3000);
+            this.stateHandler.scheduleState(address, BluetoothProfile.STATE_DISCONNECTING, 2, 3000);
          }
 
       }
    }
 
    public final void addStateUpdateReceiver(StateUpdateReceiver receiver) {
-      if(this.manager == null) {
+      if(this.stateHandler == null) {
          CoreUtil.log();
       } else {
-         LocalBroadcastManager broadcastManager = this.manager.getBroadcastManager();
+         LocalBroadcastManager broadcastManager = this.stateHandler.getBroadcastManager();
          if(broadcastManager == null) {
             CoreUtil.log();
          } else {
@@ -367,7 +367,7 @@ public final class CoreManager {
     * swallowed.
     */
    public final void removeStateUpdateReceiver(StateUpdateReceiver receiver) {
-      LocalBroadcastManager broadcastManager = this.manager.getBroadcastManager();
+      LocalBroadcastManager broadcastManager = this.stateHandler.getBroadcastManager();
 
       try {
          broadcastManager.unregisterReceiver(receiver);

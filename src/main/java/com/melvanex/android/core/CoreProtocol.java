@@ -41,12 +41,12 @@ public abstract class CoreProtocol {
     /**
      * Handle an event of the remote device link.
      * 
-     * @param timestamp the moment in time the event occurred
-     * @param linkState the state of the link
+     * @param command the command id of the received packet
+     * @param code the first payload byte, or -128 when there is none
      * 
      * @return the result of handling the event
      */
-    protected abstract boolean handleEvent(final long timestamp, final byte linkState);
+    protected abstract boolean handleEvent(final long command, final byte code);
 
     /**
      * Determines whether or not listeners should be notified about the given request.

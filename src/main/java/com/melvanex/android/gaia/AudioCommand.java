@@ -87,10 +87,10 @@ final class AudioCommand extends GaiaPacket {
     }
 
     @Override
-    protected final boolean handleEvent(long id, byte command) {
+    protected final boolean handleEvent(long command, byte code) {
         // Requires the base check and one of the listed ids. findCommand yields Integer.MIN_VALUE
         // when none matches.
-        return !super.handleEvent(id, command) ? false :
+        return !super.handleEvent(command, code) ? false :
                 this.findCommand(new int[]{GaiaClient.ACTION_SET_LED_CONFIGURATION, GaiaClient.ACTION_GET_LED_CONFIGURATION, GaiaClient.ACTION_SET_TONE_CONFIGURATION,
                         GaiaClient.ACTION_GET_TONE_CONFIGURATION, GaiaClient.ACTION_SET_DEFAULT_VOLUME, GaiaClient.ACTION_GET_DEFAULT_VOLUME,
                         GaiaClient.ACTION_SET_TIMER_CONFIGURATION, GaiaClient.ACTION_GET_TIMER_CONFIGURATION, GaiaClient.ACTION_SET_AUDIO_GAIN_CONFIGURATION,
@@ -168,7 +168,7 @@ final class AudioCommand extends GaiaPacket {
                 break;
             }
             case GaiaClient.ACTION_SET_DEFAULT_VOLUME: {
-                byte audio = (Byte) parameter[0];
+                byte volumeType = (Byte) parameter[0];
                 index = (Byte) parameter[1];
                 // Volumes are taken from the status on the first call after a default-volume reply.
                 // Later calls edit this cached array, so each set keeps the ones set before it.
@@ -180,9 +180,9 @@ final class AudioCommand extends GaiaPacket {
                     this.volumes[2] = gaiaStatus.getMusicVolume();
                 }
 
-                // audio must be 0, 1 or 2 (VolumeType), or this throws. index carries the new
+                // volumeType must be 0, 1 or 2 (VolumeType), or this throws. index carries the new
                 // volume.
-                this.volumes[audio] = (byte) index;
+                this.volumes[volumeType] = (byte) index;
                 payload.append(this.volumes, 0, this.volumes.length);
                 data = buildPacket(payload.buffer(), payload.length(), true);
                 break;

@@ -149,42 +149,42 @@ public final class GaiaClient extends CoreClient {
     }
 
     @Override
-    protected final CoreProtocol findHandler(long param) {
+    protected final CoreProtocol findHandler(long command) {
         // Bits 8–15 of the id pick the handler: 1 audio, 2 system, 3 vendor info, 64 event
         // subscription. For example, 655617 gives 1.
-        byte vendor = (byte)(param >> 8 & 255L);
-        CoreProtocol handler = this.getHandler(vendor);
+        byte group = (byte)(command >> 8 & 255L);
+        CoreProtocol handler = this.getHandler(group);
         // A handler is built once per group and then reused. Any other group value leaves it null.
         if (handler == null) {
-            if (vendor == 1) {
+            if (group == 1) {
                 handler = new AudioCommand();
-            } else if (vendor == 2) {
+            } else if (group == 2) {
                 handler = new SystemCommand();
-            } else if (vendor == 64) {
+            } else if (group == 64) {
                 handler = new GaiaEventSubscription();
-            } else if (vendor == 3) {
+            } else if (group == 3) {
                 handler = new GaiaVendorInfo();
             }
 
-            this.registerHandler(vendor, handler);
+            this.registerHandler(group, handler);
         }
 
         return handler;
     }
 
     @Override
-    protected final void onData(byte[] data, int used) {
+    protected final void onData(byte[] data, int length) {
         // Frame layout is 0xFF, 1, version, payload length, four id bytes, payload, then one
         // checksum byte when version is 1. Nothing is kept between calls, so a frame cut off at
         // the end of the buffer is dropped.
-        for(int i = 0; i < used; ) {
+        for(int i = 0; i < length; ) {
             // skip to the byte following the next 0xFF start marker
-            while(i < used && data[i++] != -1) {
+            while(i < length && data[i++] != -1) {
                 ;
             }
 
             // Needs the preamble, version and length bytes after the marker.
-            if (i == used || i + 3 > used) {
+            if (i == length || i + 3 > length) {
                 return;
             }
 
@@ -196,18 +196,18 @@ public final class GaiaClient extends CoreClient {
             }
 
             byte version = data[i++];
-            byte payload = data[i++];
+            byte payloadLength = data[i++];
             // Example frame FF 01 01 02 00 0A 01 81 p0 p1 cs: i is 4 after the length byte, so
             // required is 4 + 4 + 2 + 1 = 11, the whole frame, and the id read is 655745.
-            int required = i + 4 + payload + (version == 1 ? 1 : 0);
+            int required = i + 4 + payloadLength + (version == 1 ? 1 : 0);
             // A length byte of 128 or more reads negative and fails here, as does a short buffer.
             // Scanning then resumes at the next 0xFF.
-            if (payload >= 0 && used >= required) {
+            if (payloadLength >= 0 && length >= required) {
                 boolean valid = true;
                 if (version == 1) {
                     // the checksum covers the 4 header bytes, the 4 command bytes and the payload
                     int start = i - 4;
-                    int end = i + payload + 4;
+                    int end = i + payloadLength + 4;
                     byte check = data[end];
                     byte checksum = checksum(data, start, end);
                     CoreUtil.logDebug();
@@ -216,16 +216,16 @@ public final class GaiaClient extends CoreClient {
 
                 // A checksum mismatch skips dispatch; the frame is still stepped over below.
                 if (valid) {
-                    long parameter = readInt32(data, i);
+                    long command = readInt32(data, i);
                     i += 4;
                     byte[] body = null;
                     // A zero-length payload is dispatched with a null body.
-                    if (payload > 0) {
-                        body = new byte[payload];
+                    if (payloadLength > 0) {
+                        body = new byte[payloadLength];
                         System.arraycopy(data, i, body, 0, body.length);
                     }
 
-                    this.dispatch(parameter, body);
+                    this.dispatch(command, body);
                 }
 
                 // Steps past the whole frame, checksum included, whether or not it was valid.

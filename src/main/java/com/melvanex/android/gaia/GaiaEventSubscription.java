@@ -33,39 +33,39 @@ final class GaiaEventSubscription extends GaiaPacket {
      * Reads the event type at index and the bytes after it; pendingType keeps the type for
      * shouldNotify.
      */
-    private void parseEvent(byte[] args, int index, GaiaStatus response) {
-        byte type = pendingType = args[index];
+    private void parseEvent(byte[] packet, int index, GaiaStatus status) {
+        byte type = pendingType = packet[index];
         if (type == NotificationEvent.RSSI_LOW_THRESHOLD) {
-            response.setSignalStrength(args[++index]);
-            response.setLastEvent(pendingType);
+            status.setSignalStrength(packet[++index]);
+            status.setLastEvent(pendingType);
         } else if (type == NotificationEvent.RSSI_HIGH_THRESHOLD) {
-            response.setSignalStrength(args[++index]);
-            response.setLastEvent(pendingType);
+            status.setSignalStrength(packet[++index]);
+            status.setLastEvent(pendingType);
         } else if (type == NotificationEvent.BATTERY_LOW_THRESHOLD) {
             // Two bytes, big-endian; for example, 0x0F, 0xA0 gives 4000.
-            short level = (short) ((args[++index] << 8) | (args[++index] & 0xff));
-            response.setBatteryVoltage(level);
-            response.setLastEvent(pendingType);
+            short level = (short) ((packet[++index] << 8) | (packet[++index] & 0xff));
+            status.setBatteryVoltage(level);
+            status.setLastEvent(pendingType);
         } else if (type == NotificationEvent.BATTERY_HIGH_THRESHOLD) {
-            short level = (short) ((args[++index] << 8) | (args[++index] & 0xff));
-            response.setBatteryVoltage(level);
-            response.setLastEvent(pendingType);
+            short level = (short) ((packet[++index] << 8) | (packet[++index] & 0xff));
+            status.setBatteryVoltage(level);
+            status.setLastEvent(pendingType);
         } else if (type == NotificationEvent.BATTERY_CHARGED) {
             // Counts as charged when no byte follows the type or when the next byte is 1.
-            response.setCharged(args.length - 1 == index || args[index + 1] == 1);
-            response.setLastEvent(pendingType);
+            status.setCharged(packet.length - 1 == index || packet[index + 1] == 1);
+            status.setLastEvent(pendingType);
         } else if (type == NotificationEvent.CHARGER_CONNECTION) {
-            // Reads args[1] only when the type sits at index 0; 0 maps to CHARGER_DISCONNECTED,
+            // Reads packet[1] only when the type sits at index 0; 0 maps to CHARGER_DISCONNECTED,
             // anything else to CHARGER_CONNECTED.
             if (index == 0) {
-                response.setChargerState(args[1] == 0 ? CoreStatus.Battery.CHARGER_DISCONNECTED : CoreStatus.Battery.CHARGER_CONNECTED);
+                status.setChargerState(packet[1] == 0 ? CoreStatus.Battery.CHARGER_DISCONNECTED : CoreStatus.Battery.CHARGER_CONNECTED);
             }
-            response.setLastEvent(pendingType);
+            status.setLastEvent(pendingType);
         } else if (type == NotificationEvent.USER_ACTION) {
-            short userAction = (short) ((args[++index] << 8) | (args[++index] & 0xff));
+            short userAction = (short) ((packet[++index] << 8) | (packet[++index] & 0xff));
             // Reset first, so an id that is neither listed nor subscribed leaves 32767 and does
             // not change the last event.
-            response.setUserAction((short) 32767);
+            status.setUserAction((short) 32767);
 
             int i = eventIds.length - 1;
             while (i >= 0 && userAction != eventIds[i])
@@ -74,15 +74,15 @@ final class GaiaEventSubscription extends GaiaPacket {
             // Ids in eventIds are reported as CHARGER_CONNECTED with last event CHARGER_CONNECTION,
             // whether or not they are subscribed.
             if (i >= 0) {
-                response.setChargerState(CoreStatus.Battery.CHARGER_CONNECTED);
-                response.setLastEvent(NotificationEvent.CHARGER_CONNECTION);
+                status.setChargerState(CoreStatus.Battery.CHARGER_CONNECTED);
+                status.setLastEvent(NotificationEvent.CHARGER_CONNECTION);
             } else if (isSubscribed(userAction)) {
-                response.setUserAction(userAction);
-                response.setLastEvent(pendingType);
+                status.setUserAction(userAction);
+                status.setLastEvent(pendingType);
             }
         } else if (type == NotificationEvent.SPEECH_RECOGNITION) {
-            response.setSpeechWord(args[++index]);
-            response.setLastEvent(pendingType);
+            status.setSpeechWord(packet[++index]);
+            status.setLastEvent(pendingType);
         }
     }
 
@@ -177,51 +177,51 @@ final class GaiaEventSubscription extends GaiaPacket {
     }
 
     @Override
-    protected final int processPacket(CoreStatus response, byte[] args) {
-        GaiaStatus gaiatus = (GaiaStatus) response;
+    protected final int processPacket(CoreStatus status, byte[] packet) {
+        GaiaStatus gaiaStatus = (GaiaStatus) status;
         int commandId = getCommandId();
 
         if (commandId == GaiaClient.ACTION_GET_NOTIFICATION) {
             // Event payloads carry one byte before the type, so parsing starts at 1; 671747 starts
             // at 0.
-            parseEvent(args, 1, gaiatus);
+            parseEvent(packet, 1, gaiaStatus);
         } else if (commandId == GaiaClient.ACTION_CANCEL_NOTIFICATION) {
             if (subscribedEvents != null) {
                 subscribedEvents.clear();
                 subscribedEvents = null;
             }
         } else if (commandId == GaiaClient.ACTION_EVENT_NOTIFICATION) {
-            parseEvent(args, 0, gaiatus);
+            parseEvent(packet, 0, gaiaStatus);
         }
 
         return commandId;
     }
 
     @Override
-    protected final boolean shouldNotify(int message, CoreStatus response) {
+    protected final boolean shouldNotify(int update, CoreStatus status) {
         boolean ret;
 
-        if (message == GaiaClient.ACTION_EVENT_NOTIFICATION) {
-            GaiaStatus gaiatus = (GaiaStatus) response;
+        if (update == GaiaClient.ACTION_EVENT_NOTIFICATION) {
+            GaiaStatus gaiaStatus = (GaiaStatus) status;
             // Type-11 notifications pass only for subscribed user actions. pendingType is cleared
             // so each notification is decided once.
-            ret = pendingType != NotificationEvent.USER_ACTION || isSubscribed(gaiatus.getUserAction());
+            ret = pendingType != NotificationEvent.USER_ACTION || isSubscribed(gaiaStatus.getUserAction());
             pendingType = 0;
         } else {
-            ret = super.shouldNotify(message, response);
+            ret = super.shouldNotify(update, status);
         }
         return ret;
     }
 
     @Override
-    protected final boolean handleEvent(long service_id, byte type) {
-        return super.handleEvent(service_id, type) && findCommand(GaiaClient.ACTION_REGISTER_NOTIFICATION,
+    protected final boolean handleEvent(long command, byte code) {
+        return super.handleEvent(command, code) && findCommand(GaiaClient.ACTION_REGISTER_NOTIFICATION,
             GaiaClient.ACTION_GET_NOTIFICATION, GaiaClient.ACTION_CANCEL_NOTIFICATION,
             GaiaClient.ACTION_EVENT_NOTIFICATION) != Integer.MIN_VALUE;
     }
 
     @Override
-    protected final byte[] buildMessage(final int message, CoreStatus sts, Object... args) {
+    protected final byte[] buildMessage(final int command, CoreStatus status, Object... args) {
         byte[] ret = null;
 
         int l, i;
@@ -230,18 +230,18 @@ final class GaiaEventSubscription extends GaiaPacket {
 
         payload.clear();
         payload.append(header, 0, header.length);
-        // append(int) stores only the low byte, so header plus message makes four bytes.
-        payload.append(message);
-        switch (message) {
+        // append(int) stores only the low byte, so header plus command makes four bytes.
+        payload.append(command);
+        switch (command) {
             case GaiaClient.ACTION_CANCEL_NOTIFICATION:
                 // args[0] must be a Byte type; for type 11 the remaining args must be Shorts.
                 type = (Byte) args[0];
                 if (type == NotificationEvent.USER_ACTION) {
-                    short[] mIds = new short[args.length - 1];
-                    for (i = 0; i < mIds.length; i++)
-                        mIds[i] = (Short) args[i + 1];
+                    short[] ids = new short[args.length - 1];
+                    for (i = 0; i < ids.length; i++)
+                        ids[i] = (Short) args[i + 1];
 
-                    ret = buildRemoveEvents(payload, mIds);
+                    ret = buildRemoveEvents(payload, ids);
                 } else {
                     payload.append(type);
                     ret = buildRemoveRequest(payload, type);
@@ -252,13 +252,13 @@ final class GaiaEventSubscription extends GaiaPacket {
             case GaiaClient.ACTION_REGISTER_NOTIFICATION:
                 type = (Byte) args[0];
                 if (type == NotificationEvent.USER_ACTION) {
-                    short[] eventIds = new short[args.length - 1];
-                    for (i = 0, l = eventIds.length; i < l; i++)
-                        eventIds[i] = (Short) args[i + 1];
+                    short[] ids = new short[args.length - 1];
+                    for (i = 0, l = ids.length; i < l; i++)
+                        ids[i] = (Short) args[i + 1];
 
-                    if (eventIds.length != 0) {
+                    if (ids.length != 0) {
                         if (subscribedEvents == null)
-                            subscribedEvents = new HashSet(eventIds.length);
+                            subscribedEvents = new HashSet(ids.length);
 
                         // Only the first type-11 subscription sends a packet; later ids are added
                         // locally and ret stays null.
@@ -267,7 +267,7 @@ final class GaiaEventSubscription extends GaiaPacket {
                             ret = buildAddRequest(payload, type);
                         }
 
-                        for (short id : eventIds) {
+                        for (short id : ids) {
                             CoreUtil.logDebug();
                             subscribedEvents.add(id);
                         }

@@ -70,16 +70,16 @@ abstract class GaiaPacket extends CoreProtocol {
     }
 
     @Override
-    protected boolean handleEvent(long service_id, byte type) {
+    protected boolean handleEvent(long command, byte code) {
         // bits 32..39 carry the packet type, the low word the command id
-        this.type = (byte) ((service_id >> 32) & 0xff);
-        commandId = (int) service_id;
+        this.type = (byte) ((command >> 32) & 0xff);
+        commandId = (int) command;
 
         boolean ret = false;
 
         // A type byte of 0x80 sign-extends to this int, so it matches here; it is rejected only
-        // when the caller's type is nonzero.
-        if (this.type == 0xffffff80 && type != 0) {
+        // when code is nonzero.
+        if (this.type == 0xffffff80 && code != 0) {
             CoreUtil.logError();
         } else {
             if ((commandId & 0xa0000) != 0xa0000) {

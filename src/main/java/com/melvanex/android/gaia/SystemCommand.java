@@ -21,8 +21,8 @@ final class SystemCommand extends GaiaPacket {
     }
 
     @Override
-    protected final boolean handleEvent(long id, byte vendor) {
-        return !super.handleEvent(id, vendor) ? false :
+    protected final boolean handleEvent(long command, byte code) {
+        return !super.handleEvent(command, code) ? false :
                 this.findCommand(new int[]{GaiaClient.ACTION_CHANGE_VOLUME, GaiaClient.ACTION_RESET_DEVICE,
                         GaiaClient.ACTION_POWER_OFF, GaiaClient.ACTION_SET_VOLUME_ORIENTATION,
                         GaiaClient.ACTION_GET_VOLUME_ORIENTATION, GaiaClient.ACTION_SET_LED,
@@ -38,7 +38,7 @@ final class SystemCommand extends GaiaPacket {
     }
 
     @Override
-    protected final byte[] buildMessage(int command, CoreStatus status, Object... type) {
+    protected final byte[] buildMessage(int command, CoreStatus status, Object... args) {
         byte[] data;
         boolean apiV2;
         short value;
@@ -48,7 +48,7 @@ final class SystemCommand extends GaiaPacket {
             case GaiaClient.ACTION_CHANGE_VOLUME:
             case GaiaClient.ACTION_SET_LED:
                 // The Boolean argument becomes a fifth byte, 1 or 0.
-                HEADER[4] = (byte) ((Boolean) type[0] ? 1 : 0);
+                HEADER[4] = (byte) ((Boolean) args[0] ? 1 : 0);
                 data = buildPacket(HEADER, 5, true);
                 break;
             case GaiaClient.ACTION_RESET_DEVICE:
@@ -57,11 +57,11 @@ final class SystemCommand extends GaiaPacket {
                 data = buildPacket(HEADER, 4, true);
                 break;
             case GaiaClient.ACTION_PLAY_TONE:
-                HEADER[4] = (Byte) type[0];
+                HEADER[4] = (Byte) args[0];
                 data = buildPacket(HEADER, 5, true);
                 break;
             case GaiaClient.ACTION_ALERT_EVENT:
-                value = (Short) type[0];
+                value = (Short) args[0];
                 apiV2 = ((GaiaStatus) status).getApiVersion() == 65792;
                 // The newer API sends one event byte and the older API two big-endian bytes, so
                 // the packet is 5 or 6 bytes long.

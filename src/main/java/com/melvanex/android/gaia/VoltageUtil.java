@@ -21,20 +21,20 @@ public final class VoltageUtil {
         return percentage <= 100 ? (percentage < 0 ? 0 : percentage) : 100;
     }
 
-    public static int[] getPoints(Resources res, SharedPreferences preferences, int points) {
-        String key = String.valueOf(points);
-        int[] voltages = res.getIntArray(points);
+    public static int[] getPoints(Resources res, SharedPreferences preferences, int arrayId) {
+        String key = String.valueOf(arrayId);
+        int[] voltages = res.getIntArray(arrayId);
         // The resource's own top value is the default, so nothing is stored until it changes.
         int value = preferences.getInt(key, voltages[5]);
-        return setPoints(preferences, points, value, voltages);
+        return setPoints(preferences, arrayId, value, voltages);
     }
 
     /**
      * When value differs from voltages[5], the array is rewritten in place with points at 10, 30,
      * 60 and 80 percent of the span; e.g. 3300 to 4200 gives 3390, 3570, 3840, 4020.
      */
-    public static int[] setPoints(SharedPreferences preferences, int points, int value, int[] voltages) {
-        String key = String.valueOf(points);
+    public static int[] setPoints(SharedPreferences preferences, int arrayId, int value, int[] voltages) {
+        String key = String.valueOf(arrayId);
         if (value != voltages[5]) {
             int base = voltages[0];
             int diff = value - base;
