@@ -199,7 +199,7 @@ public abstract class CoreClient {
    }
 
    /**
-    * All batched bytes go out as one write with id 0. An empty buffer writes nothing.
+    * All batched bytes go out as one write with delay 0. An empty buffer writes nothing.
     */
    public final void execute() {
       if(this.buffer != null && this.buffer.length() > 0) {
@@ -257,7 +257,7 @@ public abstract class CoreClient {
    }
 
    /**
-    * Writes immediately with the handler's id, unlike batch().
+    * Writes immediately with the handler's timeout as the retry delay, unlike batch().
     */
    public final void send(int command, Object ... args) {
       CoreProtocol handler = this.findHandler(command & 4294967295L);
