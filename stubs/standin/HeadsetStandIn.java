@@ -50,7 +50,7 @@ public final class HeadsetStandIn {
         in = fromApp;
         out = toApp;
         this.apiVersion = apiVersion;
-        // The settings the app reads: incoming call (vibration on: colour 4), link loss alert (on:
+        // The settings the app reads: incoming call (vibration on: colour 4), range alert (on:
         // 100 ms) with its tone 81, and the ring tone.
         leds.put(key(0x10005), new byte[] {0, 100, 0, 100, 0, 0, 0, 0, 100, 100, 0, 0, 1, 4});
         leds.put(key(0x2607A), new byte[] {0, 100, 0, 100, 0, 0, 0, 0, 100, 100, 0, 0, 1, 2});

@@ -58,7 +58,7 @@ public final class EstimatorStore {
     throws EstimatorConfigException {
         // Only the first row is read, since address is the primary key.
         result.moveToFirst();
-        // usage_at_level holds the elapsed milliseconds that saveState wrote from getElapsed.
+        // usage_at_level holds the elapsed seconds that saveState wrote from getElapsed.
         long inactiveMs = result.getLong(result.getColumnIndex("usage_at_level"));
         int batteryLevel = result.getInt(result.getColumnIndex("level"));
         String jsonConfig = result.getString(result.getColumnIndex("estimator_config"));

@@ -56,10 +56,10 @@ public class HeadsetEvent {
     }
 
     /**
-     * Create and instance of HeadSetEvent from given BluetoothIntend.
+     * Creates a HeadsetEvent from the given Bluetooth intent.
      * Returns null if parsing fails.
      *
-     * @param intent - bluetooth intend
+     * @param intent - Bluetooth intent
      * @return coded event, or null
      */
     public static HeadsetEvent fromIntent(Intent intent) {
