@@ -7,7 +7,7 @@ import org.json.JSONObject;
  */
 public interface Estimator {
 
-    double estimate(double usage);
+    double estimate(double level);
 
     void addPoint(BatteryLevelEvent point);
 

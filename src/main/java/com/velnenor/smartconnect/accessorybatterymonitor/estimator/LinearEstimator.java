@@ -33,9 +33,10 @@ public class LinearEstimator implements Estimator {
     private double mSumY = 0;
 
     /**
-     * False means mParams must be recomputed on the next estimate; addPoint resets it to false.
+     * True while mParams is up to date with the points; addPoint sets it to false, so the next
+     * estimate recomputes mParams.
      */
-    private boolean mDirty = false;
+    private boolean mParamsCurrent = false;
 
     public LinearEstimator() {
     }
@@ -77,7 +78,7 @@ public class LinearEstimator implements Estimator {
         //This is relatively costly operation. In order to not trash the
         //system we cache the results and try to reuse them if
         //no new points are added.
-        if (!mDirty) {
+        if (!mParamsCurrent) {
             //y = ax + b
             final int index0 = 0;
             final int index1 = 1;
@@ -86,7 +87,7 @@ public class LinearEstimator implements Estimator {
                 throw new ArithmeticException("You need more points to estimate");
             }
             // Set only past the check, so too few points throw on every call.
-            mDirty = true;
+            mParamsCurrent = true;
             // Slope = (nΣxy − ΣxΣy)/(nΣx² − (Σx)²). Example: points (0,0) and (10,5) give n=2,
             // Σx=10, Σy=5, Σxy=50, Σx²=100, so slope = (100−50)/(200−100) = 0.5 and intercept =
             // (5−0.5·10)/2 = 0. If every point has the same level, the denominator is zero.
@@ -132,6 +133,6 @@ public class LinearEstimator implements Estimator {
         mSumY += point.mUsage;
         mSumXY += point.mLevel * point.mUsage;
         mNumberOfPoints++;
-        mDirty = false;
+        mParamsCurrent = false;
     }
 }

@@ -39,9 +39,10 @@ public class ParabolicEstimator implements Estimator {
     private double mS40 = 0d;
 
     /**
-     * False means mParams must be recomputed on the next estimate; addPoint resets it to false.
+     * True while mParams is up to date with the points; addPoint sets it to false, so the next
+     * estimate recomputes mParams.
      */
-    private boolean mDirty = false;
+    private boolean mParamsCurrent = false;
 
     public ParabolicEstimator() {
     }
@@ -99,7 +100,7 @@ public class ParabolicEstimator implements Estimator {
         //This is relatively costly operation. In order to not trash the
         //system we cache the results and try to reuse them if
         //no new points are added.
-        if (!mDirty) {
+        if (!mParamsCurrent) {
             int index0 = 0;
             int index1 = 1;
             final int index2 = 2;
@@ -108,7 +109,7 @@ public class ParabolicEstimator implements Estimator {
                 throw new ArithmeticException("Insufficient number of points");
             }
             // Set only past the check, so too few points throw on every call.
-            mDirty = true;
+            mParamsCurrent = true;
             //y = mParams[index2]*x^2 + mParams[index1]*x + mParams[index0]
             double deter = mS40 * (mS20 * mS00 - mS10 * mS10)
                     - mS30 * (mS30 * mS00 - mS10 * mS20)
@@ -173,6 +174,6 @@ public class ParabolicEstimator implements Estimator {
         mS21 += monomial(2, 1, point);
         mS11 += monomial(1, 1, point);
         mS01 += monomial(0, 1, point);
-        mDirty = false;
+        mParamsCurrent = false;
     }
 }

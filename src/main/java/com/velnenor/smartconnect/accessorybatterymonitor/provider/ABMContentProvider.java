@@ -56,7 +56,7 @@ public class ABMContentProvider extends ContentProvider {
     }
 
     @Override
-    public Uri insert(final Uri provider, final ContentValues values) {
+    public Uri insert(final Uri uri, final ContentValues values) {
         return null;//Not supported
     }
 
@@ -104,9 +104,9 @@ public class ABMContentProvider extends ContentProvider {
                 updatedCount = 1;
                 break;
             case 2:
-                String providerAddress = values.getAsString("observed");
+                String observedAddress = values.getAsString("observed");
                 SharedPreferences.Editor editor = getPreferencesEditor();
-                editor.putString("deviceObserved", providerAddress);
+                editor.putString("deviceObserved", observedAddress);
                 editor.commit();
                 updatedCount = 1;
                 break;
@@ -155,9 +155,9 @@ public class ABMContentProvider extends ContentProvider {
                     for (UsageTracker info : service.deviceManager.getDeviceList()) {
                         TimeRange remainingTimeRange = info.computeRange();
                         resultCursor.addRow(new Object[]{
-                                info.type.code, info.percent(),
+                                info.type.name, info.percent(),
                                 remainingTimeRange.low, remainingTimeRange.high,
-                                info.type.label, info.remainingCharge(), info.level,
+                                info.type.address, info.remainingCharge(), info.level,
                         });
                     }
                 }
@@ -165,9 +165,9 @@ public class ABMContentProvider extends ContentProvider {
             // Always one row. The value is null if no address has been stored.
             case 2:
                 resultCursor = new MatrixCursor(new String[]{"observed"});
-                String providerAddress = getPreferences().getString(
+                String observedAddress = getPreferences().getString(
                         "deviceObserved", null);
-                resultCursor.addRow(new Object[]{providerAddress});
+                resultCursor.addRow(new Object[]{observedAddress});
                 break;
             // Unset settings read as true.
             case 3:

@@ -164,7 +164,7 @@ public class ABMService extends Service implements Handler.Callback {
             UsageTracker tracker =
                     (UsageTracker) deviceManager.deviceRegistry.trackers.get(deviceAddress);
             if (tracker != null) {
-                tracker.isCharging = isPlaying;
+                tracker.isPlaying = isPlaying;
                 tracker.updateActive();
             }
         } else if (msg.what == MSG_PROFILE_LOOKUP) {
@@ -292,7 +292,7 @@ public class ABMService extends Service implements Handler.Callback {
             UsageTracker tracker =
                     (UsageTracker) deviceManager.deviceRegistry.trackers.get(deviceAddress);
             if (tracker != null) {
-                tracker.isConnected = isAudioConnected;
+                tracker.isAudioConnected = isAudioConnected;
                 tracker.updateActive();
             }
         } else if (BluetoothA2dp.ACTION_PLAYING_STATE_CHANGED.equals(action)) {

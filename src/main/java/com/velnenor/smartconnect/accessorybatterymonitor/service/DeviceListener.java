@@ -7,7 +7,7 @@ public abstract class DeviceListener {
     /**
      * Callers pass computeRange().low and remainingCharge().
      */
-    public abstract void onLevelChanged(int levelPercent, long deviceTime, long systemTime);
+    public abstract void onLevelChanged(int levelPercent, long talkTimeSeconds, long standbySeconds);
 
     public abstract void onDeviceRemoved();
 }

@@ -29,7 +29,7 @@ public final class DeviceManager {
         // Push to listeners all states currently managed
         for (UsageTracker info : (Collection<UsageTracker>) deviceRegistry.getTrackers()) {
             int percent = (int) info.percent();
-            updateDeviceLevel(info.type.label, percent);
+            updateDeviceLevel(info.type.address, percent);
         }
         // A copy, so that later registry changes do not affect callers iterating over the list.
         return new ArrayList<>((Collection<UsageTracker>) deviceRegistry.getTrackers());
@@ -46,10 +46,10 @@ public final class DeviceManager {
         DeviceListener listener = listeners.get(deviceAddress);
 
         if (listener != null) {
-            UsageTracker state = (UsageTracker) deviceRegistry.trackers.get(deviceAddress);
-            TimeRange remainingTimeRange = state.computeRange();
+            UsageTracker tracker = (UsageTracker) deviceRegistry.trackers.get(deviceAddress);
+            TimeRange remainingTimeRange = tracker.computeRange();
             listener.onLevelChanged(batteryPercent,
-                    remainingTimeRange.low, state.remainingCharge());
+                    remainingTimeRange.low, tracker.remainingCharge());
         }
     }
 

@@ -22,22 +22,22 @@ public final class EstimatorStore {
 
     private final DatabaseHelper helper;
 
-    private final ReferenceData deviceRegistry;
+    private final ReferenceData referenceData;
 
     private final EstimatorFactory estimatorFactory;
 
     /**
      * Creates store for Battery state.
      *
-     * @param helper    database helper
-     * @param registry  collection of reference profiles
-     * @param factory   estimator factory
+     * @param helper        database helper
+     * @param referenceData collection of reference profiles
+     * @param factory       estimator factory
      */
     public EstimatorStore(final DatabaseHelper helper,
-                          final ReferenceData registry,
+                          final ReferenceData referenceData,
                           final EstimatorFactory factory) {
         this.helper = helper;
-        this.deviceRegistry = registry;
+        this.referenceData = referenceData;
         this.estimatorFactory = factory;
     }
 
@@ -59,7 +59,7 @@ public final class EstimatorStore {
         // Only the first row is read, since address is the primary key.
         result.moveToFirst();
         // usage_at_level holds the elapsed seconds that saveState wrote from getElapsed.
-        long inactiveMs = result.getLong(result.getColumnIndex("usage_at_level"));
+        long elapsedSeconds = result.getLong(result.getColumnIndex("usage_at_level"));
         int batteryLevel = result.getInt(result.getColumnIndex("level"));
         String jsonConfig = result.getString(result.getColumnIndex("estimator_config"));
         JSONObject json;
@@ -72,7 +72,7 @@ public final class EstimatorStore {
             json = null;
         }
         Estimator estimator = chooseEstimator(json, reference.json);
-        return new UsageTracker(batteryLevel, inactiveMs, type, reference, estimator);
+        return new UsageTracker(batteryLevel, elapsedSeconds, type, reference, estimator);
     }
 
     /**
@@ -113,10 +113,10 @@ public final class EstimatorStore {
         String name = device.getName();
         ReferenceProfile reference;
         // Profiles are looked up by device name, not address.
-        reference = (ReferenceProfile) deviceRegistry.profiles.get(name);
+        reference = (ReferenceProfile) referenceData.profiles.get(name);
         if (reference == null && DeviceModels.isSbh70OrRoss(name)) {
             // Fall back to the SBH70 profile for related models
-            reference = (ReferenceProfile) deviceRegistry.profiles.get("SBH70");
+            reference = (ReferenceProfile) referenceData.profiles.get("SBH70");
         }
         if (reference == null) {
             throw new EstimatorConfigException("Unknown device type " + name);
@@ -140,22 +140,22 @@ public final class EstimatorStore {
 
     /**
      * Saves the battery usage with device info.
-     * @param usage The usage statistics object which needs to be stored.
+     * @param tracker The usage statistics object which needs to be stored.
      */
-    public void saveState(final UsageTracker usage) {
+    public void saveState(final UsageTracker tracker) {
         try {
             SQLiteDatabase db = helper.getWritableDatabase();
-            long inactiveMs = usage.getElapsed();
-            int level = usage.level;
-            String address = usage.type.label;
-            JSONObject curveData = usage.curve.toJson();
+            long elapsedSeconds = tracker.getElapsed();
+            int level = tracker.level;
+            String address = tracker.type.address;
+            JSONObject curveData = tracker.curve.toJson();
             // A null toJson is stored as "", which fails to parse on load and restores the
             // reference profile.
             String json = (curveData != null) ? curveData.toString() : "";
 
             ContentValues values = new ContentValues(5);
             values.put("level", level);
-            values.put("usage_at_level", inactiveMs);
+            values.put("usage_at_level", elapsedSeconds);
             values.put("address", address);
             values.put("estimator_config", json);
             values.put("timestamp", System.currentTimeMillis());

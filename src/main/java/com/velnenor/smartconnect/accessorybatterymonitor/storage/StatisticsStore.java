@@ -19,7 +19,7 @@ public final class StatisticsStore {
     private static UsageRecord readStatistics(final Cursor result, final String address) {
         // There is at most one row per address.
         result.moveToFirst();
-        long daysUsage = result.getLong(result.getColumnIndex("usage_seconds"));
+        long usageSeconds = result.getLong(result.getColumnIndex("usage_seconds"));
         int daysUsed = result.getInt(result.getColumnIndex("days_used"));
         Date lastDateUsed;
         try {
@@ -33,7 +33,7 @@ public final class StatisticsStore {
             lastDateUsed = new Date(0);
         }
 
-        return new UsageRecord(address, daysUsage, daysUsed, lastDateUsed);
+        return new UsageRecord(address, usageSeconds, daysUsed, lastDateUsed);
     }
 
     /**

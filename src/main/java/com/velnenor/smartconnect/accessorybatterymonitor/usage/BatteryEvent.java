@@ -19,12 +19,12 @@ public final class BatteryEvent extends HeadsetEvent {
     BatteryEvent(BluetoothDevice device, Object[] eventParams) throws EventParseException {
         super(device);
         // The level param is read as zero based, so 1 is added.
-        final int dirty = (1 + getIntParam(eventParams, BATTERY_LEVEL_IX, "Battery Level"));
+        final int levelSteps = (1 + getIntParam(eventParams, BATTERY_LEVEL_IX, "Battery Level"));
         // Example: scale 10 gives a step of 10, and level 9 gives (9 + 1) * 10 = 100. Non-integer
         // steps truncate, so scale 9 gives 11.
         final int percentStep = (int) (100f / getIntParam(eventParams, BATTERY_SCALE_IX, "Scale"));
-        percent = dirty * percentStep;
+        percent = levelSteps * percentStep;
         // Charging is true only when the param is exactly 1; a missing param gives false.
-        isCharging = 1 == getDefaultIntParam(eventParams);
+        isCharging = 1 == getChargingParam(eventParams);
     }
 }

@@ -4,16 +4,16 @@ package com.velnenor.smartconnect.accessorybatterymonitor.usage;
  * The device type in the ABM system.
  */
 public final class DeviceType {
-    /** Unique device code */
-    public final String code;
+    /** Device name, e.g. SBH70 */
+    public final String name;
 
-    /** Displayed label in some GUI */
-    public final String label;
+    /** Bluetooth address */
+    public final String address;
 
-    /** Create instance given code and label */
-    public DeviceType(String newCode, String newLabel) {
+    /** Create instance given name and address */
+    public DeviceType(String newName, String newAddress) {
         // Both values are stored as given, with no null check.
-        code = newCode;
-        label = newLabel;
+        name = newName;
+        address = newAddress;
     }
 }

@@ -28,7 +28,7 @@ public class HeadsetEvent {
      * Returns 0 when the charging param is missing or not an Integer, so absence can't be told
      * from 0.
      */
-    static int getDefaultIntParam(Object[] eventParams) {
+    static int getChargingParam(Object[] eventParams) {
         int ret = 0;
         try {
             // The name is empty because the message is discarded.

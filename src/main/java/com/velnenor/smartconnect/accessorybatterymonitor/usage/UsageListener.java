@@ -9,7 +9,7 @@ public interface UsageListener {
      * Called when battery powered time is taken.
      *
      * @param time The number of seconds taken from the battery
-     * @param deviceModel The label of the device type the time was used from
+     * @param deviceAddress The Bluetooth address of the device the time was used from
      */
-    void onElapsed(long time, String deviceModel);
+    void onElapsed(long time, String deviceAddress);
 }

@@ -101,11 +101,11 @@ public final class UsageRegistry implements UsageListener {
     }
 
     @Override
-    public final void onElapsed(long time, String deviceModel) {
+    public final void onElapsed(long time, String deviceAddress) {
         // Changing listeners from inside a callback makes the ArrayList iterator throw
         // ConcurrentModificationException.
         for (UsageListener listener : listeners) {
-            listener.onElapsed(time, deviceModel);
+            listener.onElapsed(time, deviceAddress);
         }
     }
 

@@ -25,10 +25,10 @@ public final class UsageTracker {
     boolean hasHistory = false;
 
     /** true while call audio is up on the device */
-    public boolean isConnected;
+    public boolean isAudioConnected;
 
     /** true while the device plays music */
-    public boolean isCharging;
+    public boolean isPlaying;
 
     /** Tracked usage starts here */
     long startTime;
@@ -73,7 +73,7 @@ public final class UsageTracker {
 
     final void notifyElapsed(long elapsed) {
         if (listener != null) {
-            listener.onElapsed(elapsed, type.label);
+            listener.onElapsed(elapsed, type.address);
         }
     }
 
@@ -94,8 +94,8 @@ public final class UsageTracker {
         double lower = 0.0;
         double upper = 0.0;
         // curveMap is sorted, so keys come in ascending order. With level 50 the loop stops at
-        // upper 50.71 with lower 49.88, so remote is 49. With level 0 the loop never runs and
-        // remote is 0.
+        // upper 50.71 with lower 49.88, so lowerLevel is 49. With level 0 the loop never runs and
+        // lowerLevel is 0.
         Iterator i = profile.curveMap.keySet().iterator();
         // lower ends as the key read before the first key not below the level
         //noinspection WhileLoopReplaceableByForEach
@@ -104,10 +104,10 @@ public final class UsageTracker {
             lower = upper;
             upper = next;
         }
-        int remote = (int)lower;
+        int lowerLevel = (int)lower;
         // Remaining time at the current level, less the time already used at it.
         long low = (long)(curve.estimate(level) - elapsed);
-        long high = (long)curve.estimate(remote);
+        long high = (long)curve.estimate(lowerLevel);
         // Afterwards low is never below high, and once a level change has been seen the two are
         // equal.
         if (low < high) {
@@ -146,7 +146,7 @@ public final class UsageTracker {
      */
     public final void updateActive() {
         // The clock runs while music plays or call audio is up.
-        boolean active = isCharging || isConnected;
+        boolean active = isPlaying || isAudioConnected;
         if (active && startTime <= 0) {
             // The clock starts only if it is stopped, so repeated calls don't move startTime.
             startTime = System.nanoTime() / 1000000000L;

@@ -70,12 +70,12 @@ public class UsageRulesTest {
         };
         tracker.updateActive();
         assertEquals(0, tracker.startTime);
-        tracker.isCharging = true;            // music plays
+        tracker.isPlaying = true;             // music plays
         tracker.updateActive();
         long started = tracker.startTime - 100;
         tracker.startTime = started;          // as if it had played for 100 s
-        tracker.isCharging = false;
-        tracker.isConnected = true;           // call audio goes on: the clock too
+        tracker.isPlaying = false;
+        tracker.isAudioConnected = true;      // call audio goes on: the clock too
         tracker.updateActive();
         assertEquals(started, tracker.startTime);
         tracker.flushElapsed();               // reports the time so far, the clock runs on
@@ -83,7 +83,7 @@ public class UsageRulesTest {
         assertEquals(100, tracker.accumulated, 1);
         assertEquals(started + tracker.accumulated, tracker.startTime);
         tracker.flushElapsed();               // each second is reported once
-        tracker.isConnected = false;          // stops: the rest is added up and reported
+        tracker.isAudioConnected = false;     // stops: the rest is added up and reported
         tracker.updateActive();
         assertEquals(0, tracker.startTime);
         assertEquals(100, tracker.accumulated, 1);
