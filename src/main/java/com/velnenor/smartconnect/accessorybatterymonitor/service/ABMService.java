@@ -91,9 +91,8 @@ public class ABMService extends Service implements Handler.Callback {
         if (!deviceManager.listeners.containsKey(address)
                 && DeviceModels.isSbh70OrRoss(name)) {
             Context context = getApplicationContext();
-            DeviceManager manager = deviceManager;
             DeviceListener listener = new BatteryNotification(context, address);
-            manager.listeners.put(address, listener);
+            deviceManager.listeners.put(address, listener);
         }
     }
 
@@ -145,8 +144,7 @@ public class ABMService extends Service implements Handler.Callback {
             // Only STATE_OFF clears trackers and tells listeners. Every state change refreshes
             // observers.
             if (msg.arg1 == BluetoothAdapter.STATE_OFF) {
-                UsageRegistry registry = deviceManager.deviceRegistry;
-                registry.clearAll();
+                deviceManager.deviceRegistry.clearAll();
 
                 for (Map.Entry<String, DeviceListener> entry
                         : deviceManager.listeners.entrySet()) {
@@ -158,11 +156,10 @@ public class ABMService extends Service implements Handler.Callback {
             refreshBatteryStatus();
         } else if (msg.what == MSG_AUDIO_ACTIVE_STATE_CHANGED) {
             final String deviceAddress = String.valueOf(msg.obj);
-            final int state = msg.arg1;
             // arg1 holds the A2DP playing state.
-            boolean isPlaying = state == BluetoothA2dp.STATE_PLAYING;
+            boolean isPlaying = msg.arg1 == BluetoothA2dp.STATE_PLAYING;
             UsageTracker tracker =
-                    (UsageTracker) deviceManager.deviceRegistry.trackers.get(deviceAddress);
+                    deviceManager.deviceRegistry.trackers.get(deviceAddress);
             if (tracker != null) {
                 tracker.isPlaying = isPlaying;
                 tracker.updateActive();
@@ -238,12 +235,12 @@ public class ABMService extends Service implements Handler.Callback {
         // thread.
         if (BluetoothHeadset.ACTION_VENDOR_SPECIFIC_HEADSET_EVENT.equals(action)) {
             HeadsetEvent event = HeadsetEvent.fromIntent(intent);
-            if (event != null && event instanceof BatteryEvent) {
+            if (event instanceof BatteryEvent) {
                 if (DeviceModels.isSupportedModel(event.device.getName())) {
                     addDevice(event.device.getAddress(), event.device.getName());
                     // Any battery event from a supported model adds the device and refreshes
                     // observers, but only BATTERY commands change the level.
-                    if (event instanceof BatteryEvent && event.eventType.equals("BATTERY")) {
+                    if (event.eventType.equals("BATTERY")) {
                         BatteryEvent batteryEvent = (BatteryEvent) event;
                         deviceManager.deviceRegistry.updateLevel(
                                 batteryEvent.percent, batteryEvent.device);
@@ -290,7 +287,7 @@ public class ABMService extends Service implements Handler.Callback {
             String deviceAddress = device.getAddress();
             boolean isAudioConnected = state == BluetoothHeadset.STATE_AUDIO_CONNECTED;
             UsageTracker tracker =
-                    (UsageTracker) deviceManager.deviceRegistry.trackers.get(deviceAddress);
+                    deviceManager.deviceRegistry.trackers.get(deviceAddress);
             if (tracker != null) {
                 tracker.isAudioConnected = isAudioConnected;
                 tracker.updateActive();

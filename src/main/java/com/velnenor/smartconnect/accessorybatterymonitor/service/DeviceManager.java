@@ -27,12 +27,12 @@ public final class DeviceManager {
      */
     public final Collection<UsageTracker> getDeviceList() {
         // Push to listeners all states currently managed
-        for (UsageTracker info : (Collection<UsageTracker>) deviceRegistry.getTrackers()) {
+        for (UsageTracker info : deviceRegistry.getTrackers()) {
             int percent = (int) info.percent();
             updateDeviceLevel(info.type.address, percent);
         }
         // A copy, so that later registry changes do not affect callers iterating over the list.
-        return new ArrayList<>((Collection<UsageTracker>) deviceRegistry.getTrackers());
+        return new ArrayList<>(deviceRegistry.getTrackers());
     }
 
     public final void setProvider(ABMContentProvider provider) {
@@ -46,7 +46,7 @@ public final class DeviceManager {
         DeviceListener listener = listeners.get(deviceAddress);
 
         if (listener != null) {
-            UsageTracker tracker = (UsageTracker) deviceRegistry.trackers.get(deviceAddress);
+            UsageTracker tracker = deviceRegistry.trackers.get(deviceAddress);
             TimeRange remainingTimeRange = tracker.computeRange();
             listener.onLevelChanged(batteryPercent,
                     remainingTimeRange.low, tracker.remainingCharge());
@@ -58,7 +58,7 @@ public final class DeviceManager {
      */
     public final boolean removeDevice(String deviceAddress) {
         UsageRegistry registry = deviceRegistry;
-        UsageTracker tracker = (UsageTracker) registry.trackers.remove(deviceAddress);
+        UsageTracker tracker = registry.trackers.remove(deviceAddress);
         if (tracker != null) {
             // Observers are told before the tracker is closed and its estimator saved.
             registry.notifyChanged();

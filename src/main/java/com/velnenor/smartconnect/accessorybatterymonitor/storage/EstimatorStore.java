@@ -113,10 +113,10 @@ public final class EstimatorStore {
         String name = device.getName();
         ReferenceProfile reference;
         // Profiles are looked up by device name, not address.
-        reference = (ReferenceProfile) referenceData.profiles.get(name);
+        reference = referenceData.profiles.get(name);
         if (reference == null && DeviceModels.isSbh70OrRoss(name)) {
             // Fall back to the SBH70 profile for related models
-            reference = (ReferenceProfile) referenceData.profiles.get("SBH70");
+            reference = referenceData.profiles.get("SBH70");
         }
         if (reference == null) {
             throw new EstimatorConfigException("Unknown device type " + name);
