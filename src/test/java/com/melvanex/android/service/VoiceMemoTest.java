@@ -141,7 +141,7 @@ public class VoiceMemoTest {
         host = rig.host;
         app = host.app;
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        audio = (AudioManager) app.getSystemService(AudioManager.class);
+        audio = app.getSystemService(AudioManager.class);
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             private short sample;
 

@@ -67,18 +67,15 @@ public final class UsageRecorder implements UsageListener {
 
         try {
             SQLiteDatabase db = store.helper.getWritableDatabase();
-            String address = usageRecord.address;
-            int daysUsed = usageRecord.daysUsed;
-            long usageSeconds = usageRecord.usageSeconds;
             Date lastUsed = (Date) usageRecord.lastDate.clone();
             // Only the day is kept. The time of day is dropped.
             String lastUsedString = new SimpleDateFormat("yyyy-MM-dd").format(lastUsed);
             ContentValues values = new ContentValues(5);
-            values.put("address", address);
-            values.put("days_used", Integer.valueOf(daysUsed));
+            values.put("address", usageRecord.address);
+            values.put("days_used", usageRecord.daysUsed);
             values.put("last_date_used", lastUsedString);
-            values.put("usage_seconds", Long.valueOf(usageSeconds));
-            values.put("timestamp", Long.valueOf(System.currentTimeMillis()));
+            values.put("usage_seconds", usageRecord.usageSeconds);
+            values.put("timestamp", System.currentTimeMillis());
             // The row is keyed by address. An insert happens only when no row exists for it yet.
             if (db.update("batteryStatistics", values, "address = ?",
                     new String[]{usageRecord.address}) <= 0) {

@@ -89,18 +89,16 @@ public final class UsageTracker {
     public final TimeRange computeRange() {
         double elapsed = getElapsed();
 
-        ReferenceProfile profile = this.profile;
-        int local = level;
         double lower = 0.0;
         double upper = 0.0;
         // curveMap is sorted, so keys come in ascending order. With level 50 the loop stops at
         // upper 50.71 with lower 49.88, so lowerLevel is 49. With level 0 the loop never runs and
         // lowerLevel is 0.
-        Iterator i = profile.curveMap.keySet().iterator();
+        Iterator<Double> i = profile.curveMap.keySet().iterator();
         // lower ends as the key read before the first key not below the level
         //noinspection WhileLoopReplaceableByForEach
-        while (upper < local && i.hasNext()) {
-            double next = ((Double)i.next()).doubleValue();
+        while (upper < level && i.hasNext()) {
+            double next = i.next();
             lower = upper;
             upper = next;
         }
