@@ -67,7 +67,7 @@ public final class AndroidHost {
         shared.status = 0;
         shared.primaryValue = Integer.MIN_VALUE;
         shared.secondaryValue = Integer.MIN_VALUE;
-        shared.dirty = false;
+        shared.charging = false;
     }
 
     private static Object get(Class<?> type, String name, Object... owner) throws ReflectiveOperationException {

@@ -1,5 +1,6 @@
 package com.velnenor.hostapp.sbh70;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.view.View;
@@ -51,18 +52,18 @@ final class StatusViewHolder implements StatusListener {
 
     @Override
     public void onEvent(int event) {
-        // Events 1, 2, 3 and 0 map to connecting, connected, disconnecting and disconnected;
-        // 806915 and 806913 are handled like 2 and 0. Disconnected and error dim the icon to alpha
-        // 127 of 255. Any other event changes nothing.
-        if (event == 1) {
+        // The A2DP profile states map to connecting, connected, disconnecting and disconnected;
+        // SOCKET_OPENED and SOCKET_CLOSED are handled like STATE_CONNECTED and STATE_DISCONNECTED.
+        // Disconnected and error dim the icon to alpha 127 of 255. Any other event changes nothing.
+        if (event == BluetoothProfile.STATE_CONNECTING) {
             setConnStatus(R.string.setup_status_connecting, 255);
-        } else if (event == 2 || event == 806915) {
+        } else if (event == BluetoothProfile.STATE_CONNECTED || event == RemoteState.SOCKET_OPENED) {
             // The battery view is refreshed from the shared state before the status text changes.
             onDispatch(BatteryNotification.SHARED_STATE);
             setConnStatus(R.string.setup_status_connected, 255);
-        } else if (event == 3) {
+        } else if (event == BluetoothProfile.STATE_DISCONNECTING) {
             setConnStatus(R.string.setup_status_disconnecting, 255);
-        } else if (event == 0 || event == 806913) {
+        } else if (event == BluetoothProfile.STATE_DISCONNECTED || event == RemoteState.SOCKET_CLOSED) {
             onDispatch(BatteryNotification.SHARED_STATE);
             setConnStatus(R.string.setup_status_disconnected, 127);
         } else if (RemoteState.isErrorOpening(event)) {
@@ -73,18 +74,18 @@ final class StatusViewHolder implements StatusListener {
     @Override
     public void onDispatch(StatusDispatcher dispatcher) {
         final int battery = dispatcher.status;
-        final int level = (int) dispatcher.primaryValue;
-        final boolean charging = dispatcher.dirty;
+        final int talkTime = (int) dispatcher.primaryValue;
+        final boolean charging = dispatcher.charging;
 
         int batteryIcon = R.drawable.icon_status_battery;
         String batteryText = null;
 
         // Integer.MIN_VALUE in primaryValue means no reading. The icon then stays the default, and
         // the null text selects the dimmed placeholder below.
-        if (level != Integer.MIN_VALUE) {
+        if (talkTime != Integer.MIN_VALUE) {
 
-            final int talkTimeDays = TimeUtil.roundToDays(level);
-            final int talkTimeHours = TimeUtil.roundToHour(level);
+            final int talkTimeDays = TimeUtil.roundToDays(talkTime);
+            final int talkTimeHours = TimeUtil.roundToHour(talkTime);
             final Resources res = batteryView.getResources();
 
             batteryIcon = charging
@@ -149,12 +150,12 @@ final class StatusViewHolder implements StatusListener {
 
         // As with primaryValue, Integer.MIN_VALUE here means no idle reading, which leaves
         // idleText null.
-        final int idleLevel = (int) dispatcher.secondaryValue;
+        final int idleTime = (int) dispatcher.secondaryValue;
         String idleText = null;
-        if (idleLevel > Integer.MIN_VALUE && idleView != null) {
+        if (idleTime > Integer.MIN_VALUE && idleView != null) {
             final Resources res = idleView.getResources();
-            final int idleDays = TimeUtil.roundToDays(idleLevel);
-            final int idleHours = TimeUtil.roundToHour(idleLevel);
+            final int idleDays = TimeUtil.roundToDays(idleTime);
+            final int idleHours = TimeUtil.roundToHour(idleTime);
             // Picks one of three formats: days and hours, days only when hours is 0, or hours only
             // when days is 0, including 0 hours.
             idleText = idleDays > 0

@@ -89,11 +89,11 @@ public class HomeScreenTest extends HomeTestBase {
             {44, 57}, {43, 43}, {29, 43}, {28, 28}, {16, 28}, {15, 15}, {6, 15}, {5, 0}, {0, 0}};
         state.primaryValue = 2 * 86400 + 3 * 3600;
         for (int charging = 0; charging < 2; charging++) {
-            state.dirty = charging == 1;
+            state.charging = charging == 1;
             for (int[] level : icons) {
                 state.status = level[0];
                 holder.onDispatch(state);
-                String name = (state.dirty ? "battery_charging_status_" : "battery_status_") + level[1];
+                String name = (state.charging ? "battery_charging_status_" : "battery_status_") + level[1];
                 assertEquals(name, app.getResources().getResourceEntryName(icon(battery)));
                 assertEquals(255, battery.getCompoundDrawables()[1].getAlpha());
                 assertEquals("Battery " + level[0] + "%, about 51 h of talk time left",

@@ -22,6 +22,9 @@ import com.melvanex.android.core.CoreStatus;
 import com.melvanex.android.core.CoreUtil;
 import com.melvanex.android.gaia.GaiaClient;
 import com.melvanex.android.gaia.GaiaStatus;
+import com.melvanex.android.gaia.LedPattern;
+import com.melvanex.android.gaia.NotificationEvent;
+import com.melvanex.android.gaia.Tone;
 import com.melvanex.android.gaia.VoltageUtil;
 import com.melvanex.android.service.ScoService;
 import com.velnenor.hostapp.sbh70.HostReceiver;
@@ -39,11 +42,12 @@ import java.lang.ref.WeakReference;
 final class BatteryMonitor extends CoreClient.Callback implements Handler.Callback {
     private static final String TAG = BatteryMonitor.class.getSimpleName();
     /**
-     * Event ids passed to addCallback; they match the 656130 and 671747 cases in handleMessage.
+     * Event ids passed to addCallback; they match the ACTION_GET_BATTERY_LEVEL and
+     * ACTION_EVENT_NOTIFICATION cases in handleMessage.
      */
     static final int[] EVENTS = {
-        656130,
-        671747
+        GaiaClient.ACTION_GET_BATTERY_LEVEL,
+        GaiaClient.ACTION_EVENT_NOTIFICATION
     };
     final CharSequence address;
     private volatile boolean awaitingRefresh;
@@ -83,7 +87,7 @@ final class BatteryMonitor extends CoreClient.Callback implements Handler.Callba
     @SuppressLint("DefaultLocale")
     @TargetApi(Build.VERSION_CODES.KITKAT)
     private void updateBatteryStatus(byte chargerState, short batteryVoltage) {
-        boolean charging = chargerState == 1;
+        boolean charging = chargerState == CoreStatus.Battery.CHARGER_CONNECTED;
         int percent = 0;
         long interval = AlarmManager.INTERVAL_FIFTEEN_MINUTES;
         int[] pts = thresholds;
@@ -112,16 +116,16 @@ final class BatteryMonitor extends CoreClient.Callback implements Handler.Callba
         }
 
         int prevStatus;
-        boolean pendingCharging;
+        boolean wasCharging;
         // Level and charging are read under one lock so they form a single snapshot.
         synchronized (BatteryNotification.SHARED_STATE) {
             prevStatus = BatteryNotification.SHARED_STATE.status;
-            pendingCharging = BatteryNotification.SHARED_STATE.dirty;
+            wasCharging = BatteryNotification.SHARED_STATE.charging;
         }
 
         // Reports when no level is recorded yet, when the level changed, or when the shared state
         // is not marked charging.
-        if (prevStatus == 0 || prevStatus != percent || !pendingCharging) {
+        if (prevStatus == 0 || prevStatus != percent || !wasCharging) {
             Context ctx = contextRef.get();
             Intent intent = new Intent(ctx, ABMService.class);
             intent.setAction("com.velnenor.smartconnect.DEVICE_BATTERY_STATUS");
@@ -134,20 +138,23 @@ final class BatteryMonitor extends CoreClient.Callback implements Handler.Callba
 
     /**
      * Adds the threshold commands to the batch and executes everything queued so far. With startup
-     * false, 671746 is sent for 4 and 3 before the new values. thresholds needs indices 1 to 4.
+     * false, ACTION_CANCEL_NOTIFICATION is sent for BATTERY_HIGH_THRESHOLD and
+     * BATTERY_LOW_THRESHOLD before the new values. thresholds needs indices 1 to 4.
      */
     private void configureDevice(GaiaClient client, boolean startup) {
         if (!startup) {
-            client.batch(671746, (byte) 4);
-            client.batch(671746, (byte) 3);
+            client.batch(GaiaClient.ACTION_CANCEL_NOTIFICATION,
+                NotificationEvent.BATTERY_HIGH_THRESHOLD);
+            client.batch(GaiaClient.ACTION_CANCEL_NOTIFICATION,
+                NotificationEvent.BATTERY_LOW_THRESHOLD);
         }
 
-        // Pair 3 sends thresholds[2] then [1]; pair 4 sends [3] then [4]. Both are narrowed to
-        // short.
-        client.batch(671745, (byte) 3,
-            (short) thresholds[2], (short) thresholds[1]);
-        client.batch(671745, (byte) 4,
-            (short) thresholds[3], (short) thresholds[4]);
+        // BATTERY_LOW_THRESHOLD sends thresholds[2] then [1]; BATTERY_HIGH_THRESHOLD sends [3] then
+        // [4]. Both are narrowed to short.
+        client.batch(GaiaClient.ACTION_REGISTER_NOTIFICATION,
+            NotificationEvent.BATTERY_LOW_THRESHOLD, (short) thresholds[2], (short) thresholds[1]);
+        client.batch(GaiaClient.ACTION_REGISTER_NOTIFICATION,
+            NotificationEvent.BATTERY_HIGH_THRESHOLD, (short) thresholds[3], (short) thresholds[4]);
         client.execute();
     }
 
@@ -170,8 +177,8 @@ final class BatteryMonitor extends CoreClient.Callback implements Handler.Callba
             }
 
             if (permitted) {
-                // The flag is saved before recording, so the next event 11 stops it rather than
-                // starting another. RecordingReceiver removes the flag on stop.
+                // The flag is saved before recording, so the next USER_ACTION event stops it rather
+                // than starting another. RecordingReceiver removes the flag on stop.
                 prefs.edit().putBoolean("com.velnenor.hostapp.sbh70.prefs.SCO_RECORDING", true).apply();
 
                 RecordingReceiver receiver = new RecordingReceiver(ctx, addr);
@@ -179,7 +186,7 @@ final class BatteryMonitor extends CoreClient.Callback implements Handler.Callba
                 return;
             }
 
-            GaiaClient.getInstance(addr).send(655881, (byte) 14);
+            GaiaClient.getInstance(addr).send(GaiaClient.ACTION_PLAY_TONE, Tone.TWO_FALLING_SCALE);
             // FLAG_ACTIVITY_NEW_TASK is required because ctx need not be an Activity.
             ctx.startActivity(new Intent(ctx, PermitActivity.class)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -210,7 +217,7 @@ final class BatteryMonitor extends CoreClient.Callback implements Handler.Callba
                 pendingIntent = PendingIntent.getBroadcast(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 break;
 
-            case 656128:
+            case GaiaClient.ACTION_GET_API_VERSION:
                 if (client != null) {
                     synchronized (BatteryNotification.SHARED_STATE) {
                         listener = new BatteryMonitorListener(this);
@@ -220,27 +227,32 @@ final class BatteryMonitor extends CoreClient.Callback implements Handler.Callba
                     // Nothing is sent until configureDevice calls execute, so all of these batch
                     // calls depend on it.
                     client.addCallback(this, EVENTS);
-                    client.batch(656132);
-                    client.batch(656130);
-                    client.batch(655745, 65541);
-                    client.batch(655745, 155770);
-                    client.batch(655746, (short) 24698);
-                    client.batch(655746, (short) 255);
-                    client.batch(671745, (byte) 8);
-                    client.batch(671745, (byte) 9);
-                    client.batch(671745, (byte) 11, (short) 24768);
+                    client.batch(GaiaClient.ACTION_GET_APPLICATION_VERSION);
+                    client.batch(GaiaClient.ACTION_GET_BATTERY_LEVEL);
+                    client.batch(GaiaClient.ACTION_GET_LED_CONFIGURATION,
+                            LedPattern.STATE_INCOMING_CALL_ESTABLISH);
+                    client.batch(GaiaClient.ACTION_GET_LED_CONFIGURATION,
+                            LedPattern.EVENT_A2DP_DISCONNECTED);
+                    client.batch(GaiaClient.ACTION_GET_TONE_CONFIGURATION, Tone.EVENT_A2DP_DISCONNECTED);
+                    client.batch(GaiaClient.ACTION_GET_TONE_CONFIGURATION, Tone.EVENT_RINGTONE);
+                    client.batch(GaiaClient.ACTION_REGISTER_NOTIFICATION,
+                            NotificationEvent.BATTERY_CHARGED);
+                    client.batch(GaiaClient.ACTION_REGISTER_NOTIFICATION,
+                            NotificationEvent.CHARGER_CONNECTION);
+                    client.batch(GaiaClient.ACTION_REGISTER_NOTIFICATION,
+                            NotificationEvent.USER_ACTION, (short) 24768);
                     configureDevice(client, true);
                 }
                 break;
 
-            case 656130:
+            case GaiaClient.ACTION_GET_BATTERY_LEVEL:
                 if (client != null) {
                     GaiaStatus status = (GaiaStatus) msg.obj;
                     short voltage = status.getBatteryVoltage();
                     byte charger = status.getChargerState();
 
-                    // The reading requested by event 8 is stored through setPoints if it differs
-                    // from thresholds[5], and the new points are pushed to the device.
+                    // The reading requested by BATTERY_CHARGED is stored through setPoints if it
+                    // differs from thresholds[5], and the new points are pushed to the device.
                     if (awaitingRefresh) {
                         awaitingRefresh = false;
                         if (voltage != thresholds[5]) {
@@ -254,16 +266,17 @@ final class BatteryMonitor extends CoreClient.Callback implements Handler.Callba
                 }
                 break;
 
-            case 671747:
+            case GaiaClient.ACTION_EVENT_NOTIFICATION:
                 if (client != null) {
                     GaiaStatus status = (GaiaStatus) msg.obj;
                     byte event = status.getLastEvent();
 
-                    // Event 8 requests a fresh reading and marks it for the awaitingRefresh step.
-                    if (event == 8) {
+                    // BATTERY_CHARGED requests a fresh reading and marks it for the awaitingRefresh
+                    // step.
+                    if (event == NotificationEvent.BATTERY_CHARGED) {
                         awaitingRefresh = true;
-                        client.send(656130);
-                    } else if (event == 11) {
+                        client.send(GaiaClient.ACTION_GET_BATTERY_LEVEL);
+                    } else if (event == NotificationEvent.USER_ACTION) {
                         short action = status.getUserAction();
                         boolean userRecording =
                                 prefs.getBoolean("com.velnenor.hostapp.sbh70.prefs.SCO_RECORDING", false);
@@ -273,17 +286,18 @@ final class BatteryMonitor extends CoreClient.Callback implements Handler.Callba
                         if (action == 24768 || userRecording) {
                             startRecording(userRecording);
                         }
-                    } else if (event == 3 || event == 4) {
+                    } else if (event == NotificationEvent.BATTERY_LOW_THRESHOLD
+                            || event == NotificationEvent.BATTERY_HIGH_THRESHOLD) {
                         short voltage = status.getBatteryVoltage();
                         byte charger = status.getChargerState();
                         updateBatteryStatus(charger, voltage);
-                    } else if (event == 9) {
+                    } else if (event == NotificationEvent.CHARGER_CONNECTION) {
                         byte charger = status.getChargerState();
                         StatusDispatcher dispatcher = BatteryNotification.SHARED_STATE;
-                        boolean charging = charger == 1;
+                        boolean charging = charger == CoreStatus.Battery.CHARGER_CONNECTED;
                         // The dispatcher is posted only when charging actually changed.
-                        boolean changed = dispatcher.dirty != charging;
-                        dispatcher.dirty = charging;
+                        boolean changed = dispatcher.charging != charging;
+                        dispatcher.charging = charging;
                         if (changed) {
                             dispatcher.getHandler().post(dispatcher);
                         }

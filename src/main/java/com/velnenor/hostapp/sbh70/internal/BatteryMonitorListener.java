@@ -24,7 +24,7 @@ final class BatteryMonitorListener implements StatusListener {
     @Override
     public final void onDispatch(StatusDispatcher dispatcher) {
         // A state of Integer.MIN_VALUE ends monitoring: detach and quit the handler thread.
-        if (dispatcher.primaryValue == -2147483648L) {
+        if (dispatcher.primaryValue == Integer.MIN_VALUE) {
             dispatcher.removeListener(this);
             // handler is cleared so getHandler builds a new thread rather than posting to a
             // quitting looper. quitSafely (API 18+) still runs messages already due; quit drops

@@ -16,9 +16,9 @@ final class DeviceStateReceiver extends StateUpdateReceiver {
     @Override
     public final void onRemoteDeviceUpdate(Context context, CharSequence address, int remoteState) {
         if (this.address.equals(address)) {
-            // The opened intent is sent only on the change from 806914 to 806915, so a repeated
-            // 806915 sends nothing.
-            if (state == 806914 && remoteState == 806915) {
+            // The opened intent is sent only on the change from SOCKET_OPENING to SOCKET_OPENED, so
+            // a repeated SOCKET_OPENED sends nothing.
+            if (state == RemoteState.SOCKET_OPENING && remoteState == RemoteState.SOCKET_OPENED) {
                 context.startService(HeadsetService.createOpenedIntent(context, address));
             } else if (RemoteState.isErrorOpening(remoteState)) {
                 context.startService(HeadsetService.createCloseIntent(context, address));

@@ -17,8 +17,8 @@ final class HeadsetProfileListener implements BluetoothProfile.ServiceListener {
     final BluetoothAdapter adapter;
     final Context context;
 
-    HeadsetProfileListener(BluetoothAdapter a, Context ctx) {
-        adapter = a;
+    HeadsetProfileListener(BluetoothAdapter bluetoothAdapter, Context ctx) {
+        adapter = bluetoothAdapter;
         context = ctx;
     }
 

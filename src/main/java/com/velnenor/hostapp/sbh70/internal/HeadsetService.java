@@ -45,7 +45,7 @@ public final class HeadsetService extends IntentService {
             final GaiaClient gaia = GaiaClient.getInstance(address);
             // Opens only when not already opened. The stored SCO recording flag is cleared, so the
             // preference reads false until it is set again.
-            if (gaia.isOpened() == false) {
+            if (!gaia.isOpened()) {
                 PreferenceManager.getDefaultSharedPreferences(context).edit()
                         .remove("com.velnenor.hostapp.sbh70.prefs.SCO_RECORDING").apply();
 
@@ -67,10 +67,10 @@ public final class HeadsetService extends IntentService {
             }
 
             final GaiaClient gaia = GaiaClient.getInstance(address);
-            // Registers for and sends 656128 only when the API version is 0.
+            // Registers for and sends ACTION_GET_API_VERSION only when the API version is 0.
             if (gaia.getStatus().getApiVersion() == 0) {
-                gaia.addCallback(monitor, 656128);
-                gaia.send(656128);
+                gaia.addCallback(monitor, GaiaClient.ACTION_GET_API_VERSION);
+                gaia.send(GaiaClient.ACTION_GET_API_VERSION);
             }
         } else if ("com.velnenor.hostapp.sbh70.action.CLOSE_DEVICE".equals(action)) {
 
@@ -80,7 +80,7 @@ public final class HeadsetService extends IntentService {
             // Teardown removes the callbacks and cancels any scheduled task before clearing
             // references, so no pending task runs against a detached monitor.
             if (monitor != null) {
-                gaia.removeCallback(monitor, 656128);
+                gaia.removeCallback(monitor, GaiaClient.ACTION_GET_API_VERSION);
                 if (monitor.alarmManager != null) {
                     monitor.alarmManager.cancel(monitor.pendingIntent);
                     monitor.pendingIntent = null;

@@ -31,15 +31,15 @@ public class PermitActivity extends AppCompatActivity implements BluetoothProfil
         // The activity finishes whatever the outcome. The check below does not use grantResults.
         finish();
 
-        boolean can = true;
+        boolean allGranted = true;
         for (String permission : PERMISSIONS) {
             // A denial of any permission in PERMISSIONS stops the lookup.
             if (ActivityCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_DENIED) {
-                can = false;
+                allGranted = false;
                 break;
             }
         }
-        if (can) {
+        if (allGranted) {
             final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
             adapter.getProfileProxy(this, this, BluetoothProfile.A2DP);
         }

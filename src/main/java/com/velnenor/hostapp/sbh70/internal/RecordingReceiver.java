@@ -13,6 +13,8 @@ import android.view.WindowManager;
 import android.widget.Toast;
 
 import com.melvanex.android.gaia.GaiaClient;
+import com.melvanex.android.gaia.NotificationEvent;
+import com.melvanex.android.gaia.Tone;
 import com.melvanex.android.service.RecService;
 import com.velnenor.hostapp.sbh70.R;
 
@@ -48,13 +50,14 @@ final class RecordingReceiver extends BroadcastReceiver {
         GaiaClient client = GaiaClient.getInstance(address);
         String action = intent.getAction();
 
-        // On start the device gets 671745 with three action codes and 655881 0x37. On stop, 655881
-        // 0x38 and 671746 with the same codes undo this.
+        // On start the device gets ACTION_REGISTER_NOTIFICATION with three action codes and
+        // ACTION_PLAY_TONE SHORT_LOW_TO_HIGH. On stop, ACTION_PLAY_TONE SHORT_HIGH_TO_LOW and
+        // ACTION_CANCEL_NOTIFICATION with the same codes undo this.
         if ("com.melvanex.android.action.ACTION_RECORDING_STARTED".equals(action)) {
             if (client != null) {
-                client.send(671745,
-                    (byte) 11, (short) 24723, (short) 24725, (short) 24726);
-                client.send(655881, (byte) 0x37);
+                client.send(GaiaClient.ACTION_REGISTER_NOTIFICATION,
+                    NotificationEvent.USER_ACTION, (short) 24723, (short) 24725, (short) 24726);
+                client.send(GaiaClient.ACTION_PLAY_TONE, Tone.SHORT_LOW_TO_HIGH);
             }
 
             // The toast is shown only while the screen is on.
@@ -71,9 +74,9 @@ final class RecordingReceiver extends BroadcastReceiver {
             RecService.unregisterReceiver(ctx, this);
 
             if (client != null) {
-                client.send(655881, (byte) 0x38);
-                client.send(671746,
-                    (byte) 11, (short) 24723, (short) 24725, (short) 24726);
+                client.send(GaiaClient.ACTION_PLAY_TONE, Tone.SHORT_HIGH_TO_LOW);
+                client.send(GaiaClient.ACTION_CANCEL_NOTIFICATION,
+                    NotificationEvent.USER_ACTION, (short) 24723, (short) 24725, (short) 24726);
 
                 client.resetUserAction();
             }

@@ -44,13 +44,13 @@ public final class BatteryNotification extends DeviceListener {
     private final NotificationManager notificationManager;
 
     /** The last reported data. */
-    private int lastHours = Integer.MIN_VALUE;
+    private int lastTalkDays = Integer.MIN_VALUE;
     /**
      * MIN_VALUE in these fields means no reading yet, so the first onLevelChanged always counts as
      * a change.
      */
-    private int lastMinutes = Integer.MIN_VALUE;
-    private int lastDays = Integer.MIN_VALUE;
+    private int lastTalkHours = Integer.MIN_VALUE;
+    private int lastStandbyDays = Integer.MIN_VALUE;
     /**
      * True until the connected title and icon are applied after construction or after a removal.
      */
@@ -86,7 +86,7 @@ public final class BatteryNotification extends DeviceListener {
         homeIntent.putExtra("DeviceId", deviceId);
         // FLAG_CANCEL_CURRENT replaces any earlier pending intent with request code 1, so the
         // DeviceId extra is always the latest one.
-        PendingIntent intent = PendingIntent.getActivity(context, 1, homeIntent,
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 1, homeIntent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
 
         RemoteViews contentView = new RemoteViews(context.getPackageName(),
@@ -101,7 +101,7 @@ public final class BatteryNotification extends DeviceListener {
         builder.mNotification.flags |= Notification.FLAG_ONGOING_EVENT;
         builder.mLocalOnly = true;
         builder.mNotification.contentView = contentView;
-        builder.mContentIntent = intent;
+        builder.mContentIntent = contentIntent;
         notificationBuilder = builder;
 
         notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -134,7 +134,7 @@ public final class BatteryNotification extends DeviceListener {
             dispatcher.status = 0;
             dispatcher.primaryValue = Integer.MIN_VALUE;
             dispatcher.secondaryValue = Integer.MIN_VALUE;
-            dispatcher.dirty = false;
+            dispatcher.charging = false;
 
             Handler handler = dispatcher.getHandler();
             // Both runnables go to the same main-thread handler, so listeners see the reset state
@@ -146,40 +146,42 @@ public final class BatteryNotification extends DeviceListener {
     }
 
     @Override
-    public void onLevelChanged(int status, long standbyInSeconds, long doubleStandbyInSeconds) {
+    public void onLevelChanged(int status, long talkTimeSeconds, long standbyTimeSeconds) {
         synchronized (SHARED_STATE) {
             StatusDispatcher dispatcher = SHARED_STATE;
             // Listeners are posted to only when one of the three values differs from the stored
             // one.
             boolean dirty = dispatcher.status != status
-                    || dispatcher.primaryValue != standbyInSeconds
-                    || dispatcher.secondaryValue != doubleStandbyInSeconds;
+                    || dispatcher.primaryValue != talkTimeSeconds
+                    || dispatcher.secondaryValue != standbyTimeSeconds;
             dispatcher.status = status;
-            dispatcher.primaryValue = standbyInSeconds;
-            dispatcher.secondaryValue = doubleStandbyInSeconds;
+            dispatcher.primaryValue = talkTimeSeconds;
+            dispatcher.secondaryValue = standbyTimeSeconds;
             if (dirty) {
                 dispatcher.getHandler().post(dispatcher);
             }
         }
 
-        int hours = TimeUtil.roundToDays((int)standbyInSeconds);
-        int minutes = TimeUtil.roundToHour((int)standbyInSeconds);
+        int talkDays = TimeUtil.roundToDays((int)talkTimeSeconds);
+        int talkHours = TimeUtil.roundToHour((int)talkTimeSeconds);
         // Whole days, truncated: 200000 s / 86400 gives 2.
-        int days = (int)(doubleStandbyInSeconds / (24 * 3600));
+        int standbyDays = (int)(standbyTimeSeconds / (24 * 3600));
 
         // Only update when time value is actually changed, or on the first update after
         // construction or removal.
-        if (firstUpdate || hours != lastHours || minutes != lastMinutes || days != lastDays) {
-            lastHours = hours;
-            lastMinutes = minutes;
-            lastDays = days;
+        if (firstUpdate || talkDays != lastTalkDays || talkHours != lastTalkHours
+                || standbyDays != lastStandbyDays) {
+            lastTalkDays = talkDays;
+            lastTalkHours = talkHours;
+            lastStandbyDays = standbyDays;
 
             String standbyText;
-            // When hours is zero the shorter format is used, which takes only minutes and days.
-            if (hours == 0) {
-                standbyText = String.format(hoursStandbyFormat, minutes, days);
+            // When talkDays is zero the shorter format is used, which takes only the talk hours and
+            // the standby days.
+            if (talkDays == 0) {
+                standbyText = String.format(hoursStandbyFormat, talkHours, standbyDays);
             } else {
-                standbyText = String.format(daysStandbyFormat, hours, minutes, days);
+                standbyText = String.format(daysStandbyFormat, talkDays, talkHours, standbyDays);
             }
 
             Notification notification;

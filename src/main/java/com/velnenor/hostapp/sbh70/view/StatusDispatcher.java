@@ -24,7 +24,7 @@ public final class StatusDispatcher implements Handler.Callback, Runnable {
         secondaryValue = Integer.MIN_VALUE;
     }
 
-    public boolean dirty;
+    public boolean charging;
 
     /**
      * Created lazily on the main looper, so run and handleMessage always execute on the main

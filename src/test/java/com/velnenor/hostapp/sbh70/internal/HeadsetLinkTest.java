@@ -72,9 +72,9 @@ public class HeadsetLinkTest {
 
         // The charger events set and clear the shared charging flag.
         assertTrue(rig.headset.setCharger(true));
-        assertTrue(rig.host.await(() -> shared.dirty, 30000));
+        assertTrue(rig.host.await(() -> shared.charging, 30000));
         rig.headset.setCharger(false);
-        assertTrue(rig.host.await(() -> !shared.dirty, 30000));
+        assertTrue(rig.host.await(() -> !shared.charging, 30000));
 
         app.startService(HeadsetService.createCloseIntent(app, HeadsetRig.ADDRESS));
         assertTrue(rig.host.await(() -> !client.isOpened() && alarms.getScheduledAlarms().isEmpty(), 30000));
