@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 
 import com.melvanex.android.gaia.GaiaClient;
 import com.melvanex.android.gaia.LedPattern;
+import com.melvanex.android.gaia.Tone;
 
 import java.lang.ref.WeakReference;
 
@@ -57,21 +58,25 @@ final class ApplyEffectListener implements DialogInterface.OnClickListener {
             final boolean toggle = enabled;
             final LedPattern effect = pattern;
             if (effect != null && HeadsetSettingsFragment.vibrateKey.equals(key)) {
-                // Colour 4 means enabled and 1 means disabled. PrefStateCallback treats colour ==
-                // 4 as checked.
-                effect.colour = toggle ? (byte) 4 : (byte) 1;
-                gaia.send(655617, 65541, effect);
+                // COLOUR_BOTH means enabled and COLOUR_LED_A means disabled. PrefStateCallback
+                // treats COLOUR_BOTH as checked.
+                effect.colour = toggle ? LedPattern.COLOUR_BOTH : LedPattern.COLOUR_LED_A;
+                gaia.send(GaiaClient.ACTION_SET_LED_CONFIGURATION,
+                        LedPattern.STATE_INCOMING_CALL_ESTABLISH, effect);
             } else if (effect != null && HeadsetSettingsFragment.rangeAlertKey.equals(key)) {
-                // Both writes are batched and then sent together by execute(). A tone of 102 is
+                // Both writes are batched and then sent together by execute(). A tone of NO_TONE is
                 // what PrefStateCallback reads back as unchecked.
                 effect.onDuration = toggle ? (short) 100 : (short) 0;
-                gaia.batch(655617, 155770, effect);
-                gaia.batch(655618, (short) 24698, toggle ? (byte) 81 : (byte) 102);
+                gaia.batch(GaiaClient.ACTION_SET_LED_CONFIGURATION,
+                        LedPattern.EVENT_A2DP_DISCONNECTED, effect);
+                gaia.batch(GaiaClient.ACTION_SET_TONE_CONFIGURATION, Tone.EVENT_A2DP_DISCONNECTED,
+                        toggle ? Tone.LOW_BATTERY_TONE : Tone.NO_TONE);
                 gaia.execute();
             } else if (HeadsetSettingsFragment.ringtoneKey.equals(key)) {
                 // Byte.valueOf parses only a decimal string in the range -128..127. Anything else,
                 // including null, throws NumberFormatException.
-                gaia.send(655618, (short) 255, Byte.valueOf(tone));
+                gaia.send(GaiaClient.ACTION_SET_TONE_CONFIGURATION, Tone.EVENT_RINGTONE,
+                        Byte.valueOf(tone));
             }
         }
     }

@@ -62,9 +62,8 @@ public final class HeadsetSettingsFragment extends PreferenceFragment {
         // The sound effects entry starts disabled. onResume either enables it or removes it from
         // the screen.
         addPreferencesFromResource(R.xml.home_preferences);
-        final Preference effectPref = findPreference(soundFxKey);
-        effectPref.setEnabled(false);
-        soundFxPref = effectPref;
+        soundFxPref = findPreference(soundFxKey);
+        soundFxPref.setEnabled(false);
         final RingtonePref ringtonePref = (RingtonePref) findPreference(ringtoneKey);
         final LedPatternPref vibratePref = (LedPatternPref) findPreference(vibrateKey);
         final LedPatternPref rangeAlertPref = (LedPatternPref) findPreference(rangeAlertKey);
@@ -142,21 +141,19 @@ public final class HeadsetSettingsFragment extends PreferenceFragment {
                 // A click has already toggled the checkbox, so isChecked is the state to apply.
                 // RevertPrefListener flips it back if the dialog is dismissed without applying.
                 if (preference instanceof LedPatternPref
-                        && (LedPatternPref.class.cast(preference) != null)
                         && (vibrateKey.equals(key) || rangeAlertKey.equals(key))) {
-                    final LedPatternPref pref = LedPatternPref.class.cast(preference);
+                    final LedPatternPref pref = (LedPatternPref) preference;
                     final ApplyEffectListener applyCb = new ApplyEffectListener(key, callback);
                     applyCb.enabled = pref.isChecked();
                     applyCb.pattern = pref.pattern;
                     final RevertPrefListener revertCb = new RevertPrefListener(pref);
                     ResetRequiredDialog.showResetDialog(manager, applyCb, revertCb, revertCb);
                 } else if (preference instanceof RingtonePref
-                        && (RingtonePref.class.cast(preference) != null)
                         && (ringtoneKey.equals(key))) {
                     // A ringtone click does not confirm anything yet. The listener installed here
                     // shows the dialog once a new value is picked, and it keeps the current value
                     // for reverting.
-                    final RingtonePref pref = RingtonePref.class.cast(preference);
+                    final RingtonePref pref = (RingtonePref) preference;
                     pref.dialogListener.deviceAddress = callback.deviceAddress;
                     final ApplyEffectListener applyCb = new ApplyEffectListener(key, callback);
                     pref.setOnPreferenceChangeListener(

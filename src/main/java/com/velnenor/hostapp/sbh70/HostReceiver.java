@@ -37,7 +37,7 @@ public final class HostReceiver extends StateUpdateReceiver {
             // BatteryMonitor's alarm: the answer reaches BatteryMonitor, which sets the next one.
             final GaiaClient client = GaiaClient.getInstance(intent.getCharSequenceExtra("address"));
             if (client != null && client.isOpened()) {
-                client.send(656130);
+                client.send(GaiaClient.ACTION_GET_BATTERY_LEVEL);
             }
         } else if (BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED.equals(action)) {
             final BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);

@@ -48,12 +48,12 @@ final class RevertPrefListener implements
     public void onCancel(final DialogInterface dialog) {
         final Preference pref = (Preference) prefRef.get();
         if (pref instanceof LedPatternPref) {
-            final LedPatternPref ledPref = LedPatternPref.class.cast(pref);
+            final LedPatternPref ledPref = (LedPatternPref) pref;
             // This assumes the checkbox was toggled exactly once since the dialog opened. Flipping
             // it restores the earlier state.
             ledPref.setChecked(!ledPref.isChecked());
         } else if (pref instanceof RingtonePref) {
-            final RingtonePref tonePref = RingtonePref.class.cast(pref);
+            final RingtonePref tonePref = (RingtonePref) pref;
             // A null original value clears the ringtone value.
             tonePref.setValue(originalValue == null ? null : originalValue.toString());
         }

@@ -23,16 +23,17 @@ final class RingtoneChangeListener implements Preference.OnPreferenceChangeListe
 
     /**
      * Creates a new listener.
-     * @param mMgr A support-library manager for dialogs.
-     * @param mReq The listener that receives the desired value and applies it on confirmation.
-     * @param mVal The original value, to compare and revert in case of lacking reset confirmation.
+     * @param fragmentManager A support-library manager for dialogs.
+     * @param applyListener The listener that receives the desired value and applies it on
+     *                      confirmation.
+     * @param value The original value, to compare and revert in case of lacking reset confirmation.
      */
-    RingtoneChangeListener(final FragmentManager mMgr,
-                           final ApplyEffectListener mReq,
-                           final CharSequence mVal) {
-        manager = mMgr;
-        request = mReq;
-        originalValue = mVal;
+    RingtoneChangeListener(final FragmentManager fragmentManager,
+                           final ApplyEffectListener applyListener,
+                           final CharSequence value) {
+        manager = fragmentManager;
+        request = applyListener;
+        originalValue = value;
     }
 
     @Override

@@ -120,8 +120,7 @@ public class RingtonePref extends ListPreference {
             builder.P.mViewLayoutResId = 0;
             builder.P.mViewSpacingSpecified = false;
         } else {
-            CharSequence message = getDialogMessage();
-            builder.P.mMessage = message;
+            builder.P.mMessage = getDialogMessage();
         }
 
         // Register through reflection so that onActivityDestroy() is called.

@@ -44,7 +44,7 @@ public final class RingtoneSelectionListener implements DialogInterface.OnClickL
     @Override
     public boolean handleMessage(Message m) {
         GaiaClient client = GaiaClient.getInstance(deviceAddress);
-        client.send(655881, Byte.valueOf(selectedValue));
+        client.send(GaiaClient.ACTION_PLAY_TONE, Byte.valueOf(selectedValue));
         return true;
     }
 
