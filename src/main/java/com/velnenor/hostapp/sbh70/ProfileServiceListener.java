@@ -51,7 +51,7 @@ final class ProfileServiceListener implements BluetoothProfile.ServiceListener {
     }
 
     @Override
-    public void onServiceDisconnected(final int state) {
+    public void onServiceDisconnected(final int profile) {
     }
 
 }

@@ -26,9 +26,9 @@ final class ResetImageRunnable implements Runnable {
 
     @Override
     public void run() {
-        final ImageSwitcher positiveSwitcher = (ImageSwitcher) switcherRef.get();
-        if (positiveSwitcher != null) {
-            positiveSwitcher.setImageResource(R.drawable.icon_pairing_done_outlined);
+        final ImageSwitcher switcher = (ImageSwitcher) switcherRef.get();
+        if (switcher != null) {
+            switcher.setImageResource(R.drawable.icon_pairing_done_outlined);
         }
         // After running, the reference is nulled. Each instance must be posted only once.
         switcherRef.clear();

@@ -30,7 +30,6 @@ final class SetupClickListener implements View.OnClickListener {
         } else if (id == R.id.btn_setup2_skip) {
             activity.finishSetup();
         } else if (id == R.id.btn_setup) {
-            final SetupActivity activity = this.activity;
             // btn_setup exists on pages 0 and 2. Welcome moves to pairing and completed finishes,
             // while other pages ignore it.
             final int index = activity.viewPager.getCurrentItem();

@@ -34,7 +34,7 @@ final class SetupPagerAdapter extends PagerAdapter {
     /**
      * -1 means no page has been animated yet.
      */
-    private int lastState = -1;
+    private int lastPosition = -1;
 
     private final View[] pageViews;
 
@@ -53,7 +53,6 @@ final class SetupPagerAdapter extends PagerAdapter {
     public Object instantiateItem(final ViewGroup container, final int position) {
         final View[] pages = pageViews;
         if (pages[position] == null) {
-            final LayoutInflater inflater = this.inflater;
             // Position 1 is pairing and 2 is completed. Any other position inflates the welcome
             // layout.
             final int layoutId = position == 1 ? R.layout.fragment_setup2_pairing
@@ -73,7 +72,8 @@ final class SetupPagerAdapter extends PagerAdapter {
                 final ImageSwitcher imageSwitcher = (ImageSwitcher) view.findViewById(R.id.pairing_anim);
                 imageSwitcher.setInAnimation(ctx, R.anim.long_fade_in);
                 imageSwitcher.setOutAnimation(ctx, R.anim.long_fade_out);
-                // The factory must be set before a() calls setImageResource on this switcher.
+                // The factory must be set before setPrimaryItem calls setImageResource on this
+                // switcher.
                 imageSwitcher.setFactory(new ImageViewFactory(ctx));
             }
             // A cached view is returned without being added again. Only destroyItem clears the
@@ -127,17 +127,17 @@ final class SetupPagerAdapter extends PagerAdapter {
                     && prevStatus == BluetoothProfile.STATE_CONNECTING) {
                 statusView.setText(R.string.setup_status_error);
                 clickable = true;
-            } else if (newStatus == 806914) {
+            } else if (newStatus == RemoteState.SOCKET_OPENING) {
                 statusView.setText(R.string.setup_status_initializing);
-            } else if (newStatus == 806915) {
+            } else if (newStatus == RemoteState.SOCKET_OPENED) {
                 statusView.setText(R.string.setup_status_connected);
                 clickable = true;
             } else if (RemoteState.isErrorOpening(newStatus)) {
                 clickable = true;
-                // The refused and timed-out texts cover 843793 and 843809. Other opening errors
-                // use the generic error text.
-                statusView.setText(newStatus == 843793
-                        ? R.string.setup_status_error_refused : newStatus == 843809
+                // The refused and timed-out texts cover OPENING_REFUSED and OPENING_TIMED_OUT.
+                // Other opening errors use the generic error text.
+                statusView.setText(newStatus == RemoteState.OPENING_REFUSED
+                        ? R.string.setup_status_error_refused : newStatus == RemoteState.OPENING_TIMED_OUT
                         ? R.string.setup_status_error_timed_out :
                         R.string.setup_status_error);
             } else {
@@ -151,8 +151,8 @@ final class SetupPagerAdapter extends PagerAdapter {
             }
             // The stored status may be the rewritten BOND_BONDING rather than the value passed in.
             statusView.setTag(Integer.valueOf(newStatus));
-            ((TextView) pairingPage.findViewById(R.id.btn_setup2_manual)).setEnabled(clickable);
-            ((TextView) pairingPage.findViewById(R.id.btn_setup2_skip)).setEnabled(clickable);
+            pairingPage.findViewById(R.id.btn_setup2_manual).setEnabled(clickable);
+            pairingPage.findViewById(R.id.btn_setup2_skip).setEnabled(clickable);
         }
     }
 
@@ -160,12 +160,10 @@ final class SetupPagerAdapter extends PagerAdapter {
     public void setPrimaryItem(final int position, final Object item) {
         // The whole body is skipped when notUserAMonkey is false.
         if (DeviceUtil.notUserAMonkey) {
-            final int index = position;
-            final int prevState = this.lastState;
             // This runs once per change of position, and repeated calls for the same position do
             // nothing. An ImageView here must hold an AnimationDrawable, or the cast fails.
-            if (prevState != index && (item instanceof View)) {
-                this.lastState = index;
+            if (lastPosition != position && (item instanceof View)) {
+                lastPosition = position;
                 final View animView = ((View) item).findViewById(R.id.pairing_anim);
                 if (animView instanceof ImageView) {
                     final Drawable drawable = ((ImageView) animView).getDrawable();

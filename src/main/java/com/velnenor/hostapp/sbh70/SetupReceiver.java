@@ -39,8 +39,8 @@ final class SetupReceiver extends StateUpdateReceiver {
     public void onReceive(final Context context, final Intent intent) {
         final SetupActivity act = (SetupActivity) activityRef.get();
         if (act != null) {
-            final String str = intent.getAction();
-            if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(str)) {
+            final String action = intent.getAction();
+            if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
                 // A missing extra yields Integer.MIN_VALUE.
                 final int current = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE,
                         Integer.MIN_VALUE);
@@ -48,15 +48,14 @@ final class SetupReceiver extends StateUpdateReceiver {
                         Integer.MIN_VALUE);
                 final BluetoothDevice device =
                         intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                final String address = device.getAddress();
-                lastState = act.updateState(address, current, previous);
-            } else if (BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED.equals(str)) {
+                lastState = act.updateState(device.getAddress(), current, previous);
+            } else if (BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED.equals(action)) {
                 final int current = intent.getIntExtra(BluetoothA2dp.EXTRA_STATE,
                         Integer.MIN_VALUE);
                 final int previous = intent.getIntExtra(BluetoothA2dp.EXTRA_PREVIOUS_STATE,
                         Integer.MIN_VALUE);
                 // A connected supported model skips straight to a page. An unsupported one is
-                // reported with 843777 as the current state and the connected state as the
+                // reported with ERROR_OPENING as the current state and the connected state as the
                 // previous one.
                 if (current == BluetoothA2dp.STATE_CONNECTED) {
                     final BluetoothDevice device =
@@ -64,7 +63,8 @@ final class SetupReceiver extends StateUpdateReceiver {
                     if (DeviceModels.isSupportedModel(device.getName())) {
                         act.handleConnectedDevice(device);
                     } else {
-                        lastState = act.updateState(device.getAddress(), 843777, current);
+                        lastState = act.updateState(device.getAddress(), RemoteState.ERROR_OPENING,
+                                current);
                     }
                 } else {
                     final BluetoothDevice device =

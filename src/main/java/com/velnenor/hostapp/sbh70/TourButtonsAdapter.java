@@ -28,40 +28,39 @@ final class TourButtonsAdapter extends PagerAdapter {
     public Object instantiateItem(ViewGroup container, int position) {
         final Context context = container.getContext();
         final LayoutInflater inflater = LayoutInflater.from(context);
-        final TextView fragment = (TextView) inflater.inflate(
+        final TextView page = (TextView) inflater.inflate(
                 R.layout.fragment_tour_buttons, container, false);
-        AnimationDrawable animation = null;
 
         // Positions 0 and 2 share the press animation, and positions 1 and 4 share the long-press
         // animation.
         switch (position) {
             case 0:
-                fragment.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.anim_mfb_press, 0, 0);
-                fragment.setText(R.string.tour1_body1);
+                page.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.anim_mfb_press, 0, 0);
+                page.setText(R.string.tour1_body1);
                 break;
             case 1:
-                fragment.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.anim_mfb_long_press, 0, 0);
-                fragment.setText(R.string.tour1_body2);
+                page.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.anim_mfb_long_press, 0, 0);
+                page.setText(R.string.tour1_body2);
                 break;
             case 2:
-                fragment.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.anim_mfb_press, 0, 0);
-                fragment.setText(R.string.tour2_body1);
+                page.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.anim_mfb_press, 0, 0);
+                page.setText(R.string.tour2_body1);
                 break;
             case 3:
-                fragment.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.anim_media_skip, 0, 0);
-                fragment.setText(R.string.tour2_body2);
+                page.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.anim_media_skip, 0, 0);
+                page.setText(R.string.tour2_body2);
                 break;
             case 4:
-                fragment.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.anim_mfb_long_press, 0, 0);
-                fragment.setText(R.string.tour4_body1);
+                page.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.anim_mfb_long_press, 0, 0);
+                page.setText(R.string.tour4_body1);
                 break;
         }
 
         // Every inflated page starts stopped. Only the page passed to setPrimaryItem animates.
-        animation = (AnimationDrawable) fragment.getCompoundDrawables()[1];
+        final AnimationDrawable animation = (AnimationDrawable) page.getCompoundDrawables()[1];
         animation.stop();
-        container.addView(fragment);
-        return fragment;
+        container.addView(page);
+        return page;
     }
 
     /** Starts the animation of the newly shown page and stops the previous one. */
@@ -75,8 +74,8 @@ final class TourButtonsAdapter extends PagerAdapter {
             if (currentAnimation != null) {
                 currentAnimation.stop();
             }
-            final TextView fragment = (TextView) object;
-            final AnimationDrawable animation = (AnimationDrawable) fragment.getCompoundDrawables()[1];
+            final TextView page = (TextView) object;
+            final AnimationDrawable animation = (AnimationDrawable) page.getCompoundDrawables()[1];
             animation.start();
 
             currentPosition = position;

@@ -15,29 +15,29 @@ final class TourTitlesAdapter extends PagerAdapter {
     public Object instantiateItem(ViewGroup container, int position) {
         final Context context = container.getContext();
         final LayoutInflater inflater = LayoutInflater.from(context);
-        final TextView fragment = (TextView) inflater.inflate(
+        final TextView page = (TextView) inflater.inflate(
                 R.layout.fragment_tour_title, container, false);
 
         // Positions 0, 1 and 2 use the tour1, tour2 and tour4 titles. The page index is not the
         // number in the string name.
         switch (position) {
             case 0:
-                fragment.setText(R.string.tour1_title);
+                page.setText(R.string.tour1_title);
                 break;
             case 1:
-                fragment.setText(R.string.tour2_title);
+                page.setText(R.string.tour2_title);
                 break;
             case 2:
-                fragment.setText(R.string.tour4_title);
+                page.setText(R.string.tour4_title);
                 break;
         }
-        container.addView(fragment);
-        return fragment;
+        container.addView(page);
+        return page;
     }
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        // Removes the object only when it is a View, which is what a(ViewGroup, int) returns.
+        // Removes the object only when it is a View, which is what instantiateItem returns.
         if (object instanceof View) {
             container.removeView((View) object);
         }

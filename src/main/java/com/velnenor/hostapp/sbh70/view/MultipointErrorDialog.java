@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
@@ -54,7 +53,7 @@ public final class MultipointErrorDialog extends DialogFragment implements Dialo
     @Override
     public void onClick(DialogInterface dialog, int which) {
         Context context = getActivity().getApplicationContext();
-        Intent open = HeadsetService.createOpenIntent(context, getArguments().getCharSequence("address"));
-        context.startService(open);
+        context.startService(
+                HeadsetService.createOpenIntent(context, getArguments().getCharSequence("address")));
     }
 }

@@ -69,8 +69,7 @@ public final class PairingDialog extends DialogFragment implements DialogInterfa
     @Override
     public void onClick(DialogInterface dialog, int which) {
         dismiss();
-        Intent settingIntent = new Intent(Settings.ACTION_BLUETOOTH_SETTINGS);
-        startActivity(settingIntent);
+        startActivity(new Intent(Settings.ACTION_BLUETOOTH_SETTINGS));
     }
 
     @Override
@@ -78,8 +77,7 @@ public final class PairingDialog extends DialogFragment implements DialogInterfa
         dismiss();
         // Only the settings button starts the settings activity.
         if (v.getId() == R.id.btn_setup_bluetooth) {
-            Intent settingIntent = new Intent(Settings.ACTION_BLUETOOTH_SETTINGS);
-            startActivity(settingIntent);
+            startActivity(new Intent(Settings.ACTION_BLUETOOTH_SETTINGS));
         }
     }
 }
