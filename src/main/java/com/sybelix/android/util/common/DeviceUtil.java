@@ -22,30 +22,9 @@ public final class DeviceUtil {
    public static final boolean notUserAMonkey;
 
    static {
-      boolean notMonkey;
-      if(!ActivityManager.isUserAMonkey()) {
-         notMonkey = true;
-      } else {
-         notMonkey = false;
-      }
-
-      notUserAMonkey = notMonkey;
-      int inAnim;
-      if(notUserAMonkey) {
-         inAnim = R.anim.slide_in_right;
-      } else {
-         inAnim = 0;
-      }
-
-      slideInAnim = inAnim;
-      int outAnim;
-      if(notUserAMonkey) {
-         outAnim = R.anim.slide_out_left;
-      } else {
-         outAnim = 0;
-      }
-
-      slideOutAnim = outAnim;
+      notUserAMonkey = !ActivityManager.isUserAMonkey();
+      slideInAnim = notUserAMonkey ? R.anim.slide_in_right : 0;
+      slideOutAnim = notUserAMonkey ? R.anim.slide_out_left : 0;
       chinaTimeZones = new String[]{"Asia/Chongqing", "Asia/Chungking", "Asia/Harbin", "Asia/Shanghai", "Asia/Urumqi", "PRC"};
    }
 
@@ -91,16 +70,8 @@ public final class DeviceUtil {
    }
 
    public static boolean canHandleIntent(Context context, Intent intent) {
-      boolean canHandle;
-      // Flag 65536 is MATCH_DEFAULT_ONLY, so only activities that accept the default category
-      // count.
-      if(context.getPackageManager().queryIntentActivities(intent, 65536).size() > 0) {
-         canHandle = true;
-      } else {
-         canHandle = false;
-      }
-
-      return canHandle;
+      // MATCH_DEFAULT_ONLY means only activities that accept the default category count.
+      return context.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).size() > 0;
    }
 
    /**
@@ -108,7 +79,7 @@ public final class DeviceUtil {
     * wins.
     */
    public static boolean isInChina(Context context) {
-      TelephonyManager telephony = (TelephonyManager)context.getSystemService("phone");
+      TelephonyManager telephony = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
       boolean inChina;
       String countryIso;
       if(telephony != null) {
@@ -144,22 +115,19 @@ public final class DeviceUtil {
     * Returns false only when the name is not found. The exception message is read and discarded.
     */
    public static boolean isPackageInstalled(Context context, String packageName) {
-      boolean installed;
       Object error;
       lookup: {
          try {
-            context.getPackageManager().getApplicationInfo(packageName, 128);
+            context.getPackageManager().getApplicationInfo(packageName, PackageManager.GET_META_DATA);
          } catch (PackageManager.NameNotFoundException notFound) {
             error = notFound;
             break lookup;
          }
 
-         installed = true;
-         return installed;
+         return true;
       }
 
       ((PackageManager.NameNotFoundException)error).getMessage();
-      installed = false;
-      return installed;
+      return false;
    }
 }
