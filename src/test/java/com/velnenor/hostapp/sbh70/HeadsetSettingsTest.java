@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 4, the settings page over the link, and the rules of its callback and changes. */
+/** The settings page over the link, and the rules of its callback and changes. */
 @RunWith(RobolectricTestRunner.class)
 public class HeadsetSettingsTest extends HomeTestBase {
 

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3, the home screen's tabs and status page, and the status page's rules. */
+/** The home screen's tabs and status page, and the status page's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest extends HomeTestBase {
 

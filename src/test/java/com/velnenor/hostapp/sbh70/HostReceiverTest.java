@@ -34,7 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 5: the manifest receiver, fed through the system's broadcasts. */
+/** The manifest receiver, fed through the system's broadcasts. */
 @RunWith(RobolectricTestRunner.class)
 public class HostReceiverTest extends HomeTestBase {
     /** The events that reach BatteryNotification.SHARED_STATE. */

@@ -52,7 +52,7 @@ public class SetupWizardTest {
         app = rig.host.app;
     }
 
-    /** Job: welcome, pairing as the broadcasts tell, the headset's link opened, tour, then home. */
+    /** Welcome, pairing as the broadcasts tell, the headset's link opened, tour, then home. */
     @Test
     public void wizardPairsTheHeadsetOpensItsLinkAndGoesOnToTheTourThenHome() throws Exception {
         shadowOf(rig.a2dp).removeDevice(rig.device);

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class TourTest {
 
-    /** Job: the tour pages through its five button pages with their titles, then goes home. */
+    /** The tour pages through its five button pages with their titles, then goes home. */
     @Test
     public void tourShowsTheButtonPagesUnderTheirTitlesThenGoesHome() {
         new AndroidHost();

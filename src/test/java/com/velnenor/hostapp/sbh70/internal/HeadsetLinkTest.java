@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** The link job: HeadsetService opens the headset's link, BatteryMonitor reads it and reports the battery. */
+/** The link: HeadsetService opens the headset's link, BatteryMonitor reads it and reports the battery. */
 @RunWith(RobolectricTestRunner.class)
 public class HeadsetLinkTest {
 
