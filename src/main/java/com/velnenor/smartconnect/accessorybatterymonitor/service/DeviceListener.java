@@ -7,7 +7,7 @@ public abstract class DeviceListener {
     /**
      * Callers pass computeRange().low and remainingCharge().
      */
-    public abstract void onLevelChanged(int levelPercent, long talkTimeSeconds, long standbySeconds);
+    public abstract void onLevelChanged(int levelPercent, long talkTimeSeconds, long standbyTimeSeconds);
 
     public abstract void onDeviceRemoved();
 }
